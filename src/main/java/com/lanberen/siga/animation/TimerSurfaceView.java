@@ -1,0 +1,107 @@
+package com.lanberen.siga.animation;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+
+public class TimerSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
+
+    private int width;
+    private int height;
+    private Paint tailPaint;
+    private float angle;
+    private int perimeterWidth = 26;
+    private int pointWidth = 12;
+
+    public TimerSurfaceView(Context context) {
+        super(context);
+
+        getHolder().addCallback(this);
+
+        angle = 450;
+        tailPaint = new Paint();
+        tailPaint.setColor(Color.WHITE);
+        tailPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
+        tailPaint.setAlpha(255);
+    }
+
+    @Override
+    public void surfaceCreated(SurfaceHolder surfaceHolder) {
+        // A new drawing thread starts each time a surface is created.
+        TimerAnimationLoop tal = new TimerAnimationLoop(getHolder(), this);
+        tal.setRunning(true);
+        tal.start();
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
+
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        // The size comes from the parent view, not from this view.
+        width = ((View)this.getParent()).getWidth();
+        height = ((View)this.getParent()).getHeight();
+
+        // Clear to transparent so the previous frame leaves no trail.
+        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+
+        /**
+         * Draw moving circle and comet tail
+         */
+
+        float x;
+        float y;
+        Paint circlePaint = new Paint();
+        circlePaint.setColor(Color.WHITE);
+        circlePaint.setAntiAlias(true);
+
+        int numberOfPoints = 100;
+        // The path runs perimeterWidth inside the edge, on the perimeter ring.
+        int radius = width / 2 - perimeterWidth;
+        x = width / 2 + radius * (float)Math.cos(degreesToRadians(angle));
+        // Angles are in degrees. 450 is 90 plus a full turn, which is directly below centre
+        // because screen y grows downwards.
+        y = height / 2 + radius * (float)Math.sin(degreesToRadians(angle));
+        if (angle <= 90) {
+            angle = 450;
+        }
+        angle += 0.1;
+        for (int i = 0; i < numberOfPoints; i++) {
+            // Alpha rises from 0 at i = 0 to 252 at i = 99, so the tail fades out toward its
+            // start.
+            tailPaint.setAlpha(0 + (int)(i * 2.55f));
+            // Points are 0.5 degrees apart, so the tail spans 49.5 degrees ahead of angle.
+            x = width / 2 + radius * (float)Math.cos(degreesToRadians(angle + 0.5f * (float)i));
+            y = height / 2 + radius * (float)Math.sin(degreesToRadians(angle + 0.5f * (float)i));
+            canvas.drawCircle(x, y, pointWidth, tailPaint);
+        }
+
+        /**
+         * Draw perimeter circle
+         */
+
+        circlePaint.setStyle(Paint.Style.STROKE);
+        circlePaint.setFlags(Paint.ANTI_ALIAS_FLAG);
+        circlePaint.setAlpha(140);
+        circlePaint.setStrokeWidth(perimeterWidth);
+
+        canvas.drawCircle(width / 2, height / 2, width / 2 - perimeterWidth, circlePaint);
+
+    }
+
+    private float degreesToRadians(float degrees) {
+        return (float)(degrees * Math.PI / 180f);
+    }
+}

@@ -1,0 +1,24 @@
+package com.lanberen.siga.reciever;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.lanberen.siga.model.Status;
+import com.lanberen.siga.persistance.datasource.SharedPreferencesDS;
+import com.lanberen.siga.service.LocationService;
+
+public class BootCompletedReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Status status = SharedPreferencesDS.getDriverStatus(context);
+
+        // After boot, the location service is restarted only when the stored driver status is
+        // neither 2 nor 0.
+        if (status.getStatus() != 2 && status.getStatus() != 0) {
+            Intent startIntent = new Intent(context, LocationService.class);
+            context.startService(startIntent);
+        }
+    }
+}

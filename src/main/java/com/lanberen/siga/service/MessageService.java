@@ -1,0 +1,77 @@
+package com.lanberen.siga.service;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+
+import androidx.core.app.NotificationCompat;
+
+import com.lanberen.siga.R;
+import com.lanberen.siga.model.Message;
+import com.lanberen.siga.persistance.dao.MessageDao;
+import com.lanberen.siga.ui.activities.ChatMessageActivity;
+
+import java.util.Map;
+
+public class MessageService {
+
+    private Context context;
+
+    public MessageService(Context context){
+        this.context = context;
+    }
+
+    /**
+     * The arrival time is stamped before saving, so the stored message carries local receive time,
+     * not send time.
+     */
+    public void onMessageReceived(Message message){
+        message.setDateReceived(System.currentTimeMillis());
+        MessageDao messageDao = new MessageDao();
+        messageDao.saveMessage(context, message);
+        sendNotification(message.getSender(), message.getBody(), null);
+    }
+
+    public void onMessageReceived(String sender, String body, Map<String, String> data){
+        sendNotification(sender, body, data);
+    }
+
+    /**
+     * Create and show a notification for a received message that opens its chat.
+     *
+     */
+    private void sendNotification(String content, String body, Map<String, String> data) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        Intent intent = new Intent(context, ChatMessageActivity.class);
+        // All extras come from data; a missing key becomes a null extra.
+        intent.putExtra("chatName",data.get("chatName"));
+        intent.putExtra("chatId",data.get("chatId"));
+        intent.putExtra("chatDate",data.get("chatDate"));
+        intent.putExtra("chatDateLastMessage", data.get("chatDateLastMessage"));
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // Extras do not distinguish PendingIntents. With request code 0 and FLAG_CANCEL_CURRENT,
+        // each new message cancels the intent held by earlier notifications, so only the latest
+        // one opens its chat.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0 /* Request code */, intent,
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(context)
+                        .setSmallIcon(R.drawable.ic_notification_message)
+                        .setContentTitle(content)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
+                        .setContentText(body)
+                        .setAutoCancel(true)
+                        .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+
+        notificationBuilder.setContentIntent(pendingIntent);
+
+        // notificationId must parse as an int or Integer.valueOf throws. Reusing an id replaces
+        // that earlier notification.
+        notificationManager.notify(Integer.valueOf(data.get("notificationId")), notificationBuilder.build());
+    }
+    
+}
