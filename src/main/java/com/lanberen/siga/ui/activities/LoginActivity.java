@@ -167,7 +167,7 @@ public class LoginActivity extends Activity implements FingerprintHelper.Fingerp
 
         register.setOnClickListener(v -> showUserTermsDialog(OPEN_REGISTER_ACTIVITY, null));
 
-        passwordText.setOnClickListener(v -> startActivity(new Intent(LoginActivity.this, AccountRecoveryWebViewActivity.class)));
+        passwordText.setOnClickListener(v -> startActivity(new Intent(LoginActivity.this, PasswordActivity.class)));
     }
 
     private void setEnableInputPassword(boolean enabled) {

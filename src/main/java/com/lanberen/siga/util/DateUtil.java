@@ -1,0 +1,53 @@
+package com.lanberen.siga.util;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+/**
+ * Date texts shown on screen, and the parse of the denouncement date and hour fields.
+ */
+public class DateUtil {
+
+    /**
+     * The form getTextDayAndMonthAndYear and getTextHourAndMinute write, joined with one space.
+     */
+    private static final String DATE_HOUR_PATTERN = "dd/MM/yyyy HH:mm";
+
+    /**
+     * Hour and minute in 24 hour form, e.g. "08:05".
+     */
+    public static String getTextHourAndMinute(Calendar calendar) {
+        return String.format(Locale.US, "%02d:%02d",
+                calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
+    }
+
+    /**
+     * Day and month of the calendar's date, e.g. "24/12".
+     */
+    public static String getTextDayAndMonth(Calendar calendar) {
+        return new SimpleDateFormat("dd/MM", Locale.US).format(calendar.getTime());
+    }
+
+    /**
+     * Day, month and year as "dd/MM/yyyy" from the calendar's fields as they are. The MONTH field
+     * is written without adding one, so callers store the month already counted from one (see
+     * DenouncementActivityV2).
+     */
+    public static String getTextDayAndMonthAndYear(Calendar calendar) {
+        return String.format(Locale.US, "%02d/%02d/%04d", calendar.get(Calendar.DAY_OF_MONTH),
+                calendar.get(Calendar.MONTH), calendar.get(Calendar.YEAR));
+    }
+
+    /**
+     * Milliseconds of a "dd/MM/yyyy HH:mm" text in the default time zone.
+     */
+    public static long stringToLong(String date) {
+        try {
+            return new SimpleDateFormat(DATE_HOUR_PATTERN, Locale.US).parse(date).getTime();
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("Not a date in the form " + DATE_HOUR_PATTERN + ": " + date, e);
+        }
+    }
+}
