@@ -50,15 +50,16 @@ public class FileManager {
     }
 
     /**
-     * Names of the files at the top of the assets, in the order AssetManager lists them; folders
-     * (such as fonts) are left out. Null when the assets cannot be listed.
+     * Names of the files at the top of the assets (such as userTerms_22.txt), in the order
+     * AssetManager lists them; folders (such as fonts) and what is inside them are left out. Null
+     * when the assets cannot be listed.
      */
     public static String[] getFilesFromAssets(Context context) {
         AssetManager assets = context.getAssets();
         try {
             List<String> files = new ArrayList<>();
             for (String name : assets.list("")) {
-                if (isFile(assets, name)) {
+                if (!name.contains("/") && isFile(assets, name)) {
                     files.add(name);
                 }
             }

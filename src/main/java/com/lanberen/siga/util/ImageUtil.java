@@ -11,9 +11,13 @@ import android.graphics.Rect;
 
 import com.squareup.picasso.Picasso;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Image helpers: the shared Picasso instance, px/dp conversion, bitmaps and their bytes, and the
@@ -87,7 +91,7 @@ public class ImageUtil {
      * The image file at path, decoded and compressed again as JPEG.
      */
     public static byte[] imageToBytesCompressed(String path) {
-        Bitmap bitmap = BitmapFactory.decodeFile(path);
+        Bitmap bitmap = decodeFile(new File(path));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, COMPRESS_QUALITY, out);
         return out.toByteArray();
@@ -101,7 +105,18 @@ public class ImageUtil {
         if (!file.isFile()) {
             throw new FileNotFoundException(file.getPath());
         }
-        return BitmapFactory.decodeFile(file.getPath());
+        return decodeFile(file);
+    }
+
+    /**
+     * Null when the file is missing or is not an image.
+     */
+    private static Bitmap decodeFile(File file) {
+        try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
+            return BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /**
