@@ -49,7 +49,7 @@ import rx.Subscriber;
  */
 public class SigaRestApi {
 
-    private static String url = "https://api.example";
+    private static String url = System.getProperty("siga.api.url", "https://api.example");
     private static Gson gson = new Gson();
     private static RestTemplate restTemplate;
     /**
@@ -507,7 +507,7 @@ public class SigaRestApi {
                 urlVariables.put("query", term);
                 urlVariables.put("allowAutoAssociating", true);
 
-                ResponseEntity<Account[]> response = restTemplate.exchange("https://api.example/api/accounts?query={query}&allowAutoAssociating={allowAutoAssociating}",
+                ResponseEntity<Account[]> response = restTemplate.exchange(url + "/api/accounts?query={query}&allowAutoAssociating={allowAutoAssociating}",
                         HttpMethod.GET,
                         registerEntity,
                         Account[].class,
@@ -566,9 +566,9 @@ public class SigaRestApi {
      * Only the last entry of the app's terms list is sent. An empty list gives index -1, and a
      * null app throws. Both are reported through onError.
      */
-    public static Observable<ResponseEntity> updateUserTermsMotorist(Context context, Motorist motorist) {
+    public static Observable<ResponseEntity<Motorist>> updateUserTermsMotorist(Context context, Motorist motorist) {
 
-        return Observable.create((Subscriber<? super ResponseEntity> subscriber) -> {
+        return Observable.create((Subscriber<? super ResponseEntity<Motorist>> subscriber) -> {
             try {
                 HttpHeaders headers = new HttpHeaders();
                 headers.add("Content-Type", "application/json");
@@ -613,9 +613,9 @@ public class SigaRestApi {
      * PATCHes the motorist with optional files. Null files are left out, so only the "motorist"
      * part may be sent.
      */
-    public static Observable<ResponseEntity> updateProfileMotorist(Context context, Motorist motorist, File profileImage, File document) {
+    public static Observable<ResponseEntity<Motorist>> updateProfileMotorist(Context context, Motorist motorist, File profileImage, File document) {
 
-        return Observable.create((Subscriber<? super ResponseEntity> subscriber) -> {
+        return Observable.create((Subscriber<? super ResponseEntity<Motorist>> subscriber) -> {
             try {
                 HttpHeaders headers = new HttpHeaders();
                 headers.add("x-auth-token", UserService.getToken(context));
@@ -665,9 +665,9 @@ public class SigaRestApi {
      * Sent without a token, with the motorist's app object as the body. HTTP errors come out as an
      * item carrying the response body and status instead of as onError.
      */
-    public static Observable<ResponseEntity> login(Motorist motorist, Context context) {
+    public static Observable<ResponseEntity<Motorist>> login(Motorist motorist, Context context) {
 
-        return Observable.create((Subscriber<? super ResponseEntity> subscriber) -> {
+        return Observable.create((Subscriber<? super ResponseEntity<Motorist>> subscriber) -> {
             try {
                 HttpHeaders headers = new HttpHeaders();
                 headers.add("Content-Type", "application/json");

@@ -33,7 +33,7 @@ public class RecordService {
 
     public void sendRecord(){
 
-        Observable<ResponseEntity> response = SigaRestApi.createRecord(record, context);
+        Observable<ResponseEntity<Record>> response = SigaRestApi.createRecord(record, context);
 
         // The request runs on the io scheduler, while the handlers run on the main thread because
         // they show a dialog and broadcast.

@@ -530,7 +530,7 @@ public class StatusDialog {
 
         if (disassociate) {
             Motorist motorist = SharedPreferencesDS.getMotorist(context);
-            List<String> subscribersToDisassociate = motorist.getSubscribers();
+            List<Subscriber> subscribersToDisassociate = motorist.getSubscribers();
 
             // A motorist with no subscriber list has nothing to disassociate.
             if (subscribersToDisassociate == null) return;
