@@ -695,10 +695,10 @@ public class SigaRestApi {
                 // HTTP errors are delivered as responses carrying the status and body
                 if(e instanceof HttpClientErrorException) {
                     HttpClientErrorException ex = ((HttpClientErrorException) e);
-                    subscriber.onNext(new ResponseEntity(ex.getResponseBodyAsString(), ex.getStatusCode()));
+                    subscriber.onNext((ResponseEntity<Motorist>) new ResponseEntity(ex.getResponseBodyAsString(), ex.getStatusCode()));
                 } else if(e instanceof HttpServerErrorException) {
                     HttpServerErrorException ex = ((HttpServerErrorException) e);
-                    subscriber.onNext(new ResponseEntity(ex.getResponseBodyAsString(), ex.getStatusCode()));
+                    subscriber.onNext((ResponseEntity<Motorist>) new ResponseEntity(ex.getResponseBodyAsString(), ex.getStatusCode()));
                 } else {
                     subscriber.onError(e);
                 }

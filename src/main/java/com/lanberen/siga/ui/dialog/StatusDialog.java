@@ -23,6 +23,7 @@ import com.lanberen.siga.R;
 import com.lanberen.siga.api.SigaRestApi;
 import com.lanberen.siga.model.Motorist;
 import com.lanberen.siga.model.Status;
+import com.lanberen.siga.model.Subscriber;
 import com.lanberen.siga.persistance.datasource.SharedPreferencesDS;
 import com.lanberen.siga.service.LocationService;
 import com.lanberen.siga.ui.fragments.LogFragment;
