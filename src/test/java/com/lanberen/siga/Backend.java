@@ -1,0 +1,102 @@
+package com.lanberen.siga;
+
+import android.content.Context;
+
+import com.lanberen.siga.api.SigaRestApi;
+import com.lanberen.siga.model.App;
+import com.lanberen.siga.model.Credentials;
+import com.lanberen.siga.model.Motorist;
+import com.lanberen.siga.model.Terms;
+import com.lanberen.siga.service.UserService;
+import com.lanberen.siga.stubs.server.BackendServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.UUID;
+
+/**
+ * The backend stand-in for tests, on the port the build reserved and handed to the app as
+ * siga.api.url; started once per test JVM.
+ */
+public final class Backend {
+
+    public static final String PASSWORD = "secret-1";
+    private static BackendServer server;
+
+    private Backend() {
+    }
+
+    public static synchronized BackendServer server() {
+        if (server == null) {
+            String url = System.getProperty("siga.api.url");
+            try {
+                server = BackendServer.start(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return server;
+    }
+
+    /**
+     * A new motorist registered on the server through the app's REST client, with the terms of
+     * the asset accepted, not logged in.
+     */
+    public static Motorist registeredMotorist(Context context) {
+        server();
+        String name = "driver" + UUID.randomUUID().toString().substring(0, 8);
+        Motorist motorist = new Motorist();
+        motorist.setId(UUID.randomUUID());
+        motorist.setFirstName("Ana");
+        motorist.setLastName("Silva");
+        motorist.setEmail(name + "@example.com");
+        motorist.setCountry("BRASIL");
+        Credentials credentials = new Credentials();
+        credentials.setUsername(motorist.getEmail());
+        credentials.setPassword(PASSWORD);
+        motorist.setCredentials(credentials);
+        Terms terms = new Terms();
+        terms.setVersion(22);
+        terms.setDate(System.currentTimeMillis());
+        App app = new App();
+        app.addTerms(terms);
+        motorist.setApp(app);
+        motorist.setProfileImageFile(image(context, "profile"));
+        motorist.setDocumentImageFile(image(context, "document"));
+        SigaRestApi.register(context, motorist).toBlocking().first();
+        return motorist;
+    }
+
+    /**
+     * A registered motorist logged in through SigaRestApi.login, as after LoginActivity: token
+     * and motorist stored, logged-in flag set.
+     */
+    public static Motorist loggedInMotorist(Context context) {
+        Motorist motorist = registeredMotorist(context);
+        App app = new App();
+        app.setUsername(motorist.getEmail());
+        app.setPassword(PASSWORD);
+        app.setVersion(BuildConfig.VERSION_CODE);
+        motorist.setApp(app);
+        SigaRestApi.login(motorist, context).toBlocking().first();
+        UserService.setLoggedIn(context);
+        return UserService.getMotorist(context);
+    }
+
+    /**
+     * A small PNG file in the app's cache.
+     */
+    public static File image(Context context, String name) {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF2E7D32);
+        File file = new File(context.getCacheDir(), name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return file;
+    }
+}
