@@ -86,6 +86,28 @@ public final class Backend {
     }
 
     /**
+     * Runs the main looper (where RxAndroid and the stand-ins deliver) until the condition holds,
+     * while the app's io threads talk to the server; fails after 10 s.
+     */
+    public static void await(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met within 10 s");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
      * A small PNG file in the app's cache.
      */
     public static File image(Context context, String name) {
