@@ -6,6 +6,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.core.content.ContextCompat;
+
 import com.lanberen.siga.model.Status;
 import com.lanberen.siga.persistance.datasource.SharedPreferencesDS;
 import com.lanberen.siga.service.LocationService;
@@ -65,7 +67,7 @@ public class AlarmStartPositionigReceiver extends BroadcastReceiver {
         // If the service is not running, the status is sent once it reports that it has started.
         // Otherwise it is sent right away.
         if (!ServiceUtil.isServiceRunning("com.lanberen.siga.service.LocationService", context)) {
-            context.startService(new Intent(context, LocationService.class));
+            ContextCompat.startForegroundService(context, new Intent(context, LocationService.class));
 
             LocationService.setServiceStartedListener(() -> {
                 if (LocationService.getInstance() != null) {

@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.core.content.ContextCompat;
+
 import com.lanberen.siga.model.Status;
 import com.lanberen.siga.persistance.datasource.SharedPreferencesDS;
 import com.lanberen.siga.service.LocationService;
@@ -18,7 +20,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
         // neither 2 nor 0.
         if (status.getStatus() != 2 && status.getStatus() != 0) {
             Intent startIntent = new Intent(context, LocationService.class);
-            context.startService(startIntent);
+            ContextCompat.startForegroundService(context, startIntent);
         }
     }
 }

@@ -3,6 +3,8 @@ package com.lanberen.siga.rules;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.core.content.ContextCompat;
+
 import com.lanberen.siga.model.GPSCommand;
 import com.lanberen.siga.model.Status;
 import com.lanberen.siga.persistance.datasource.SharedPreferencesDS;
@@ -56,7 +58,7 @@ public class LocationStatusServiceRule {
         // skip sending when getInstance() is null.
         if (!ServiceUtil.isServiceRunning("com.lanberen.siga.service.LocationService", context)) {
             Intent intent = new Intent(context, LocationService.class);
-            context.startService(intent);
+            ContextCompat.startForegroundService(context, intent);
 
             LocationService.setServiceStartedListener(() -> {
                 if (LocationService.getInstance() != null) {

@@ -120,8 +120,8 @@ public class LocationService extends Service implements LocationListener, Google
         fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this);
         locationManager = (LocationManager)getSystemService(LOCATION_SERVICE);
         // Batched delivery (max wait equals the interval) can hand over several fixes at once.
-        // They are handled oldest first, so lastLocation ends on the newest. Notification 5 is
-        // cleared after every fix.
+        // They are handled oldest first, so lastLocation ends on the newest. Notification 5 (no GPS
+        // signal) is cleared before the rules run on each fix, so only a stale fix brings it back.
         locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
@@ -129,9 +129,9 @@ public class LocationService extends Service implements LocationListener, Google
                     for (Location location: locationResult.getLocations()) {
                         Log.d("Location", "Latitude: " + location.getLatitude() + ", Longitude: " + location.getLongitude());
                         lastLocation = location;
+                        NotificationUtil.cancelNotification(context, 5);
                         validateRules(location);
                         LocationPollingTask.saveLocation(context, location, EnumUtil.EventType.POSITION, null, 0, 0);
-                        NotificationUtil.cancelNotification(context, 5);
                     }
                 }
             }

@@ -58,12 +58,13 @@ public class LocationPollingTask {
 
             if (locationEvents != null && !locationEvents.isEmpty()) {
 
-                // Runs on the io scheduler and returns at once; a failed send is only logged in
-                // this method.
+                // Runs on the io scheduler and returns at once; a failed send puts the events back
+                // in the buffer for a later call.
                 SigaRestApi.sendLocations(locationEvents, context)
                         .doOnCompleted(() -> Log.i("LOC POLLING SERVICE", "location sent"))
                         .subscribeOn(Schedulers.io())
                         .subscribe(responseEntity -> Log.i("LOC POLLING SERVICE", "location sent"), throwable -> {
+                            LocationEventDao.saveLocations(context, locationEvents);
                             Log.i("LOC POLLING SERVICE", "positions added to db, send error " + throwable.toString());
                         }, () -> Log.i("LOC POLLING SERVICE", "send location completed"));
             }

@@ -50,8 +50,7 @@ public class LocationEventDao {
     }
 
     /**
-     * The data source is opened and closed once per event. Rows are matched by each event's
-     * sequence id.
+     * The data source is opened and closed once per event. Rows are matched by each event's id.
      */
     public static void deleteLocations(Context context, List<LocationEvent> locationEvents) {
         LocationEventDataSource dataSource = new LocationEventDataSource(context);

@@ -126,11 +126,10 @@ public class LocationEventDataSource {
     }
 
     /**
-     * Deletes by sequenceId rather than _id, so every row sharing that sequence id is removed.
+     * Deletes the event's own row, by its _id (nothing sets the sequence id, so every row shares 0).
      */
     public void deleteLocation(LocationEvent location) {
-        long id = location.getSequenceId();
-        database.delete("locations", "sequenceId = " + id, null);
+        database.delete("locations", "_id = ?", new String[]{location.getId().toString()});
     }
 
     /**
@@ -176,7 +175,6 @@ public class LocationEventDataSource {
             location.setId(UUID.fromString(id));
         }
 
-        // This is the key deleteLocation matches on, so it must survive the round trip.
         location.setSequenceId(cursor.getLong(cursor.getColumnIndex("sequenceId")));
         String userId = cursor.getString(cursor.getColumnIndex("user_id"));
         if (userId != null) {
@@ -215,6 +213,9 @@ public class LocationEventDataSource {
             location.setTripId(UUID.randomUUID());
         }
         location.setType(cursor.getString(cursor.getColumnIndex("type")));
+        location.setTerminalId(cursor.getString(cursor.getColumnIndex("terminal_id")));
+        location.setModel(cursor.getString(cursor.getColumnIndex("model")));
+        location.setProvider(cursor.getString(cursor.getColumnIndex("provider")));
         // A new Battery is always attached, so events read back never have a null battery.
         Battery battery = new Battery();
         battery.setCharge(cursor.getFloat(cursor.getColumnIndex("charge")));

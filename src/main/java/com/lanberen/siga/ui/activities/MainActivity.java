@@ -500,7 +500,7 @@ public class MainActivity extends AppCompatActivity {
         // already running.
         if (!ServiceUtil.isServiceRunning("com.lanberen.siga.service.LocationService",
                 getApplicationContext()) && status.getStatus() != 2) {
-            startService(new Intent(MainActivity.this, LocationService.class));
+            androidx.core.content.ContextCompat.startForegroundService(this, new Intent(MainActivity.this, LocationService.class));
         }
         fullScreenMessageLocationPermission(false);
     }

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 import com.lanberen.siga.R;
 import com.lanberen.siga.api.SigaRestApi;
@@ -516,7 +517,7 @@ public class StatusDialog {
     public void sendStatus(Status tripStatus, boolean disassociate) {
         if (!ServiceUtil.isServiceRunning("com.lanberen.siga.service.LocationService", context)) {
             Intent service = new Intent(context, LocationService.class);
-            context.startService(service);
+            ContextCompat.startForegroundService(context, service);
 
             // The message is sent once the service has started
             if (tripStatus.getStatus() != 1)

@@ -1,0 +1,370 @@
+package com.lanberen.siga.service;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.TimePickerDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.BatteryManager;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.firebase.firestore.CollectionReference;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.gson.JsonObject;
+import com.lanberen.siga.Backend;
+import com.lanberen.siga.R;
+import com.lanberen.siga.api.SigaRestApi;
+import com.lanberen.siga.api.UtilsApi;
+import com.lanberen.siga.model.Address;
+import com.lanberen.siga.model.Motorist;
+import com.lanberen.siga.model.Status;
+import com.lanberen.siga.persistance.datasource.LocationEventDataSource;
+import com.lanberen.siga.persistance.datasource.SharedPreferencesDS;
+import com.lanberen.siga.ui.activities.AutomaticPositioningActivity;
+import com.lanberen.siga.ui.activities.MainActivity;
+import com.lanberen.siga.ui.activities.SettingsActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+/**
+ * Driver status, tracking and its upload, driving-rule alerts, emergency, automatic positioning
+ * and remote commands (J12-J15, J27, J28), run from the app's screens, receivers and listeners,
+ * with fixes given through LocationManager and the backend stand-in receiving the uploads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrackingTest {
+
+    private Application app;
+    private Motorist motorist;
+    private LocationManager locationManager;
+    private ServiceController<LocationService> service;
+    private double latitude = -23.55;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        // The service's started listener is static: one set by an earlier test would send again.
+        LocationService.setServiceStartedListener(null);
+        motorist = Backend.loggedInMotorist(app);
+        // The profile fields a registration gives, which the profile screen shows.
+        motorist.setDocumentId("52998224725");
+        motorist.setDateOfBirth(0L);
+        Address address = new Address();
+        address.setComplete("Rua Augusta 100, Sao Paulo");
+        motorist.setAddress(address);
+        SharedPreferencesDS.setMotorist(motorist, app);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.CALL_PHONE, Manifest.permission.POST_NOTIFICATIONS);
+        locationManager = app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+    }
+
+    @Test
+    public void mainActivityStartsTrackingAndEachFixIsUploaded() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        LocationService tracking = startedService();
+        assertEquals(1, shadowOf(tracking).getLastForegroundNotificationId());
+
+        fix(0, System.currentTimeMillis());
+        fix(0, System.currentTimeMillis());
+        Backend.await(() -> events("position", 1).size() == 2);
+        assertEquals(motorist.getDocumentId(), events("position", 1).get(0).get("terminalId").getAsString());
+        assertEquals(0, storedEvents());
+
+        // Destroyed while the status asks for tracking: the restart receiver starts it again.
+        service.destroy();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(LocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        SharedPreferencesDS.setDriverStatus(app, new Status(Status.OCCUPIED, false));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
+        SharedPreferencesDS.setDriverStatus(app, new Status(Status.IN_SERVICE, false));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(getMainLooper()).idle();
+        assertNotNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void statusBadgeStoresAndSendsTheStatusAndTripSteps() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        startedService();
+        fix(0, System.currentTimeMillis());
+        setRunning(true);
+        TextView badge = main.findViewById(R.id.toolbar_status_text);
+
+        main.findViewById(R.id.toolbar_status_layout).performClick();
+        chooseRow(1);
+        awaitEvent("message", Status.OCCUPIED);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertEquals("Occupied", badge.getText().toString());
+
+        setRunning(false);
+        main.findViewById(R.id.toolbar_status_layout).performClick();
+        chooseRow(2);
+        startedService();
+        awaitEvent("message", Status.IN_SERVICE);
+        assertEquals("In service", badge.getText().toString());
+
+        setRunning(true);
+        main.findViewById(R.id.toolbar_status_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.goingOrigin).performClick();
+        awaitEvent("message", Status.GOING_TO_ORIGIN);
+        assertEquals(Status.GOING_TO_ORIGIN, SharedPreferencesDS.getTripStatus(app).getStatus());
+    }
+
+    @Test
+    public void drivingRulesAlertAndUploadViolations() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        startedService();
+        long now = System.currentTimeMillis();
+
+        // 90 km/h over the default 80, on a fix 31 minutes old.
+        fix(25, now - 31 * 60_000);
+        Backend.await(() -> violations().containsAll(List.of("3", "5")));
+        assertNotNull(notification(3));
+        assertNotNull(notification(5));
+
+        // Still over the limit, and moving since the first fix.
+        fix(25, now);
+        Backend.await(() -> violations().equals(List.of("3", "4", "5", "6")) && events("position", 1).size() == 2);
+        assertNotNull(notification(4));
+        assertNotNull(notification(6));
+        assertEquals(app.getString(R.string.title_notification_trip_exceed_hours_service_rule),
+                shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+    }
+
+    @Test
+    public void emergencyButtonSendsStatus22AndAsksForTheCall() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        startedService();
+        fix(0, System.currentTimeMillis());
+
+        main.findViewById(R.id.toolbar_back_button).performClick();
+        drawFrames(main);
+        ((ListView) main.findViewById(R.id.drawerView)).performItemClick(null, 1, 1);
+        drawFrames(main);
+        main.findViewById(R.id.emergency_button).performClick();
+
+        JsonObject event = awaitEvent("message", Status.IN_EMERGENCY);
+        assertEquals(latitude, event.get("latitude").getAsDouble(), 1e-9);
+        Intent call = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("In emergency", ((TextView) main.findViewById(R.id.toolbar_status_text)).getText().toString());
+    }
+
+    @Test
+    public void automaticPositioningScheduleStartsAndStopsTracking() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.automatic_positioning).performClick();
+        AutomaticPositioningActivity schedule = Robolectric.buildActivity(AutomaticPositioningActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        ((android.widget.Switch) schedule.findViewById(R.id.by_period)).setChecked(true);
+        setTime(schedule, R.id.period_start, 8);
+        setTime(schedule, R.id.period_stop, 17);
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+        schedule.findViewById(R.id.parent_view).findViewWithTag(String.valueOf(today)).performClick();
+        schedule.findViewById(R.id.status_in_service).performClick();
+        schedule.findViewById(R.id.save_button).performClick();
+
+        assertEquals(List.of(today), SharedPreferencesDS.getDaysRepeatPeriodAutomaticPositioning(app));
+        assertEquals(Status.IN_SERVICE, SharedPreferencesDS.getStatusAutomaticPositioning(app).getStatus());
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms();
+        assertEquals(2, alarms.size());
+        assertEquals(SharedPreferencesDS.getStartPeriodAutomaticPositioning(app), alarms.get(0).getTriggerAtMs());
+        assertEquals(AlarmManager.INTERVAL_DAY, alarms.get(0).getIntervalMs());
+
+        send(alarms.get(0));
+        startedService();
+        fix(0, System.currentTimeMillis());
+        awaitEvent("message", Status.IN_SERVICE);
+
+        setRunning(true);
+        send(alarms.get(1));
+        assertEquals(LocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        awaitEvent("message", Status.OCCUPIED);
+    }
+
+    @Test
+    public void remoteCommandsAreAppliedAndAcknowledged() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        startedService();
+        fix(0, System.currentTimeMillis());
+        CollectionReference commands = FirebaseFirestore.getInstance().collection("motorists/" + motorist.getDocumentId() + "/commands");
+
+        commands.document("c1").set(Map.of("commandId", "c1", "command", "locationsStatusServiceCommand", "value", "3", "createdAt", 1L));
+        shadowOf(getMainLooper()).idle();
+        startedService();
+        awaitEvent("message", Status.IN_SERVICE);
+        assertEquals(Status.IN_SERVICE, SharedPreferencesDS.getDriverStatus(app).getStatus());
+        assertTrue(((Number) commands.document("c1").get().getResult().getData().get("receiveAt")).longValue() > 0);
+
+        Field retrofit = com.lanberen.siga.api.SigaRestApiV2.class.getDeclaredField("retrofit");
+        retrofit.setAccessible(true);
+        retrofit.set(null, null);
+        UtilsApi.getAssociateAccountApiService(app).requestCompanySubscription("11222333000181", SharedPreferencesDS.getToken(app)).blockingFirst();
+        commands.document("c2").set(Map.of("commandId", "c2", "command", "companySubscriptionUpdateCommand", "createdAt", 2L));
+        Backend.await(() -> commands.document("c2").get().getResult().getData().containsKey("receiveAt"));
+        assertEquals("Aurora Freight", SharedPreferencesDS.getMotorist(app).getSubscribers().get(0).getName());
+    }
+
+    @Test
+    public void eventsStayStoredWhileOfflineOrWhenTheServerIsUnreachable() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        startedService();
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        android.net.NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        fix(0, System.currentTimeMillis());
+        assertEquals(1, storedEvents());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        Field url = SigaRestApi.class.getDeclaredField("url");
+        url.setAccessible(true);
+        String serverUrl = (String) url.get(null);
+        url.set(null, "http://127.0.0.1:1");
+        try {
+            fix(0, System.currentTimeMillis());
+            Backend.await(() -> storedEvents() == 2);
+        } finally {
+            url.set(null, serverUrl);
+        }
+        fix(0, System.currentTimeMillis());
+        Backend.await(() -> events("position", 1).size() == 3);
+        assertEquals(0, storedEvents());
+    }
+
+    /** Creates (or starts again) the LocationService the app started and idles the settings check. */
+    private LocationService startedService() {
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(LocationService.class.getName(), start.getComponent().getClassName());
+        service = service == null ? Robolectric.buildService(LocationService.class, start).create() : service.withIntent(start);
+        service.startCommand(0, 1);
+        shadowOf(getMainLooper()).idle();
+        return service.get();
+    }
+
+    /**
+     * A GPS fix at speed (m/s) taken at time, a minute and about 110 m after the previous one (what
+     * the service's request lets through).
+     */
+    private void fix(float speed, long time) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(61));
+        latitude += 0.001;
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(-46.63);
+        location.setSpeed(speed);
+        location.setTime(time);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager).simulateLocation(location);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Draws the screen for a second of frames, which runs the drawer's slide to its end. */
+    private void drawFrames(MainActivity main) {
+        View screen = main.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(16));
+            screen.draw(canvas);
+        }
+    }
+
+    private void setRunning(boolean running) {
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(app, LocationService.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(running ? List.of(info) : List.of());
+    }
+
+    private void chooseRow(int row) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, row, row);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private void setTime(AutomaticPositioningActivity schedule, int button, int hour) {
+        schedule.findViewById(button).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, 0);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private void send(ShadowAlarmManager.ScheduledAlarm alarm) {
+        try {
+            alarm.operation.send();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private List<JsonObject> events(String type, int driverStatus) {
+        return Backend.server().locations(motorist.getId().toString()).stream()
+                .filter(e -> e.get("type").getAsString().equals(type) && e.get("driverStatusId").getAsInt() == driverStatus)
+                .collect(Collectors.toList());
+    }
+
+    private JsonObject awaitEvent(String type, int driverStatus) {
+        Backend.await(() -> !events(type, driverStatus).isEmpty());
+        return events(type, driverStatus).get(0);
+    }
+
+    private List<String> violations() {
+        return Backend.server().locations(motorist.getId().toString()).stream()
+                .filter(e -> e.get("type").getAsString().equals("violation"))
+                .map(e -> e.get("ruleCode").getAsString()).sorted().collect(Collectors.toList());
+    }
+
+    private android.app.Notification notification(int id) {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id);
+    }
+
+    private int storedEvents() {
+        LocationEventDataSource dataSource = new LocationEventDataSource(app);
+        dataSource.open();
+        int count = dataSource.getAllLocations().size();
+        dataSource.close();
+        return count;
+    }
+}
