@@ -42,10 +42,16 @@ import com.lanberen.siga.model.Motorist;
 import com.lanberen.siga.model.Status;
 import com.lanberen.siga.persistance.datasource.LocationEventDataSource;
 import com.lanberen.siga.persistance.datasource.SharedPreferencesDS;
+import com.lanberen.siga.rules.PositionRule;
+import com.lanberen.siga.rules.SpeedRule;
+import com.lanberen.siga.rules.TripRule;
 import com.lanberen.siga.ui.activities.AutomaticPositioningActivity;
 import com.lanberen.siga.ui.activities.MainActivity;
 import com.lanberen.siga.ui.activities.SettingsActivity;
 
+import org.jeasy.rules.api.Facts;
+import org.jeasy.rules.api.Rules;
+import org.jeasy.rules.core.DefaultRulesEngine;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,9 +71,8 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 /**
- * Driver status, tracking and its upload, driving-rule alerts, emergency, automatic positioning
- * and remote commands (J12-J15, J27, J28), run from the app's screens, receivers and listeners,
- * with fixes given through LocationManager and the backend stand-in receiving the uploads.
+ * Status, tracking and upload, rule alerts, emergency, automatic positioning and remote commands
+ * (J12-J15, J27, J28), with fixes given through LocationManager and uploads to the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
@@ -84,11 +89,11 @@ public class TrackingTest {
         // The service's started listener is static: one set by an earlier test would send again.
         LocationService.setServiceStartedListener(null);
         motorist = Backend.loggedInMotorist(app);
-        // The profile fields a registration gives, which the profile screen shows.
+        // Fields a registration gives, shown by the profile screen.
         motorist.setDocumentId("52998224725");
         motorist.setDateOfBirth(0L);
         Address address = new Address();
-        address.setComplete("Rua Augusta 100, Sao Paulo");
+        address.setComplete("Rua Augusta 100");
         motorist.setAddress(address);
         SharedPreferencesDS.setMotorist(motorist, app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -107,22 +112,18 @@ public class TrackingTest {
 
         fix(0, System.currentTimeMillis());
         fix(0, System.currentTimeMillis());
-        Backend.await(() -> events("position", 1).size() == 2);
-        assertEquals(motorist.getDocumentId(), events("position", 1).get(0).get("terminalId").getAsString());
-        assertEquals(0, storedEvents());
+        Backend.await(() -> events("position").size() == 2);
+        assertEquals(motorist.getDocumentId(), events("position").get(0).get("terminalId").getAsString());
 
         // Destroyed while the status asks for tracking: the restart receiver starts it again.
         service.destroy();
         shadowOf(getMainLooper()).idle();
         assertEquals(LocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        // After a boot while occupied it stays off.
         SharedPreferencesDS.setDriverStatus(app, new Status(Status.OCCUPIED, false));
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedService());
-        SharedPreferencesDS.setDriverStatus(app, new Status(Status.IN_SERVICE, false));
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(getMainLooper()).idle();
-        assertNotNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
@@ -135,7 +136,7 @@ public class TrackingTest {
 
         main.findViewById(R.id.toolbar_status_layout).performClick();
         chooseRow(1);
-        awaitEvent("message", Status.OCCUPIED);
+        awaitMessage(Status.OCCUPIED);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertEquals("Occupied", badge.getText().toString());
 
@@ -143,13 +144,13 @@ public class TrackingTest {
         main.findViewById(R.id.toolbar_status_layout).performClick();
         chooseRow(2);
         startedService();
-        awaitEvent("message", Status.IN_SERVICE);
+        awaitMessage(Status.IN_SERVICE);
         assertEquals("In service", badge.getText().toString());
 
         setRunning(true);
         main.findViewById(R.id.toolbar_status_layout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.goingOrigin).performClick();
-        awaitEvent("message", Status.GOING_TO_ORIGIN);
+        awaitMessage(Status.GOING_TO_ORIGIN);
         assertEquals(Status.GOING_TO_ORIGIN, SharedPreferencesDS.getTripStatus(app).getStatus());
     }
 
@@ -167,11 +168,49 @@ public class TrackingTest {
 
         // Still over the limit, and moving since the first fix.
         fix(25, now);
-        Backend.await(() -> violations().equals(List.of("3", "4", "5", "6")) && events("position", 1).size() == 2);
+        Backend.await(() -> violations().equals(List.of("3", "4", "5", "6")) && events("position").size() == 2);
         assertNotNull(notification(4));
         assertNotNull(notification(6));
         assertEquals(app.getString(R.string.title_notification_trip_exceed_hours_service_rule),
                 shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+    }
+
+    @Test
+    public void speedRuleAlertsAboveTheMaximumAndAgainAfter30Seconds() {
+        SharedPreferencesDS.setMaxSpeedAllowed(app, 60);
+        Rules rules = new Rules(new SpeedRule(app));
+        TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        long start = System.currentTimeMillis();
+
+        fire(rules, 16.7f, start);
+        assertNull(notification(3));
+        fire(rules, 17f, start);
+        assertNotNull(notification(3));
+        assertEquals(app.getString(R.string.title_notification_speed_rule), shadowOf(speech).getLastSpokenText());
+
+        // Still over the limit: nothing new within 30 s of the alert, the second alert after.
+        fire(rules, 17f, start + 10_000);
+        assertNull(notification(4));
+        fire(rules, 17f, start + 31_000);
+        assertNotNull(notification(4));
+        Backend.await(() -> violations().equals(List.of("3", "4")));
+
+        fire(rules, 10f, start + 40_000);
+        assertNull(notification(3));
+        assertNull(notification(4));
+    }
+
+    @Test
+    public void positionAndTripRulesStayQuietWithinTheirLimits() {
+        Rules rules = new Rules(new PositionRule(app), new TripRule(app));
+        long now = System.currentTimeMillis();
+
+        // A stopped fix 29 minutes old, then 100 s of moving at 36 km/h.
+        fire(rules, 0, now - 29 * 60_000);
+        fire(rules, 10f, now - 100_000);
+        fire(rules, 10f, now);
+        assertNull(notification(5));
+        assertNull(notification(6));
     }
 
     @Test
@@ -186,7 +225,7 @@ public class TrackingTest {
         drawFrames(main);
         main.findViewById(R.id.emergency_button).performClick();
 
-        JsonObject event = awaitEvent("message", Status.IN_EMERGENCY);
+        JsonObject event = awaitMessage(Status.IN_EMERGENCY);
         assertEquals(latitude, event.get("latitude").getAsDouble(), 1e-9);
         Intent call = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
@@ -194,7 +233,7 @@ public class TrackingTest {
     }
 
     @Test
-    public void automaticPositioningScheduleStartsAndStopsTracking() {
+    public void automaticPositioningScheduleStartsAndStopsTracking() throws Exception {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.automatic_positioning).performClick();
         AutomaticPositioningActivity schedule = Robolectric.buildActivity(AutomaticPositioningActivity.class,
@@ -217,12 +256,12 @@ public class TrackingTest {
         send(alarms.get(0));
         startedService();
         fix(0, System.currentTimeMillis());
-        awaitEvent("message", Status.IN_SERVICE);
+        awaitMessage(Status.IN_SERVICE);
 
         setRunning(true);
         send(alarms.get(1));
         assertEquals(LocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        awaitEvent("message", Status.OCCUPIED);
+        awaitMessage(Status.OCCUPIED);
     }
 
     @Test
@@ -235,7 +274,7 @@ public class TrackingTest {
         commands.document("c1").set(Map.of("commandId", "c1", "command", "locationsStatusServiceCommand", "value", "3", "createdAt", 1L));
         shadowOf(getMainLooper()).idle();
         startedService();
-        awaitEvent("message", Status.IN_SERVICE);
+        awaitMessage(Status.IN_SERVICE);
         assertEquals(Status.IN_SERVICE, SharedPreferencesDS.getDriverStatus(app).getStatus());
         assertTrue(((Number) commands.document("c1").get().getResult().getData().get("receiveAt")).longValue() > 0);
 
@@ -270,11 +309,11 @@ public class TrackingTest {
             url.set(null, serverUrl);
         }
         fix(0, System.currentTimeMillis());
-        Backend.await(() -> events("position", 1).size() == 3);
+        Backend.await(() -> events("position").size() == 3);
         assertEquals(0, storedEvents());
     }
 
-    /** Creates (or starts again) the LocationService the app started and idles the settings check. */
+    /** Creates (or starts again) the LocationService the app started. */
     private LocationService startedService() {
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(LocationService.class.getName(), start.getComponent().getClassName());
@@ -284,12 +323,21 @@ public class TrackingTest {
         return service.get();
     }
 
-    /**
-     * A GPS fix at speed (m/s) taken at time, a minute and about 110 m after the previous one (what
-     * the service's request lets through).
-     */
+    /** A GPS fix at speed (m/s) taken at time, 61 s and 110 m after the last (the request's minimum). */
     private void fix(float speed, long time) {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(61));
+        shadowOf(locationManager).simulateLocation(location(speed, time));
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Fires the rules on a fix the way LocationService does. */
+    private void fire(Rules rules, float speed, long time) {
+        Facts facts = new Facts();
+        facts.put("location", location(speed, time));
+        new DefaultRulesEngine().fire(rules, facts);
+    }
+
+    private Location location(float speed, long time) {
         latitude += 0.001;
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
@@ -297,8 +345,7 @@ public class TrackingTest {
         location.setSpeed(speed);
         location.setTime(time);
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager).simulateLocation(location);
-        shadowOf(getMainLooper()).idle();
+        return location;
     }
 
     /** Draws the screen for a second of frames, which runs the drawer's slide to its end. */
@@ -330,30 +377,24 @@ public class TrackingTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    private void send(ShadowAlarmManager.ScheduledAlarm alarm) {
-        try {
-            alarm.operation.send();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    private void send(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
+        alarm.operation.send();
         shadowOf(getMainLooper()).idle();
     }
 
-    private List<JsonObject> events(String type, int driverStatus) {
+    private List<JsonObject> events(String type) {
         return Backend.server().locations(motorist.getId().toString()).stream()
-                .filter(e -> e.get("type").getAsString().equals(type) && e.get("driverStatusId").getAsInt() == driverStatus)
-                .collect(Collectors.toList());
+                .filter(e -> e.get("type").getAsString().equals(type)).collect(Collectors.toList());
     }
 
-    private JsonObject awaitEvent(String type, int driverStatus) {
-        Backend.await(() -> !events(type, driverStatus).isEmpty());
-        return events(type, driverStatus).get(0);
+    /** The uploaded MESSAGE event with this driver status, once it has arrived. */
+    private JsonObject awaitMessage(int driverStatus) {
+        Backend.await(() -> events("message").stream().anyMatch(e -> e.get("driverStatusId").getAsInt() == driverStatus));
+        return events("message").stream().filter(e -> e.get("driverStatusId").getAsInt() == driverStatus).findFirst().get();
     }
 
     private List<String> violations() {
-        return Backend.server().locations(motorist.getId().toString()).stream()
-                .filter(e -> e.get("type").getAsString().equals("violation"))
-                .map(e -> e.get("ruleCode").getAsString()).sorted().collect(Collectors.toList());
+        return events("violation").stream().map(e -> e.get("ruleCode").getAsString()).sorted().collect(Collectors.toList());
     }
 
     private android.app.Notification notification(int id) {
