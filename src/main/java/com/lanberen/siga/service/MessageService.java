@@ -12,6 +12,7 @@ import com.lanberen.siga.R;
 import com.lanberen.siga.model.Message;
 import com.lanberen.siga.persistance.dao.MessageDao;
 import com.lanberen.siga.ui.activities.ChatMessageActivity;
+import com.lanberen.siga.util.NotificationUtil;
 
 import java.util.Map;
 
@@ -46,11 +47,11 @@ public class MessageService {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent intent = new Intent(context, ChatMessageActivity.class);
-        // All extras come from data; a missing key becomes a null extra.
+        // All extras come from data; the dates must parse as longs.
         intent.putExtra("chatName",data.get("chatName"));
         intent.putExtra("chatId",data.get("chatId"));
-        intent.putExtra("chatDate",data.get("chatDate"));
-        intent.putExtra("chatDateLastMessage", data.get("chatDateLastMessage"));
+        intent.putExtra("chatDate",Long.parseLong(data.get("chatDate")));
+        intent.putExtra("chatDateLastMessage", Long.parseLong(data.get("chatDateLastMessage")));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Extras do not distinguish PendingIntents. With request code 0 and FLAG_CANCEL_CURRENT,
         // each new message cancels the intent held by earlier notifications, so only the latest
@@ -59,7 +60,7 @@ public class MessageService {
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationCompat.Builder notificationBuilder =
-                new NotificationCompat.Builder(context)
+                new NotificationCompat.Builder(context, NotificationUtil.createChannel(notificationManager, NotificationUtil.CHANNEL_MESSAGES))
                         .setSmallIcon(R.drawable.ic_notification_message)
                         .setContentTitle(content)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(body))

@@ -13,12 +13,14 @@ import androidx.core.app.NotificationCompat;
 
 /**
  * Posts, finds and cancels the app's notifications by id. Alerts (driving rules) go to a channel
- * that sounds; the others (location service state) to a quiet one. Channels exist from API 26.
+ * that sounds; the others (location service state) to a quiet one; chat messages to their own.
+ * Channels exist from API 26.
  */
 public class NotificationUtil {
 
     public static final String CHANNEL_ALERTS = "siga_alerts";
     public static final String CHANNEL_STATUS = "siga_status";
+    public static final String CHANNEL_MESSAGES = "siga_messages";
 
     /**
      * Builds the notification, posts it under id (replacing one with the same id) and returns it.
@@ -77,13 +79,19 @@ public class NotificationUtil {
         return false;
     }
 
-    private static void createChannel(NotificationManager manager, String channelId) {
+    /**
+     * Creates the channel (one of the CHANNEL_ constants) unless it exists, and returns its id.
+     */
+    public static String createChannel(NotificationManager manager, String channelId) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || manager.getNotificationChannel(channelId) != null) {
-            return;
+            return channelId;
         }
         NotificationChannel channel = CHANNEL_ALERTS.equals(channelId)
                 ? new NotificationChannel(channelId, "Driving alerts", NotificationManager.IMPORTANCE_HIGH)
+                : CHANNEL_MESSAGES.equals(channelId)
+                ? new NotificationChannel(channelId, "Messages", NotificationManager.IMPORTANCE_HIGH)
                 : new NotificationChannel(channelId, "Location service", NotificationManager.IMPORTANCE_LOW);
         manager.createNotificationChannel(channel);
+        return channelId;
     }
 }

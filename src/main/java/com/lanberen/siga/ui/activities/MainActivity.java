@@ -359,10 +359,10 @@ public class MainActivity extends AppCompatActivity {
             intent.putExtra("chatId", dataPush.getString("chatId"));
 
             Log.i("Teste", dataPush.getString("chatDate"));
-            intent.putExtra("chatDate", dataPush.getString("chatDate"));
+            intent.putExtra("chatDate", Long.parseLong(dataPush.getString("chatDate")));
 
             Log.i("Teste", dataPush.getString("chatDateLastMessage"));
-            intent.putExtra("chatDateLastMessage", dataPush.getString("chatDateLastMessage"));
+            intent.putExtra("chatDateLastMessage", Long.parseLong(dataPush.getString("chatDateLastMessage")));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             startActivity(intent);

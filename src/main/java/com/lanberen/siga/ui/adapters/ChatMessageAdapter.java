@@ -117,14 +117,13 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageViewHold
     }
 
     /**
-     * Appends only when both the date and the text differ from the last shown message. For
-     * example, if the last message is "ok" at 1000, a new "ok" at 2000 is dropped. The
+     * Appends unless the date and the text both equal the last shown message's. The
      * notification is cancelled either way.
      */
     private void newMessageReceived(ChatMessage message) {
         if(getItemCount() > 0) {
             ChatMessage lastMessage = messages.get(getItemCount() - 1);
-            if (lastMessage.getDate() != message.getDate() && !lastMessage.getMessage().equals(message.getMessage())) {
+            if (lastMessage.getDate() != message.getDate() || !lastMessage.getMessage().equals(message.getMessage())) {
                 updateMessages(message);
             }
         } else {

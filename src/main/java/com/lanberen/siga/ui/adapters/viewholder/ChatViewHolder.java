@@ -46,7 +46,7 @@ public class ChatViewHolder extends RecyclerView.ViewHolder {
             Intent intent = new Intent(context, ChatMessageActivity.class);
 
             intent.putExtra("chatName", chat.getName());
-            intent.putExtra("chatID", chat.getId());
+            intent.putExtra("chatId", chat.getId());
             intent.putExtra("chatDate", chat.getDate());
             intent.putExtra("chatDateLastMessage", chat.getDateLastMessage());
 
