@@ -52,7 +52,12 @@ public final class Backend {
         motorist.setFirstName("Ana");
         motorist.setLastName("Silva");
         motorist.setEmail(name + "@example.com");
-        motorist.setCountry("BRASIL");
+        motorist.setCountry("br");
+        motorist.setDocumentId(newCpf());
+        motorist.setDateOfBirth(631152000000L);
+        com.lanberen.siga.model.Address address = new com.lanberen.siga.model.Address();
+        address.setComplete("Rua das Flores 10, Curitiba");
+        motorist.setAddress(address);
         Credentials credentials = new Credentials();
         credentials.setUsername(motorist.getEmail());
         credentials.setPassword(PASSWORD);
@@ -105,6 +110,25 @@ public final class Backend {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * A random valid CPF (nine digits and their two check digits), unique per motorist.
+     */
+    private static String newCpf() {
+        StringBuilder cpf = new StringBuilder();
+        java.util.Random random = new java.util.Random();
+        for (int i = 0; i < 9; i++) {
+            cpf.append(random.nextInt(10));
+        }
+        for (int length = 9; length <= 10; length++) {
+            int sum = 0;
+            for (int i = 0; i < length; i++) {
+                sum += (cpf.charAt(i) - '0') * (length + 1 - i);
+            }
+            cpf.append(sum * 10 % 11 % 10);
+        }
+        return cpf.toString();
     }
 
     /**
