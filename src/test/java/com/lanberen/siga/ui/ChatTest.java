@@ -29,9 +29,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.lanberen.siga.Backend;
 import com.lanberen.siga.R;
 import com.lanberen.siga.fcm.MessagingService;
-import com.lanberen.siga.model.Address;
 import com.lanberen.siga.model.Motorist;
-import com.lanberen.siga.persistance.datasource.SharedPreferencesDS;
 import com.lanberen.siga.ui.activities.ChatMessageActivity;
 import com.lanberen.siga.ui.activities.MainActivity;
 import com.lanberen.siga.ui.fragments.ChatFragment;
@@ -69,10 +67,6 @@ public class ChatTest {
     @Before
     public void setUp() {
         motorist = Backend.loggedInMotorist(app);
-        // The birth date and address a registration through the app stores, which the profile shows.
-        motorist.setDateOfBirth(0L);
-        motorist.setAddress(new Address());
-        SharedPreferencesDS.setMotorist(motorist, app);
         chats = db.child("user_chat").child(Base64.encode(motorist.getEmail().getBytes())).child("chats");
     }
 
