@@ -55,7 +55,7 @@ public class AssociateAccountActivity extends AppCompatActivity implements Searc
      * Subscribed as soon as the activity object is built; the search stream lives until onDestroy
      * unsubscribes it.
      */
-    private final Subscription accountQuerySubscription = observeAccountQuery(accountQuerySub).subscribe();
+    private final Subscription accountQuerySubscription = observeAccountQuery(accountQuerySub).subscribe(response -> { }, error -> { });
 
     @Override
     protected void onDestroy() {
@@ -92,9 +92,9 @@ public class AssociateAccountActivity extends AppCompatActivity implements Searc
             if(m.getSubscribers() != null && m.getSubscribers().size() > 0){
                 // ignoreElements waits until every unsubscription completes before the association
                 // request starts; an error there means associate never runs.
-                disassociate(m.getSubscribers()).ignoreElements().andThen(associate(accountSelected)).subscribe();
+                disassociate(m.getSubscribers()).ignoreElements().andThen(associate(accountSelected)).subscribe(motorist -> { }, error -> { });
             }else{
-                associate(accountSelected).subscribe();
+                associate(accountSelected).subscribe(motorist -> { }, error -> { });
             }
         });
         accounts = findViewById(R.id.rvAccounts);
@@ -154,7 +154,7 @@ public class AssociateAccountActivity extends AppCompatActivity implements Searc
                     .flatMap((uuid) -> UtilsApi
                             .getAssociateAccountApiService(AssociateAccountActivity.this)
                             .requestCompanyUnsubscription(uuid.toString(), UserService.getToken(this))
-                            .observeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .subscribeOn(io.reactivex.schedulers.Schedulers.io()))
                     .doOnNext(motorist -> {
                         Motorist m = SharedPreferencesDS.getMotorist(getApplicationContext());
@@ -180,6 +180,8 @@ public class AssociateAccountActivity extends AppCompatActivity implements Searc
                 dialog.dismiss();
             return io.reactivex.Observable.empty();
         } else {
+            if(dialog != null)
+                dialog.dismiss();
             dialog = new ProgressDialog(AssociateAccountActivity.this);
             dialog.setMessage(getResources().getString(R.string.associating_message));
             dialog.setCancelable(false);
@@ -188,7 +190,7 @@ public class AssociateAccountActivity extends AppCompatActivity implements Searc
             return UtilsApi
                     .getAssociateAccountApiService(AssociateAccountActivity.this)
                     .requestCompanySubscription(a.getCompanyId(), UserService.getToken(this))
-                    .observeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .doOnNext(motorist -> {
                         Motorist m = SharedPreferencesDS.getMotorist(getApplicationContext());
