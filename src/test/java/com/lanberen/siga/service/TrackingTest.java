@@ -37,7 +37,6 @@ import com.lanberen.siga.Backend;
 import com.lanberen.siga.R;
 import com.lanberen.siga.api.SigaRestApi;
 import com.lanberen.siga.api.UtilsApi;
-import com.lanberen.siga.model.Address;
 import com.lanberen.siga.model.Motorist;
 import com.lanberen.siga.model.Status;
 import com.lanberen.siga.persistance.datasource.LocationEventDataSource;
@@ -89,13 +88,6 @@ public class TrackingTest {
         // The service's started listener is static: one set by an earlier test would send again.
         LocationService.setServiceStartedListener(null);
         motorist = Backend.loggedInMotorist(app);
-        // Fields a registration gives, shown by the profile screen.
-        motorist.setDocumentId("52998224725");
-        motorist.setDateOfBirth(0L);
-        Address address = new Address();
-        address.setComplete("Rua Augusta 100");
-        motorist.setAddress(address);
-        SharedPreferencesDS.setMotorist(motorist, app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.CALL_PHONE, Manifest.permission.POST_NOTIFICATIONS);
         locationManager = app.getSystemService(LocationManager.class);
