@@ -179,9 +179,11 @@ public class LocationService extends Service implements LocationListener, Google
             requestLocationUpdates(locationRequest);
 
             // A local copy, so a concurrent setServiceStartedListener(null) cannot clear the field
-            // between the null check and the call.
+            // between the null check and the call. It serves this start only, so a later start
+            // (restart, boot, available) does not send that status again.
             ServiceStartedListener serviceStartedListener2 = serviceStartedListener;
             if (serviceStartedListener2 != null) {
+                serviceStartedListener = null;
                 serviceStartedListener2.onStarted();
             }
         };

@@ -2,6 +2,7 @@ package com.lanberen.siga.service;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -85,8 +86,6 @@ public class TrackingTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // The service's started listener is static: one set by an earlier test would send again.
-        LocationService.setServiceStartedListener(null);
         motorist = Backend.loggedInMotorist(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.CALL_PHONE, Manifest.permission.POST_NOTIFICATIONS);
@@ -123,23 +122,26 @@ public class TrackingTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         startedService();
         fix(0, System.currentTimeMillis());
-        setRunning(true);
         TextView badge = main.findViewById(R.id.toolbar_status_text);
 
-        main.findViewById(R.id.toolbar_status_layout).performClick();
-        chooseRow(1);
+        // Not known as running: the choice starts the service, which sends it once up.
+        chooseStatus(main, 1);
+        startedService();
         awaitMessage(Status.OCCUPIED);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertEquals("Occupied", badge.getText().toString());
-
-        setRunning(false);
-        main.findViewById(R.id.toolbar_status_layout).performClick();
-        chooseRow(2);
+        service.destroy();
+        service = null;
+        chooseStatus(main, 0);
         startedService();
+
+        // Running: sent at once; the start for available sent no stale occupied.
+        setRunning(true);
+        chooseStatus(main, 2);
         awaitMessage(Status.IN_SERVICE);
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
         assertEquals("In service", badge.getText().toString());
 
-        setRunning(true);
         main.findViewById(R.id.toolbar_status_layout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.goingOrigin).performClick();
         awaitMessage(Status.GOING_TO_ORIGIN);
@@ -305,13 +307,13 @@ public class TrackingTest {
         assertEquals(0, storedEvents());
     }
 
-    /** Creates (or starts again) the LocationService the app started. */
+    /** Creates (or starts again) the LocationService the app started; waits for its GPS request. */
     private LocationService startedService() {
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(LocationService.class.getName(), start.getComponent().getClassName());
         service = service == null ? Robolectric.buildService(LocationService.class, start).create() : service.withIntent(start);
         service.startCommand(0, 1);
-        shadowOf(getMainLooper()).idle();
+        Backend.await(() -> !shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
         return service.get();
     }
 
@@ -356,7 +358,8 @@ public class TrackingTest {
         shadowOf(app.getSystemService(ActivityManager.class)).setServices(running ? List.of(info) : List.of());
     }
 
-    private void chooseRow(int row) {
+    private void chooseStatus(MainActivity main, int row) {
+        main.findViewById(R.id.toolbar_status_layout).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, row, row);
         shadowOf(getMainLooper()).idle();
     }
