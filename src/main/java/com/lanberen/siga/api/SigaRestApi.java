@@ -170,6 +170,7 @@ public class SigaRestApi {
     private static void handleException(Subscriber subscriber, Exception e, Context context) {
         if(e instanceof HttpClientErrorException && ((HttpClientErrorException) e).getStatusCode() == HttpStatus.UNAUTHORIZED) {
             if(isAttemptingRefresh.compareAndSet(false,true)) {
+                attemptSessionRefresh(subscriber, context);
                 isAttemptingRefresh.set(false);
             }
             else {
@@ -301,6 +302,7 @@ public class SigaRestApi {
             } catch (Exception e) {
                 if(e instanceof HttpClientErrorException && ((HttpClientErrorException) e).getStatusCode() == HttpStatus.UNAUTHORIZED) {
                     if(isAttemptingRefresh.compareAndSet(false,true)) {
+                        attemptSessionRefresh(subscriber, context);
                         isAttemptingRefresh.set(false);
                     }
                     else {
@@ -393,6 +395,7 @@ public class SigaRestApi {
 
                 if(e instanceof HttpClientErrorException && ((HttpClientErrorException) e).getStatusCode() == HttpStatus.UNAUTHORIZED) {
                     if(isAttemptingRefresh.compareAndSet(false,true)) {
+                        attemptSessionRefresh(subscriber, context);
                         isAttemptingRefresh.set(false);
                     }
                     else {
@@ -443,6 +446,7 @@ public class SigaRestApi {
 
                 if(e instanceof HttpClientErrorException && ((HttpClientErrorException) e).getStatusCode() == HttpStatus.UNAUTHORIZED) {
                     if(isAttemptingRefresh.compareAndSet(false,true)) {
+                        attemptSessionRefresh(subscriber, context);
                         isAttemptingRefresh.set(false);
                     }
                     else {
@@ -596,6 +600,7 @@ public class SigaRestApi {
 
                 if(e instanceof HttpClientErrorException && ((HttpClientErrorException) e).getStatusCode() == HttpStatus.UNAUTHORIZED) {
                     if(isAttemptingRefresh.compareAndSet(false,true)) {
+                        attemptSessionRefresh(subscriber, context);
                         isAttemptingRefresh.set(false);
                     }
                     else {
@@ -648,6 +653,7 @@ public class SigaRestApi {
 
                 if(e instanceof HttpClientErrorException && ((HttpClientErrorException) e).getStatusCode() == HttpStatus.UNAUTHORIZED) {
                     if(isAttemptingRefresh.compareAndSet(false,true)) {
+                        attemptSessionRefresh(subscriber, context);
                         isAttemptingRefresh.set(false);
                     }
                     else {
@@ -711,10 +717,11 @@ public class SigaRestApi {
      */
     public static Observable logout(Motorist motorist, Context context)
     {
+        String token = UserService.getToken(context);
         return Observable.create(subscriber -> {
 
             HttpHeaders headers = new HttpHeaders();
-            headers.add("x-auth-token", UserService.getToken(context));
+            headers.add("x-auth-token", token);
             headers.add("Content-Type", "application/json");
 
             HttpEntity<Object> motoristEntity = new HttpEntity<>(null, headers);

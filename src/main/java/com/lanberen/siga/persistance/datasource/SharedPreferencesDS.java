@@ -583,8 +583,10 @@ public class SharedPreferencesDS {
         final String USER_INFO = "com.lanberen.siga";
         settings = context.getSharedPreferences(USER_INFO, Context.MODE_PRIVATE);
         editor = settings.edit();
-        // Null strings remove their keys and numbers are reset to 0. The JSON under "motorist" is
-        // not touched, so getMotorist still returns the stored Motorist afterwards.
+        // The motorist and token that login stored are removed. Null strings remove their keys
+        // and numbers are reset to 0.
+        editor.remove("motorist");
+        editor.remove("user_credentials_token");
         editor.putLong("user_dob", 0);
         editor.putString("user_address", null);
         editor.putString("user_cellphone", null);

@@ -305,7 +305,7 @@ public class LoginActivity extends Activity implements FingerprintHelper.Fingerp
                         break;
                     }
                     case UNAUTHORIZED:
-                        if(r.getBody().equals("obsolete app version")){
+                        if("obsolete app version".equals(r.getBody())){
                             errorSnack.setText(getResources().getString(R.string.dialog_invalid_app_version_message)).show();
                         } else
                             errorSnack.setText(getResources().getString(R.string.dialog_invalid_credentials_message)).show();
@@ -374,7 +374,8 @@ public class LoginActivity extends Activity implements FingerprintHelper.Fingerp
                     dialog.hide();
                     switch (r.getStatusCode()) {
                         case OK:
-                            loadMotoristAndOpenMainActivity(motorist);
+                            // The server's motorist keeps the login data a session refresh sends.
+                            loadMotoristAndOpenMainActivity(r.getBody());
                             break;
                         default:
                             errorSnack.setText(getResources().getString(R.string.dialog_unknown_error_message)).show();

@@ -170,7 +170,7 @@ public class RegisterFragment1 extends Fragment {
 
         if(isEmpty(cellPhone))
             setErrorGetFocus(cellPhone, getResources().getString(R.string.valid_invalid_required));
-        else if(!(cellPhone.getText().toString().matches("^[0-9+ ]*$"))) {
+        else if(!(cellPhone.getText().toString().matches("^[0-9+ -]*$"))) {
             setErrorGetFocus(cellPhone, getResources().getString(R.string.valid_invalid_numeric));
             isValid = false;
         }
@@ -235,9 +235,9 @@ public class RegisterFragment1 extends Fragment {
         user.setAddress(address);
         List<String> phones = new ArrayList<>();
         // The prefix is taken from the text after the first comma of the selected entry, and
-        // spaces are removed from the typed number. For example, "Name, +61" with "4 1234 5678"
-        // gives "+61412345678".
-        phones.add(((String) countryCode.getSelectedItem()).split(",")[1].trim() + cellPhone.getText().toString().replace(" ", ""));
+        // spaces and the formatter's hyphens are removed from the typed number. For example,
+        // "Name, +61" with "4 1234 5678" gives "+61412345678".
+        phones.add(((String) countryCode.getSelectedItem()).split(",")[1].trim() + cellPhone.getText().toString().replaceAll("[ -]", ""));
         user.setPhones(phones);
         user.setEmail(email.getText().toString());
         user.getApp().setVersion(AppUtil.getAppVersionCode(getContext()));
