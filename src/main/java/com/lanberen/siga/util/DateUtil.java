@@ -31,13 +31,10 @@ public class DateUtil {
     }
 
     /**
-     * Day, month and year as "dd/MM/yyyy" from the calendar's fields as they are. The MONTH field
-     * is written without adding one, so callers store the month already counted from one (see
-     * DenouncementActivityV2).
+     * Day, month and year of the calendar's date, e.g. "24/12/2019".
      */
     public static String getTextDayAndMonthAndYear(Calendar calendar) {
-        return String.format(Locale.US, "%02d/%02d/%04d", calendar.get(Calendar.DAY_OF_MONTH),
-                calendar.get(Calendar.MONTH), calendar.get(Calendar.YEAR));
+        return new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(calendar.getTime());
     }
 
     /**

@@ -137,9 +137,6 @@ public class DenouncementActivityV2 extends AppCompatActivity implements Denounc
         });
 
         Calendar calendar = Calendar.getInstance();
-        // Calendar months start at zero. The same plus one is applied here and in the date picker
-        // callback, so both write etDate in the same form for DateUtil; change them together.
-        calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH)+1);
         etDate.setText(DateUtil.getTextDayAndMonthAndYear(calendar));
 
         etHour = findViewById(R.id.et_hour);
@@ -410,8 +407,7 @@ public class DenouncementActivityV2 extends AppCompatActivity implements Denounc
         DatePickerDialog dialog = new DatePickerDialog(this, (view, year1, month1, day1) -> {
             Calendar selectedDate= Calendar.getInstance();
             selectedDate.set(Calendar.YEAR, year1);
-            // Same month shift as the initial date text set in initViews.
-            selectedDate.set(Calendar.MONTH, month1+1);
+            selectedDate.set(Calendar.MONTH, month1);
             selectedDate.set(Calendar.DAY_OF_MONTH,  day1);
             etDate.setText(DateUtil.getTextDayAndMonthAndYear(selectedDate));
         }, year, month, day);
