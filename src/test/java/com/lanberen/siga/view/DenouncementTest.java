@@ -30,11 +30,9 @@ import com.google.gson.JsonObject;
 import com.lanberen.siga.Backend;
 import com.lanberen.siga.R;
 import com.lanberen.siga.api.SigaRestApiV2;
-import com.lanberen.siga.model.Address;
 import com.lanberen.siga.model.Denouncement;
 import com.lanberen.siga.model.Motorist;
 import com.lanberen.siga.persistance.datasource.DenouncementDataSource;
-import com.lanberen.siga.service.UserService;
 import com.lanberen.siga.ui.activities.MainActivity;
 import com.lanberen.siga.view.activities.DenouncementActivityV2;
 
@@ -73,10 +71,6 @@ public class DenouncementTest {
                 Manifest.permission.CALL_PHONE, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         motorist = Backend.loggedInMotorist(app);
-        // The profile MainActivity opens on shows the birth date and the address.
-        motorist.setDateOfBirth(0L);
-        motorist.setAddress(new Address());
-        UserService.setMotorist(motorist, app);
     }
 
     @Test
