@@ -27,7 +27,6 @@ import com.google.gson.JsonArray;
 import com.lanberen.siga.Backend;
 import com.lanberen.siga.R;
 import com.lanberen.siga.api.SigaRestApi;
-import com.lanberen.siga.model.Address;
 import com.lanberen.siga.model.App;
 import com.lanberen.siga.model.Battery;
 import com.lanberen.siga.model.Credentials;
@@ -74,7 +73,7 @@ public class LoginTest {
 
     @Test
     public void loginStoresTheSessionAndOpensTheProfile() {
-        Motorist motorist = register(22);
+        Motorist motorist = Backend.registeredMotorist(context);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, motorist.getEmail(), Backend.PASSWORD);
         AlertDialog disclosure = ShadowAlertDialog.getLatestAlertDialog();
@@ -115,7 +114,7 @@ public class LoginTest {
 
     @Test
     public void outdatedTermsAreSentAndShownInSettings() {
-        Motorist motorist = register(21);
+        Motorist motorist = registerWithOldTerms();
         SharedPreferencesDS.setPermissionDisclosureAccepted(context);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, motorist.getEmail(), Backend.PASSWORD);
@@ -196,7 +195,7 @@ public class LoginTest {
     public void logoutEndsTheSessionAndClearsLocalData() {
         SharedPreferencesDS.setPermissionDisclosureAccepted(context);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, register(22).getEmail(), Backend.PASSWORD);
+        type(login, Backend.registeredMotorist(context).getEmail(), Backend.PASSWORD);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, awaitStarted(login)).setup().get();
         String token = SharedPreferencesDS.getToken(context);
         RecordDataSource records = new RecordDataSource(context);
@@ -256,25 +255,18 @@ public class LoginTest {
     }
 
     /**
-     * A motorist registered on the server with what RegisterActivity sends (birth date and address,
-     * which the profile shows) and the given terms version accepted.
+     * A motorist registered on the server with terms version 21, older than the app's asset.
      */
-    private Motorist register(int termsVersion) {
+    private Motorist registerWithOldTerms() {
         Backend.server();
         Motorist motorist = new Motorist();
         motorist.setId(UUID.randomUUID());
-        motorist.setFirstName("Ana");
-        motorist.setLastName("Silva");
         motorist.setEmail(motorist.getId() + "@example.com");
-        motorist.setDocumentId(motorist.getId().toString());
-        motorist.setCountry("us");
-        motorist.setDateOfBirth(0L);
-        motorist.setAddress(new Address());
         motorist.setCredentials(new Credentials());
         motorist.getCredentials().setUsername(motorist.getEmail());
         motorist.getCredentials().setPassword(Backend.PASSWORD);
         Terms terms = new Terms();
-        terms.setVersion(termsVersion);
+        terms.setVersion(21);
         motorist.setApp(new App());
         motorist.getApp().addTerms(terms);
         motorist.setProfileImageFile(Backend.image(context, "profile"));

@@ -18,7 +18,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
@@ -28,9 +28,6 @@ import com.lanberen.siga.persistance.datasource.SharedPreferencesDS;
 import com.lanberen.siga.ui.activities.LoginActivity;
 import com.lanberen.siga.ui.activities.MainActivity;
 import com.lanberen.siga.ui.activities.RegisterActivity;
-import com.lanberen.siga.ui.fragments.RegisterFragment1;
-import com.lanberen.siga.ui.fragments.RegisterFragment2;
-import com.lanberen.siga.ui.fragments.RegisterFragment3;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,7 +60,7 @@ public class RegisterTest {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
         ViewPager pager = register.findViewById(R.id.viewpager);
 
-        View step1 = page(register, RegisterFragment1.class).getView();
+        View step1 = step(pager, 0);
         String email = UUID.randomUUID() + "@example.com";
         type(step1, R.id.register_firstname_editText, "Ana2");
         type(step1, R.id.register_lastname_editText, "Silva");
@@ -90,7 +87,7 @@ public class RegisterTest {
         pager.setCurrentItem(1);
         assertEquals(1, pager.getCurrentItem());
 
-        View step2 = page(register, RegisterFragment2.class).getView();
+        View step2 = step(pager, 1);
         ((Spinner) step2.findViewById(R.id.country)).setSelection(1);
         type(step2, R.id.document_id, "123.456.789-00");
         pager.setCurrentItem(2);
@@ -103,7 +100,7 @@ public class RegisterTest {
         pager.setCurrentItem(2);
         assertEquals(2, pager.getCurrentItem());
 
-        View step3 = page(register, RegisterFragment3.class).getView();
+        View step3 = step(pager, 2);
         register.findViewById(R.id.register_button).performClick();
         assertEquals(View.VISIBLE, step3.findViewById(R.id.register_profile_errorText).getVisibility());
         takePhoto(register, step3.findViewById(R.id.register_profile_imageButton));
@@ -119,13 +116,8 @@ public class RegisterTest {
         assertTrue(SharedPreferencesDS.isLoggedIn(register));
     }
 
-    private static <T extends Fragment> T page(RegisterActivity activity, Class<T> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-        }
-        throw new AssertionError(type.getSimpleName() + " not shown");
+    private static View step(ViewPager pager, int position) {
+        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(position).getView();
     }
 
     private static void type(View page, int id, String text) {
