@@ -311,6 +311,7 @@ public class EditProfileActivity extends AppCompatActivity {
         motoristModel.setId(this.motorist.getId());
         // While offline only a toast is shown and no request is sent.
         if (NetworkUtil.connectionType(getApplicationContext()).equals("OFFLINE")) {
+            dialog.dismiss();
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.dialog_connectivity_message), Toast.LENGTH_SHORT).show();
         } else {
             SigaRestApi.updateProfileMotorist(this.getApplicationContext(), motoristModel, profileImageTemp, documentImageTemp)
@@ -322,13 +323,17 @@ public class EditProfileActivity extends AppCompatActivity {
                                 switch (response.getStatusCode()) {
                                     case OK:
                                         responseMotorist = response.getBody();
-                                        // Image ids are copied from the response only for images
+                                        // Image ids and urls are copied from the response only for images
                                         // the user replaced, so existing ids survive an update of
                                         // other fields.
-                                        if (profileImageTemp != null)
+                                        if (profileImageTemp != null) {
                                             motorist.setProfileImage(responseMotorist.getProfileImage());
-                                        if (documentImageTemp != null)
+                                            motorist.setUrlProfileImage(responseMotorist.getUrlProfileImage());
+                                        }
+                                        if (documentImageTemp != null) {
                                             motorist.setDocumentImage(responseMotorist.getDocumentImage());
+                                            motorist.setUrlDocumentImage(responseMotorist.getUrlDocumentImage());
+                                        }
                                         SharedPreferencesDS.setMotorist(this.motorist, this.getApplicationContext());
                                         // Result code 4 tells the calling screen that the profile
                                         // was saved.
