@@ -14,9 +14,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.lanberen.siga.Backend;
 import com.lanberen.siga.R;
-import com.lanberen.siga.model.Address;
+import com.lanberen.siga.api.SigaRestApi;
 import com.lanberen.siga.model.Motorist;
 import com.lanberen.siga.service.UserService;
 import com.lanberen.siga.ui.activities.EditProfileActivity;
@@ -46,9 +46,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.GregorianCalendar;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -64,8 +65,8 @@ public class ProfileTest {
     private Motorist motorist;
 
     /**
-     * A logged-in motorist whose stored copy has what the register screens set (document, birth
-     * date, address, phones); Backend registered it on the server without them.
+     * A logged-in Brazilian motorist with a valid CPF and, as the register screens give it, a
+     * phone.
      */
     @Before
     public void logIn() {
@@ -76,12 +77,6 @@ public class ProfileTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         motorist = Backend.loggedInMotorist(app);
-        motorist.setCountry("br");
-        motorist.setDocumentId(VALID_CPF);
-        motorist.setDateOfBirth(new GregorianCalendar(1990, 4, 17).getTimeInMillis());
-        Address address = new Address();
-        address.setComplete("Rua A, 10");
-        motorist.setAddress(address);
         List<String> phones = new ArrayList<>();
         phones.add("+5511987654321");
         motorist.setPhones(phones);
@@ -95,9 +90,10 @@ public class ProfileTest {
 
         assertEquals("Ana Silva", text(main, R.id.profile_text));
         assertEquals("Ana Silva", text(main, R.id.profile_name_textView));
-        assertEquals(VALID_CPF, text(main, R.id.document_text));
-        assertEquals("17/05/1990", text(main, R.id.profile_dob_textView));
-        assertEquals("Rua A, 10", text(main, R.id.profile_address_textView));
+        assertEquals(motorist.getDocumentId(), text(main, R.id.document_text));
+        assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(new Date(motorist.getDateOfBirth())),
+                text(main, R.id.profile_dob_textView));
+        assertEquals(motorist.getAddress().getComplete(), text(main, R.id.profile_address_textView));
         assertEquals(motorist.getEmail(), text(main, R.id.trip_destination));
         ImageView picture = main.findViewById(R.id.profile_imageView);
         awaitPicasso(() -> picture.getDrawable() != null);
@@ -111,6 +107,12 @@ public class ProfileTest {
 
     @Test
     public void editProfile() {
+        // The last name changes on the server meanwhile; the app, which still shows the old one,
+        // must not send it back unless the user changes it.
+        Motorist elsewhere = new Motorist();
+        elsewhere.setId(motorist.getId());
+        elsewhere.setLastName("Souza");
+        SigaRestApi.updateProfileMotorist(app, elsewhere, null, null).toBlocking().first();
         MainActivity main = openMain().get();
         main.findViewById(R.id.edit_profile).performClick();
         Intent editIntent = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -143,9 +145,7 @@ public class ProfileTest {
         assertEquals("Carlos", stored.get("spouseName").getAsString());
         assertEquals("B", stored.getAsJsonObject("driverLicense").get("category").getAsString());
         assertEquals("+5521998765432", stored.getAsJsonArray("phones").get(1).getAsString());
-        // Document and address were not changed, so they were not sent.
-        assertTrue(stored.get("documentId").isJsonNull());
-        assertTrue(stored.get("address").isJsonNull());
+        assertEquals("Souza", stored.get("lastName").getAsString());
 
         Motorist saved = UserService.getMotorist(app);
         assertEquals("Beatriz", saved.getFirstName());
