@@ -12,7 +12,9 @@ import com.google.android.gms.tasks.Task;
  * or denouncement with where it was made. Each subscription asks the fused location provider
  * again. When no location is known the observable fails with a NoLocationException (and with the
  * SecurityException without a location permission), so the callers' error paths run and nothing
- * is stored or sent without a position. The task's listeners run on the main thread.
+ * is stored or sent without a position. The task's listeners run on the thread that completes it
+ * (the subscribing one for a location already known), so the callers' next steps (database, upload)
+ * stay on the scheduler they subscribe on instead of the main thread.
  */
 public class LocationService {
 
@@ -37,7 +39,7 @@ public class LocationService {
     public rx.Observable<Location> getLastLocation() {
         return rx.Observable.create(subscriber -> {
             try {
-                lastLocationTask().addOnCompleteListener(task -> {
+                lastLocationTask().addOnCompleteListener(Runnable::run, task -> {
                     Throwable error = errorOf(task);
                     if (error != null) {
                         subscriber.onError(error);
@@ -57,7 +59,7 @@ public class LocationService {
      */
     public io.reactivex.Observable<Location> getLastLocationV2() {
         return io.reactivex.Observable.create(emitter -> {
-            lastLocationTask().addOnCompleteListener(task -> {
+            lastLocationTask().addOnCompleteListener(Runnable::run, task -> {
                 Throwable error = errorOf(task);
                 if (error != null) {
                     emitter.onError(error);

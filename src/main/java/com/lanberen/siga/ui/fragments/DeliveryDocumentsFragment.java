@@ -25,6 +25,7 @@ import com.lanberen.siga.ui.adapters.DeliveryAdapter;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Lists stored records and offers resend and delete actions. Send-status changes arrive by
@@ -58,8 +59,8 @@ public class DeliveryDocumentsFragment extends Fragment {
 		broadcastReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				// Missing extras default to -1.
-				long id = intent.getLongExtra("ID", -1);
+				// RecordService puts the record's UUID; the status defaults to -1 when missing.
+				UUID id = (UUID) intent.getSerializableExtra("ID");
 				int status = intent.getIntExtra("SEND_STATUS", -1);
 				// Every record with a matching id takes the new status. The list is redrawn once
 				// after the loop.

@@ -106,7 +106,8 @@ public class DeliveryScanFragment extends Fragment implements View.OnTouchListen
         continueButton.setOnClickListener(v -> {
             // A motorist with no subscribers gets a dialog and goes no further, even when a
             // document ID is filled in.
-            if (SharedPreferencesDS.getMotorist(getContext()).getSubscribers() == null) {
+            if (SharedPreferencesDS.getMotorist(getContext()).getSubscribers() == null
+                    || SharedPreferencesDS.getMotorist(getContext()).getSubscribers().isEmpty()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppTheme_MaterialDialogTheme);
                 builder.setTitle(getActivity().getString(R.string.dialog_no_company_associated_title));
                 builder.setMessage(getActivity().getString(R.string.dialog_no_company_associated_body));
