@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.gson.JsonObject;
@@ -35,7 +36,6 @@ import com.lanberen.siga.Backend;
 import com.lanberen.siga.R;
 import com.lanberen.siga.api.SigaRestApiV2;
 import com.lanberen.siga.api.UtilsApi;
-import com.lanberen.siga.model.Address;
 import com.lanberen.siga.model.Motorist;
 import com.lanberen.siga.model.Record;
 import com.lanberen.siga.persistance.dao.ReactiveRecordDao;
@@ -46,6 +46,7 @@ import com.lanberen.siga.ui.activities.CaptureSignature;
 import com.lanberen.siga.ui.activities.MainActivity;
 import com.lanberen.siga.ui.activities.ZbarBarcodeScanner;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
@@ -87,16 +89,20 @@ public class DeliveryAndCollectionTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
         // On a device the public Documents folder lies inside the external storage (FileProvider's root).
         ShadowEnvironment.setExternalStorageDirectory(documents().getParentFile().toPath());
+        forgetFileProviderRoots();
         Field retrofit = SigaRestApiV2.class.getDeclaredField("retrofit");
         retrofit.setAccessible(true);
         retrofit.set(null, null);
         motorist = Backend.loggedInMotorist(app);
-        // As registered through the app, with the birth date and address the profile shows.
-        motorist.setDateOfBirth(0L);
-        motorist.setAddress(new Address());
-        motorist.getAddress().setComplete("Rua A, 1");
-        SharedPreferencesDS.setMotorist(motorist, app);
         feedLocation();
+    }
+
+    /** FileProvider keeps its roots for the JVM, while each test has its own storage folders. */
+    @After
+    public void forgetFileProviderRoots() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @Test
