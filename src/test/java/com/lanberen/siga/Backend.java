@@ -91,6 +91,18 @@ public final class Backend {
     }
 
     /**
+     * The motorist as the server stores it.
+     */
+    public static com.google.gson.JsonObject serverMotorist(Motorist motorist) {
+        for (com.google.gson.JsonObject stored : server().motorists()) {
+            if (motorist.getId().toString().equals(stored.get("id").getAsString())) {
+                return stored;
+            }
+        }
+        throw new AssertionError("motorist not on the server");
+    }
+
+    /**
      * Runs the main looper (where RxAndroid and the stand-ins deliver) until the condition holds,
      * while the app's io threads talk to the server; fails after 10 s.
      */

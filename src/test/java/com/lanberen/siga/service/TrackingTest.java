@@ -17,16 +17,12 @@ import android.app.TimePickerDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -35,6 +31,7 @@ import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.gson.JsonObject;
 import com.lanberen.siga.Backend;
+import com.lanberen.siga.Drawer;
 import com.lanberen.siga.R;
 import com.lanberen.siga.api.SigaRestApi;
 import com.lanberen.siga.api.UtilsApi;
@@ -213,10 +210,7 @@ public class TrackingTest {
         startedService();
         fix(0, System.currentTimeMillis());
 
-        main.findViewById(R.id.toolbar_back_button).performClick();
-        drawFrames(main);
-        ((ListView) main.findViewById(R.id.drawerView)).performItemClick(null, 1, 1);
-        drawFrames(main);
+        Drawer.choose(main, 1);
         main.findViewById(R.id.emergency_button).performClick();
 
         JsonObject event = awaitMessage(Status.IN_EMERGENCY);
@@ -340,16 +334,6 @@ public class TrackingTest {
         location.setTime(time);
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
-    }
-
-    /** Draws the screen for a second of frames, which runs the drawer's slide to its end. */
-    private void drawFrames(MainActivity main) {
-        View screen = main.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 60; i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(16));
-            screen.draw(canvas);
-        }
     }
 
     private void setRunning(boolean running) {

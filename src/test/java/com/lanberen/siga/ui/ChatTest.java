@@ -14,10 +14,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,6 +25,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.lanberen.siga.Backend;
+import com.lanberen.siga.Drawer;
 import com.lanberen.siga.R;
 import com.lanberen.siga.fcm.MessagingService;
 import com.lanberen.siga.model.Motorist;
@@ -42,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -78,11 +76,7 @@ public class ChatTest {
         db.child("message_chat/c1/b").setValue(message(OFFICE, "Hello", 1500, motorist.getEmail()));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.toolbar_back_button).performClick();
-        slide(main);
-        ListView drawer = main.findViewById(R.id.drawerView);
-        drawer.performItemClick(drawer.getChildAt(2), 2, 2);
-        slide(main);
+        Drawer.choose(main, 2);
         RecyclerView list = main.findViewById(R.id.chats);
         assertEquals("Dispatch", text(row(list, 0), R.id.name));
         assertEquals("Fleet", text(row(list, 1), R.id.name));
@@ -185,17 +179,6 @@ public class ChatTest {
         assertEquals(ChatMessageActivity.class.getName(), forwarded.getComponent().getClassName());
         assertEquals("c7", forwarded.getStringExtra("chatId"));
         assertEquals(500L, forwarded.getLongExtra("chatDate", 0));
-    }
-
-    /**
-     * Runs the drawer's slide to its end, as the frames drawn on a device do (nothing draws here).
-     */
-    private static void slide(MainActivity main) {
-        DrawerLayout drawerLayout = main.findViewById(R.id.drawer_layout);
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            drawerLayout.computeScroll();
-        }
     }
 
     private static void idle() {

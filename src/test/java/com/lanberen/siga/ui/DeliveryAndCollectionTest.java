@@ -17,7 +17,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,10 +28,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.gson.JsonObject;
 import com.lanberen.siga.Backend;
+import com.lanberen.siga.Drawer;
 import com.lanberen.siga.R;
 import com.lanberen.siga.api.SigaRestApiV2;
 import com.lanberen.siga.api.UtilsApi;
@@ -264,20 +263,7 @@ public class DeliveryAndCollectionTest {
 
     private void openDrawerEntry(int position) {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(Gravity.LEFT);
-        slide(drawer);
-        shadowOf((ListView) activity.findViewById(R.id.drawerView)).performItemClick(position);
-        slide(drawer);
-    }
-
-    /** Runs the drawer's slide to its end, frame by frame as the screen would draw it. */
-    private static void slide(DrawerLayout drawer) {
-        for (int frame = 0; frame < 60; frame++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(16));
-            drawer.computeScroll();
-        }
-        shadowOf(getMainLooper()).idle();
+        Drawer.choose(activity, position);
     }
 
     /** From the Scan tab to the scanned screen: not delivered, with the given reason. */

@@ -20,7 +20,6 @@ import android.widget.EditText;
 
 import com.lanberen.siga.Backend;
 import com.lanberen.siga.R;
-import com.lanberen.siga.model.Address;
 import com.lanberen.siga.model.Motorist;
 import com.lanberen.siga.persistance.datasource.SharedPreferencesDS;
 import com.lanberen.siga.service.UserService;
@@ -68,7 +67,6 @@ public class FingerprintLoginTest {
         ((EditText) login.findViewById(R.id.login_password_editText)).setText(Backend.PASSWORD);
         login.findViewById(R.id.login_button).performClick();
         Intent main = awaitMainActivity(login);
-        completeProfile();
 
         Robolectric.buildActivity(MainActivity.class, main).setup();
         Dialog offer = ShadowDialog.getLatestDialog();
@@ -90,7 +88,6 @@ public class FingerprintLoginTest {
     @Test
     public void notEnrolledGetsNoOfferAndNoDialog() {
         Backend.loggedInMotorist(app);
-        completeProfile();
         Robolectric.buildActivity(MainActivity.class).setup();
         assertNull(ShadowDialog.getLatestDialog());
         assertFalse(SharedPreferencesDS.getStatusFingerprintLogIn(app));
@@ -130,17 +127,6 @@ public class FingerprintLoginTest {
         SharedPreferencesDS.setEmailFingerPrintLogIn(app, "ana@example.com");
         SharedPreferencesDS.setPasswordFingerPrintLogIn(app, Backend.PASSWORD);
         SharedPreferencesDS.setFingerprintLogIn(app, true);
-    }
-
-    /**
-     * Registration stores a birth date and an address, which the profile screen shows; the
-     * backend test motorist has neither.
-     */
-    private void completeProfile() {
-        Motorist stored = UserService.getMotorist(app);
-        stored.setDateOfBirth(0L);
-        stored.setAddress(new Address());
-        UserService.setMotorist(stored, app);
     }
 
     /**

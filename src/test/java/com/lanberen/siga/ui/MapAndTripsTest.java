@@ -13,20 +13,16 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.lanberen.siga.Backend;
+import com.lanberen.siga.Drawer;
 import com.lanberen.siga.R;
-import com.lanberen.siga.model.Address;
-import com.lanberen.siga.model.Motorist;
-import com.lanberen.siga.service.UserService;
 import com.lanberen.siga.ui.activities.MainActivity;
 import com.lanberen.siga.ui.fragments.MapFragment;
 import com.lanberen.siga.ui.fragments.TripFragment;
@@ -39,8 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
 
 /**
  * J18 (drawer 3, live map and speed) and J19 (drawer 4, trips) of a logged-in motorist.
@@ -55,11 +49,7 @@ public class MapAndTripsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Motorist motorist = Backend.loggedInMotorist(app);
-        // The profile shown first needs the birth date and address a registration stores.
-        motorist.setDateOfBirth(0L);
-        motorist.setAddress(new Address());
-        UserService.setMotorist(motorist, app);
+        Backend.loggedInMotorist(app);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -140,22 +130,7 @@ public class MapAndTripsTest {
      * fragment shown once the drawer has closed.
      */
     private Fragment openDrawerEntry(int position) {
-        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        main.findViewById(R.id.toolbar_back_button).performClick();
-        slide(drawer);
-        shadowOf((ListView) main.findViewById(R.id.drawerView)).performItemClick(position);
-        slide(drawer);
+        Drawer.choose(main, position);
         return main.getSupportFragmentManager().findFragmentById(R.id.content_fragment);
-    }
-
-    /**
-     * Runs the drawer's slide frame by frame, as the screen would draw it.
-     */
-    private static void slide(DrawerLayout drawer) {
-        for (int frame = 0; frame < 60; frame++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(16));
-            drawer.computeScroll();
-        }
-        shadowOf(getMainLooper()).idle();
     }
 }

@@ -139,7 +139,7 @@ public class ProfileTest {
         Backend.await(edit::isFinishing);
         assertEquals(4, shadowOf(edit).getResultCode());
 
-        JsonObject stored = serverMotorist();
+        JsonObject stored = Backend.serverMotorist(motorist);
         assertEquals("Beatriz", stored.get("firstName").getAsString());
         assertEquals("Married", stored.get("maritalStatus").getAsString());
         assertEquals("Carlos", stored.get("spouseName").getAsString());
@@ -185,7 +185,7 @@ public class ProfileTest {
         document.setText(VALID_CPF);
         edit.findViewById(R.id.update_profile).performClick();
         Backend.await(edit::isFinishing);
-        assertEquals(VALID_CPF, serverMotorist().get("documentId").getAsString());
+        assertEquals(VALID_CPF, Backend.serverMotorist(motorist).get("documentId").getAsString());
 
         ShadowDialog.reset();
         shadowOf(main).receiveResult(editIntent, shadowOf(edit).getResultCode(), null);
@@ -207,7 +207,7 @@ public class ProfileTest {
         assertEquals(app.getString(R.string.dialog_connectivity_message), ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(edit.isFinishing());
-        assertEquals("Ana", serverMotorist().get("firstName").getAsString());
+        assertEquals("Ana", Backend.serverMotorist(motorist).get("firstName").getAsString());
     }
 
     private ActivityController<MainActivity> openMain() {
@@ -230,15 +230,6 @@ public class ProfileTest {
         shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
         dialog.findViewById(R.id.save).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private JsonObject serverMotorist() {
-        for (JsonObject m : Backend.server().motorists()) {
-            if (m.get("id").getAsString().equals(motorist.getId().toString())) {
-                return m;
-            }
-        }
-        throw new AssertionError("motorist not on the server");
     }
 
     private static String text(Activity activity, int id) {

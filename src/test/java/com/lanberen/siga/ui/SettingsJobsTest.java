@@ -7,22 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.view.Gravity;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.lanberen.siga.Backend;
+import com.lanberen.siga.Drawer;
 import com.lanberen.siga.BuildConfig;
 import com.lanberen.siga.R;
 import com.lanberen.siga.api.SigaRestApiV2;
 import com.lanberen.siga.api.UtilsApi;
-import com.lanberen.siga.model.Address;
 import com.lanberen.siga.model.Motorist;
 import com.lanberen.siga.model.Subscriber;
 import com.lanberen.siga.persistance.datasource.SharedPreferencesDS;
@@ -70,12 +67,7 @@ public class SettingsJobsTest {
         subscribedMotorist();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clearNextStartedActivities();
-        // Robolectric draws no animation frames: the drawer opens and ends its closing at once.
-        DrawerLayout drawerLayout = main.findViewById(R.id.drawer_layout);
-        drawerLayout.openDrawer(Gravity.LEFT, false);
-        ListView drawer = main.findViewById(R.id.drawerView);
-        drawer.performItemClick(null, 8, 8);
-        drawerLayout.closeDrawer(Gravity.LEFT, false);
+        Drawer.choose(main, 8);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
 
@@ -115,7 +107,7 @@ public class SettingsJobsTest {
         List<Subscriber> subscribers = SharedPreferencesDS.getMotorist(app).getSubscribers();
         assertEquals(1, subscribers.size());
         assertEquals("Delta Cargo Express", subscribers.get(0).getName());
-        JsonObject stored = serverMotorist(motorist);
+        JsonObject stored = Backend.serverMotorist(motorist);
         assertEquals(1, stored.getAsJsonArray("subscribers").size());
         assertEquals("Delta Cargo Express", stored.getAsJsonArray("subscribers").get(0).getAsJsonObject().get("name").getAsString());
 
@@ -151,7 +143,7 @@ public class SettingsJobsTest {
                 assertFalse(dialog.isShowing());
             }
             assertEquals("Closed Company", SharedPreferencesDS.getMotorist(app).getSubscribers().get(0).getName());
-            assertEquals(0, serverMotorist(motorist).getAsJsonArray("subscribers").size());
+            assertEquals(0, Backend.serverMotorist(motorist).getAsJsonArray("subscribers").size());
 
             // A search the server refuses (session gone) closes the screen with the message.
             ShadowToast.reset();
@@ -167,15 +159,13 @@ public class SettingsJobsTest {
 
     /**
      * A logged-in motorist subscribed to Aurora Freight on the server, stored as the app stores it
-     * after a save, with the birth date and address the profile screen shows.
+     * after a save.
      */
     private Motorist subscribedMotorist() {
         Motorist motorist = Backend.loggedInMotorist(app);
         Motorist local = SharedPreferencesDS.getMotorist(app);
         local.setSubscribers(UtilsApi.getAssociateAccountApiService(app)
                 .requestCompanySubscription("11222333000181", UserService.getToken(app)).blockingFirst().getSubscribers());
-        local.setDateOfBirth(0L);
-        local.setAddress(new Address());
         SharedPreferencesDS.setMotorist(local, app);
         return motorist;
     }
@@ -189,15 +179,6 @@ public class SettingsJobsTest {
         RecyclerView accounts = associate.findViewById(R.id.rvAccounts);
         Backend.await(() -> accounts.getChildCount() > 0);
         return associate;
-    }
-
-    private static JsonObject serverMotorist(Motorist motorist) {
-        for (JsonObject m : Backend.server().motorists()) {
-            if (motorist.getId().toString().equals(m.get("id").getAsString())) {
-                return m;
-            }
-        }
-        throw new AssertionError("motorist not on the server");
     }
 
     private static String text(android.app.Activity activity, int id) {
