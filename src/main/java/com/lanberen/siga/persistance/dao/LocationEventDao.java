@@ -13,14 +13,14 @@ import java.util.List;
  */
 public class LocationEventDao {
 
-    public static void saveLocation(Context context, LocationEvent location) {
+    public static synchronized void saveLocation(Context context, LocationEvent location) {
         LocationEventDataSource dataSource = new LocationEventDataSource(context);
         dataSource.open();
         dataSource.saveLocation(location);
         dataSource.close();
     }
 
-    public static void saveLocations(Context context, List<LocationEvent> locations) {
+    public static synchronized void saveLocations(Context context, List<LocationEvent> locations) {
         // A null or empty list returns at once without opening the database.
         if (locations != null && locations.size() > 0) {
             LocationEventDataSource dataSource = new LocationEventDataSource(context);
@@ -50,7 +50,8 @@ public class LocationEventDao {
     }
 
     /**
-     * The data source is opened and closed once per event. Rows are matched by each event's id.
+     * The data source is opened and closed once per event. Rows are matched by each event's
+     * sequence id.
      */
     public static void deleteLocations(Context context, List<LocationEvent> locationEvents) {
         LocationEventDataSource dataSource = new LocationEventDataSource(context);
@@ -62,8 +63,8 @@ public class LocationEventDao {
     }
 
     /**
-     * Synchronized, so two callers cannot both read and receive the same rows. Only the rows read
-     * at the start are deleted, so events saved in between stay buffered.
+     * Synchronized, as the saves are, so two callers cannot both read and receive the same rows,
+     * and no event is saved between the read and the delete, which removes rows by sequence id.
      */
     public static synchronized List<LocationEvent> clearUnsentLocationBuffer(Context context) {
         List<LocationEvent> locationEvents = getLocationEvents(context);

@@ -126,10 +126,11 @@ public class LocationEventDataSource {
     }
 
     /**
-     * Deletes the event's own row, by its _id (nothing sets the sequence id, so every row shares 0).
+     * Deletes by sequenceId rather than _id, so every row sharing that sequence id is removed.
      */
     public void deleteLocation(LocationEvent location) {
-        database.delete("locations", "_id = ?", new String[]{location.getId().toString()});
+        long id = location.getSequenceId();
+        database.delete("locations", "sequenceId = " + id, null);
     }
 
     /**
@@ -175,6 +176,7 @@ public class LocationEventDataSource {
             location.setId(UUID.fromString(id));
         }
 
+        // This is the key deleteLocation matches on, so it must survive the round trip.
         location.setSequenceId(cursor.getLong(cursor.getColumnIndex("sequenceId")));
         String userId = cursor.getString(cursor.getColumnIndex("user_id"));
         if (userId != null) {

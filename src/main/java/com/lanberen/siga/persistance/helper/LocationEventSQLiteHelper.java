@@ -58,8 +58,7 @@ public class LocationEventSQLiteHelper extends SQLiteOpenHelper {
 	private static final int DATABASE_VERSION = 4;
 
 	// Database creation sql statement
-	// (if not exists: a fix and its rule threads, saving at once, may each create it on first use)
-	private static final String DATABASE_CREATE = "create table if not exists "
+	private static final String DATABASE_CREATE = "create table "
 			+ TABLE_LOCATIONS + "(" + "" + COLUMN_ID + " text, "
 			+ COLUMN_SEQUENCE_ID + " text, "
 			+ COLUMN_USER_ID + " text, "
