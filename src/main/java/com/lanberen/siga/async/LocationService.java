@@ -8,13 +8,8 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.Task;
 
 /**
- * The device's last known location as a one-shot observable, for the screens that stamp a record
- * or denouncement with where it was made. Each subscription asks the fused location provider
- * again. When no location is known the observable fails with a NoLocationException (and with the
- * SecurityException without a location permission), so the callers' error paths run and nothing
- * is stored or sent without a position. The task's listeners run on the thread that completes it
- * (the subscribing one for a location already known), so the callers' next steps (database, upload)
- * stay on the scheduler they subscribe on instead of the main thread.
+ * The device's last known location as a one-shot observable; fails with NoLocationException when
+ * none is known. Its listeners run on the thread that completes the task, not the main thread.
  */
 public class LocationService {
 

@@ -31,8 +31,7 @@ public class LocationEvent {
     private double longitude;
     private float accuracy;
     /**
-     * Whole km/h when LocationPollingTask builds the event; the fix's own m/s when copied from a
-     * Location.
+     * km/h from LocationPollingTask; m/s when copied from a Location.
      */
     private float speed;
     private double altitude;
@@ -68,8 +67,7 @@ public class LocationEvent {
     }
 
     /**
-     * Copies the fix's coordinates, accuracy, speed, altitude, bearing, time and provider; every
-     * other field keeps its default.
+     * Copies the fix's own measures; every other field keeps its default.
      */
     public LocationEvent(Location location) {
         this.latitude = location.getLatitude();
