@@ -53,10 +53,11 @@ public class MessageService {
         intent.putExtra("chatDate",Long.parseLong(data.get("chatDate")));
         intent.putExtra("chatDateLastMessage", Long.parseLong(data.get("chatDateLastMessage")));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Extras do not distinguish PendingIntents. With request code 0 and FLAG_CANCEL_CURRENT,
-        // each new message cancels the intent held by earlier notifications, so only the latest
-        // one opens its chat.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0 /* Request code */, intent,
+        // notificationId must parse as an int or Integer.valueOf throws. Extras do not distinguish
+        // PendingIntents, so the id is the request code: FLAG_CANCEL_CURRENT then cancels only the
+        // intent of an earlier notification with the same id, and each other one opens its chat.
+        int notificationId = Integer.valueOf(data.get("notificationId"));
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationCompat.Builder notificationBuilder =
@@ -70,9 +71,8 @@ public class MessageService {
 
         notificationBuilder.setContentIntent(pendingIntent);
 
-        // notificationId must parse as an int or Integer.valueOf throws. Reusing an id replaces
-        // that earlier notification.
-        notificationManager.notify(Integer.valueOf(data.get("notificationId")), notificationBuilder.build());
+        // Reusing an id replaces that earlier notification.
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
     
 }

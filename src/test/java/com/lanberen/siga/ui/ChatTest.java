@@ -148,7 +148,7 @@ public class ChatTest {
     }
 
     @Test
-    public void pushPostsANotificationThatOpensItsChat() {
+    public void pushPostsANotificationThatOpensItsChat() throws Exception {
         chats.child("c7").setValue(chat("c7", "Dispatch", 2000, 1000));
         Map<String, Object> message = message(OFFICE, "Call the office", 2000, motorist.getEmail());
         message.put("notificationId", 41);
@@ -164,7 +164,12 @@ public class ChatTest {
         assertEquals("Call the office", shadowOf(notification).getContentText().toString());
         assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
 
-        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        // A later push for another chat leaves this notification's tap in force.
+        Robolectric.buildService(MessagingService.class, new Intent(push).putExtra("notificationId", "42")
+                .putExtra("chatId", "c8")).create().startCommand(0, 1);
+        notification.contentIntent.send();
+        Intent tap = shadowOf(app).getNextStartedActivity();
+        assertEquals("c7", tap.getStringExtra("chatId"));
         assertEquals(2000L, tap.getLongExtra("chatDateLastMessage", 0));
         ChatMessageActivity chat = Robolectric.buildActivity(ChatMessageActivity.class, tap).setup().get();
         idle();

@@ -184,11 +184,7 @@ public class DeliveryAndCollectionTest {
         Record failed = store("NF-4001", 3);
         store("NF-4002", 2);
         store("NF-4003", 1);
-        openDrawerEntry(5);
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.sliding_tabs)).getChildAt(0);
-        tabs.getChildAt(1).performClick();
-        shadowOf(getMainLooper()).idle();
-        ListView list = activity.findViewById(R.id.listView);
+        ListView list = history();
         // Newest first: sending, sent, failed.
         assertArrayEquals(new int[]{R.drawable.ic_delivery_sending, R.drawable.ic_delivery_success,
                 R.drawable.ic_delivery_error}, icons(list));
@@ -241,6 +237,11 @@ public class DeliveryAndCollectionTest {
         Backend.await(() -> code.getText().length() == 0);
         assertEquals(2, Backend.server().records().stream()
                 .filter(r -> r.get("creatorId").getAsString().equals(motorist.getId().toString())).count());
+        // Both are kept as sent, and the history deletes a sent one.
+        ListView list = history();
+        assertArrayEquals(new int[]{R.drawable.ic_delivery_success, R.drawable.ic_delivery_success}, icons(list));
+        chooseAction(list, 0, 0);
+        assertEquals(1, storedRecords().size());
     }
 
     @Test
@@ -251,6 +252,12 @@ public class DeliveryAndCollectionTest {
         Backend.await(() -> activity.findViewById(com.google.android.material.R.id.snackbar_text) != null);
         assertEquals(app.getString(R.string.collection_error_account),
                 ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
+        // The refused collection is kept as failed; once subscribed, the history resends it.
+        subscribe();
+        ListView list = history();
+        assertArrayEquals(new int[]{R.drawable.ic_delivery_error}, icons(list));
+        chooseAction(list, 0, 0);
+        Backend.await(() -> icons(list)[0] == R.drawable.ic_delivery_success);
     }
 
     /** Subscribes the motorist to a company, as AssociateAccountActivity does. */
@@ -264,6 +271,15 @@ public class DeliveryAndCollectionTest {
     private void openDrawerEntry(int position) {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Drawer.choose(activity, position);
+    }
+
+    /** The Documents tab of the delivery history (drawer 5). */
+    private ListView history() {
+        openDrawerEntry(5);
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.sliding_tabs)).getChildAt(0);
+        tabs.getChildAt(1).performClick();
+        shadowOf(getMainLooper()).idle();
+        return activity.findViewById(R.id.listView);
     }
 
     /** From the Scan tab to the scanned screen: not delivered, with the given reason. */

@@ -66,4 +66,13 @@ public class ReactiveRecordDao {
             }
         });
     }
+
+	/**
+	 * Keeps the outcome of a post as the stored record's send status, as RecordService does for a
+	 * resend: 2 when sent, 3 on error, so the documents tab can offer a resend.
+	 */
+	public static void storeSendStatus(Record record, int sendStatus, Context context) {
+		record.setSendStatusCode(sendStatus);
+		updateRecord(record.getId(), record, context).subscribe();
+	}
 }

@@ -257,7 +257,9 @@ public class CollectionFragment extends Fragment {
 					.getLastLocation()
 					.map(this::buildRecord)
 					.flatMap((record)-> ReactiveRecordDao.createRecord(record.getId(), record, getContext()))
-					.flatMap((record)->SigaRestApi.createRecord(record, getActivity()))
+					.flatMap((record)->SigaRestApi.createRecord(record, getActivity())
+							.doOnNext((entity)-> ReactiveRecordDao.storeSendStatus(record, 2, getContext()))
+							.doOnError((e)-> ReactiveRecordDao.storeSendStatus(record, 3, getContext())))
 					.subscribeOn(Schedulers.io())
 					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe((entity)-> {

@@ -299,8 +299,8 @@ public class DeliveryScannedFragment extends Fragment {
                     .map(this::buildRecord)
                     .flatMap(record -> ReactiveRecordDao.createRecord(record.getId(), record, getContext()))
                     .flatMap(record -> SigaRestApi.createRecord(record, getContext())
-                            .doOnNext(response -> storeSendStatus(record, 2))
-                            .doOnError(throwable -> storeSendStatus(record, 3)))
+                            .doOnNext(response -> ReactiveRecordDao.storeSendStatus(record, 2, getContext()))
+                            .doOnError(throwable -> ReactiveRecordDao.storeSendStatus(record, 3, getContext())))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(response -> {
@@ -322,15 +322,6 @@ public class DeliveryScannedFragment extends Fragment {
                         dialog.dismiss();
                     });
         }
-    }
-
-    /**
-     * Keeps the outcome of the post as the stored record's send status, as RecordService does for
-     * a resend: 2 when sent, 3 on error, so the documents tab can offer a resend.
-     */
-    private void storeSendStatus(Record record, int sendStatus) {
-        record.setSendStatusCode(sendStatus);
-        ReactiveRecordDao.updateRecord(record.getId(), record, getContext()).subscribe();
     }
 
 }
