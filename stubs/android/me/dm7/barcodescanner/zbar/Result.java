@@ -2,12 +2,11 @@
 package me.dm7.barcodescanner.zbar;
 
 /**
- * One read barcode: its contents and format.
+ * One read barcode: its contents.
  */
 public class Result {
 
     private String contents;
-    private BarcodeFormat barcodeFormat;
 
     public String getContents() {
         return contents;
@@ -15,13 +14,5 @@ public class Result {
 
     public void setContents(String contents) {
         this.contents = contents;
-    }
-
-    public BarcodeFormat getBarcodeFormat() {
-        return barcodeFormat;
-    }
-
-    public void setBarcodeFormat(BarcodeFormat barcodeFormat) {
-        this.barcodeFormat = barcodeFormat;
     }
 }
