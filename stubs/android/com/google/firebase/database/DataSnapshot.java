@@ -9,22 +9,12 @@ import java.util.List;
  */
 public class DataSnapshot {
 
-    private final String key;
     private final Object node;
     private final String orderByChild;
 
-    DataSnapshot(String key, Object node, String orderByChild) {
-        this.key = key;
+    DataSnapshot(Object node, String orderByChild) {
         this.node = node;
         this.orderByChild = orderByChild;
-    }
-
-    public String getKey() {
-        return key;
-    }
-
-    public boolean exists() {
-        return node != null;
     }
 
     /**
@@ -42,19 +32,13 @@ public class DataSnapshot {
         return node == null ? null : Node.GSON.fromJson(Node.toJson(node), valueType);
     }
 
-    public DataSnapshot child(String path) {
-        List<String> segments = Node.parsePath(path);
-        String childKey = segments.isEmpty() ? key : segments.get(segments.size() - 1);
-        return new DataSnapshot(childKey, Node.get(node, segments), null);
-    }
-
     /**
      * The children in the order of the query that made this snapshot.
      */
     public Iterable<DataSnapshot> getChildren() {
         List<DataSnapshot> children = new ArrayList<>();
         for (String childKey : Node.orderedKeys(node, orderByChild)) {
-            children.add(new DataSnapshot(childKey, Node.children(node).get(childKey), null));
+            children.add(new DataSnapshot(Node.children(node).get(childKey), null));
         }
         return children;
     }

@@ -100,7 +100,7 @@ public class FirebaseDatabase {
         void changed(Object before, Object now) {
             String orderByChild = query.orderByChild;
             if (valueListener != null) {
-                DataSnapshot snapshot = new DataSnapshot(query.key(), now, orderByChild);
+                DataSnapshot snapshot = new DataSnapshot(now, orderByChild);
                 post(() -> valueListener.onDataChange(snapshot));
                 return;
             }
@@ -108,13 +108,13 @@ public class FirebaseDatabase {
             Map<String, Object> newChildren = Node.children(now);
             for (String key : Node.orderedKeys(before, orderByChild)) {
                 if (!newChildren.containsKey(key)) {
-                    DataSnapshot snapshot = new DataSnapshot(key, oldChildren.get(key), null);
+                    DataSnapshot snapshot = new DataSnapshot(oldChildren.get(key), null);
                     post(() -> childListener.onChildRemoved(snapshot));
                 }
             }
             String previous = null;
             for (String key : Node.orderedKeys(now, orderByChild)) {
-                DataSnapshot snapshot = new DataSnapshot(key, newChildren.get(key), null);
+                DataSnapshot snapshot = new DataSnapshot(newChildren.get(key), null);
                 String previousKey = previous;
                 if (!oldChildren.containsKey(key)) {
                     post(() -> childListener.onChildAdded(snapshot, previousKey));

@@ -81,8 +81,8 @@ final class Node {
     }
 
     /**
-     * The child keys in key order, or ordered by the value at orderByChild below each child
-     * (missing values first, then false, true, numbers, strings, objects; ties in key order).
+     * The child keys in key order, or ordered by the number at orderByChild below each child
+     * (missing values first; ties in key order).
      */
     static List<String> orderedKeys(Object node, String orderByChild) {
         Map<String, Object> children = children(node);
@@ -98,19 +98,8 @@ final class Node {
     }
 
     private static int compareValues(Object a, Object b) {
-        int c = Integer.compare(rank(a), rank(b));
-        if (c != 0) return c;
-        if (a instanceof Number) return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
-        if (a instanceof String) return ((String) a).compareTo((String) b);
-        return 0;
-    }
-
-    private static int rank(Object value) {
-        if (value == null) return 0;
-        if (value instanceof Boolean) return (Boolean) value ? 2 : 1;
-        if (value instanceof Number) return 3;
-        if (value instanceof String) return 4;
-        return 5;
+        if (a == null || b == null) return Boolean.compare(a != null, b != null);
+        return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
     }
 
     /**
