@@ -2,13 +2,12 @@
 package com.google.firebase.firestore;
 
 /**
- * A document that came into a query's result (ADDED), changed in it (MODIFIED) or left it
- * (REMOVED, with its last data).
+ * A document that came into a query's result (ADDED).
  */
 public class DocumentChange {
 
     public enum Type {
-        ADDED, MODIFIED, REMOVED
+        ADDED
     }
 
     private final Type type;

@@ -4,6 +4,7 @@ package com.google.firebase.firestore;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -38,19 +39,19 @@ public class DocumentReference {
     }
 
     /**
-     * Sets fields (dotted paths reach into maps) given as field, value, field, value...; the other
-     * fields stay. Fails with NOT_FOUND when the document does not exist.
+     * Sets fields given as field, value, field, value...; the other fields stay. Fails when the
+     * document does not exist.
      */
     public Task<Void> update(String field, Object value, Object... moreFieldsAndValues) {
         synchronized (firestore) {
             Map<String, Object> data = firestore.read(this);
             if (data == null) {
-                return Tasks.forException(new FirebaseFirestoreException(
-                        "No document to update: " + collectionPath + "/" + id, FirebaseFirestoreException.Code.NOT_FOUND));
+                return Tasks.forException(new FirebaseFirestoreException("No document to update: " + collectionPath + "/" + id));
             }
-            data = Values.with(data, field, Values.fromValue(value));
+            data = new LinkedHashMap<>(data);
+            data.put(field, Values.fromValue(value));
             for (int i = 0; i + 1 < moreFieldsAndValues.length; i += 2) {
-                data = Values.with(data, (String) moreFieldsAndValues[i], Values.fromValue(moreFieldsAndValues[i + 1]));
+                data.put((String) moreFieldsAndValues[i], Values.fromValue(moreFieldsAndValues[i + 1]));
             }
             firestore.write(this, data);
         }
@@ -58,9 +59,9 @@ public class DocumentReference {
     }
 
     /**
-     * The document as it is now; the snapshot does not exist when there is no such document.
+     * The document as it is now; the snapshot has no data when there is no such document.
      */
     public Task<DocumentSnapshot> get() {
-        return Tasks.forResult(new DocumentSnapshot(this, firestore.read(this)));
+        return Tasks.forResult(new DocumentSnapshot(firestore.read(this)));
     }
 }

@@ -9,24 +9,10 @@ import java.util.Map;
  */
 public class DocumentSnapshot {
 
-    private final DocumentReference reference;
     private final Map<String, Object> data;
 
-    DocumentSnapshot(DocumentReference reference, Map<String, Object> data) {
-        this.reference = reference;
+    DocumentSnapshot(Map<String, Object> data) {
         this.data = data;
-    }
-
-    public String getId() {
-        return reference.getId();
-    }
-
-    public DocumentReference getReference() {
-        return reference;
-    }
-
-    public boolean exists() {
-        return data != null;
     }
 
     /**

@@ -12,7 +12,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.TreeMap;
 
 /**
@@ -86,7 +85,7 @@ public class FirebaseFirestore {
         final Query query;
         final EventListener<QuerySnapshot> listener;
         /**
-         * The result of the last snapshot sent, id to data; null before the first.
+         * The result of the last run, id to data; null before the first.
          */
         Map<String, Map<String, Object>> last;
 
@@ -96,8 +95,8 @@ public class FirebaseFirestore {
         }
 
         /**
-         * Runs the query; posts a snapshot if this is the first or the result changed: REMOVED for
-         * documents that left it, then ADDED and MODIFIED in the result's order.
+         * Runs the query; posts a snapshot if this is the first or documents came into the result:
+         * those as ADDED in the result's order.
          */
         void update() {
             TreeMap<String, Map<String, Object>> documents = documents(query.collectionPath);
@@ -106,27 +105,16 @@ public class FirebaseFirestore {
             for (String id : query.run(documents)) now.put(id, documents.get(id));
 
             List<DocumentChange> changes = new ArrayList<>();
-            for (Map.Entry<String, Map<String, Object>> entry : before.entrySet()) {
-                if (!now.containsKey(entry.getKey())) {
-                    changes.add(change(DocumentChange.Type.REMOVED, entry.getKey(), entry.getValue()));
-                }
-            }
             for (Map.Entry<String, Map<String, Object>> entry : now.entrySet()) {
                 if (!before.containsKey(entry.getKey())) {
-                    changes.add(change(DocumentChange.Type.ADDED, entry.getKey(), entry.getValue()));
-                } else if (!Objects.equals(before.get(entry.getKey()), entry.getValue())) {
-                    changes.add(change(DocumentChange.Type.MODIFIED, entry.getKey(), entry.getValue()));
+                    changes.add(new DocumentChange(DocumentChange.Type.ADDED, new QueryDocumentSnapshot(entry.getValue())));
                 }
             }
-            if (last != null && changes.isEmpty()) return;
+            boolean first = last == null;
             last = now;
+            if (!first && changes.isEmpty()) return;
             QuerySnapshot snapshot = new QuerySnapshot(changes);
             new Handler(Looper.getMainLooper()).post(() -> listener.onEvent(snapshot, null));
-        }
-
-        private DocumentChange change(DocumentChange.Type type, String id, Map<String, Object> data) {
-            DocumentReference reference = new DocumentReference(FirebaseFirestore.this, query.collectionPath, id);
-            return new DocumentChange(type, new QueryDocumentSnapshot(reference, data));
         }
     }
 }

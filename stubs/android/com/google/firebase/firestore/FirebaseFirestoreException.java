@@ -2,22 +2,11 @@
 package com.google.firebase.firestore;
 
 /**
- * A failed read or write, with the reason as a code.
+ * A failed read or write.
  */
 public class FirebaseFirestoreException extends Exception {
 
-    public enum Code {
-        NOT_FOUND
-    }
-
-    private final Code code;
-
-    public FirebaseFirestoreException(String message, Code code) {
+    public FirebaseFirestoreException(String message) {
         super(message);
-        this.code = code;
-    }
-
-    public Code getCode() {
-        return code;
     }
 }

@@ -45,7 +45,7 @@ public class Query {
 
     /**
      * The listener gets a snapshot on the main looper with every document of the result as ADDED,
-     * then one after each write that changes the result.
+     * then one after each write that brings documents into the result.
      */
     public void addSnapshotListener(EventListener<QuerySnapshot> listener) {
         firestore.addSnapshotListener(this, listener);
@@ -58,13 +58,13 @@ public class Query {
         List<String> ids = new ArrayList<>();
         for (Map.Entry<String, Map<String, Object>> document : documents.entrySet()) {
             boolean hasFields = true;
-            for (String field : orderFields) hasFields &= Values.has(document.getValue(), field);
+            for (String field : orderFields) hasFields &= document.getValue().containsKey(field);
             if (hasFields) ids.add(document.getKey());
         }
         Direction last = orderDirections.isEmpty() ? Direction.ASCENDING : orderDirections.get(orderDirections.size() - 1);
         ids.sort((a, b) -> {
             for (int i = 0; i < orderFields.size(); i++) {
-                int c = Values.compare(Values.get(documents.get(a), orderFields.get(i)), Values.get(documents.get(b), orderFields.get(i)));
+                int c = Values.compare(documents.get(a).get(orderFields.get(i)), documents.get(b).get(orderFields.get(i)));
                 if (c != 0) return orderDirections.get(i) == Direction.DESCENDING ? -c : c;
             }
             int c = a.compareTo(b);

@@ -4,8 +4,8 @@ package com.google.firebase.firestore;
 import java.util.List;
 
 /**
- * A query's result at one moment, with the changes since the listener's previous snapshot (all
- * documents as ADDED in the first one).
+ * A query's result at one moment, with the documents that came into it since the listener's
+ * previous snapshot as ADDED (all documents in the first one).
  */
 public class QuerySnapshot {
 

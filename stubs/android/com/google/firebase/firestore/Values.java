@@ -22,7 +22,7 @@ final class Values {
     }
 
     /**
-     * A map or POJO given to set, add or update as document data.
+     * A map or POJO given to set as document data.
      */
     @SuppressWarnings("unchecked")
     static Map<String, Object> fromObject(Object data) {
@@ -58,62 +58,9 @@ final class Values {
     }
 
     /**
-     * The value at a dotted field path ("a.b"), or null when a part is missing.
-     */
-    static Object get(Map<String, Object> data, String field) {
-        Object value = data;
-        for (String part : field.split("\\.")) {
-            if (!(value instanceof Map)) return null;
-            value = ((Map<?, ?>) value).get(part);
-        }
-        return value;
-    }
-
-    static boolean has(Map<String, Object> data, String field) {
-        Object value = data;
-        for (String part : field.split("\\.")) {
-            if (!(value instanceof Map) || !((Map<?, ?>) value).containsKey(part)) return false;
-            value = ((Map<?, ?>) value).get(part);
-        }
-        return true;
-    }
-
-    /**
-     * A copy of data with value at the dotted field path; the maps along the path are copied.
-     */
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> with(Map<String, Object> data, String field, Object value) {
-        Map<String, Object> copy = new LinkedHashMap<>(data);
-        int dot = field.indexOf('.');
-        if (dot < 0) {
-            copy.put(field, value);
-        } else {
-            String part = field.substring(0, dot);
-            Object child = copy.get(part);
-            Map<String, Object> childMap = child instanceof Map ? (Map<String, Object>) child : new LinkedHashMap<>();
-            copy.put(part, with(childMap, field.substring(dot + 1), value));
-        }
-        return copy;
-    }
-
-    /**
-     * Orders values by type (null, booleans, numbers, strings, lists, maps), then by value.
+     * Orders number values, as the app's queries order by numbers.
      */
     static int compare(Object a, Object b) {
-        int c = Integer.compare(rank(a), rank(b));
-        if (c != 0) return c;
-        if (a instanceof Boolean) return Boolean.compare((Boolean) a, (Boolean) b);
-        if (a instanceof Number) return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
-        if (a instanceof String) return ((String) a).compareTo((String) b);
-        return 0;
-    }
-
-    private static int rank(Object value) {
-        if (value == null) return 0;
-        if (value instanceof Boolean) return 1;
-        if (value instanceof Number) return 2;
-        if (value instanceof String) return 3;
-        if (value instanceof List) return 4;
-        return 5;
+        return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
     }
 }
