@@ -7,13 +7,9 @@ import android.app.Application;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
-
 /**
  * Signs in locally: there is no account store to check a password against, so any non-empty
- * e-mail and password sign in as the user of that e-mail (the same uid each time). No one is
- * signed in when the process (its Application) starts.
+ * e-mail and password sign in. No one is signed in when the process (its Application) starts.
  */
 public class FirebaseAuth {
 
@@ -49,8 +45,7 @@ public class FirebaseAuth {
         if (email == null || email.isEmpty() || password == null || password.isEmpty()) {
             return Tasks.forException(new IllegalArgumentException("Given String is empty or null"));
         }
-        String uid = UUID.nameUUIDFromBytes(email.getBytes(StandardCharsets.UTF_8)).toString();
-        currentUser = new FirebaseUser(uid, email);
-        return Tasks.forResult(new AuthResult(currentUser));
+        currentUser = new FirebaseUser();
+        return Tasks.forResult(new AuthResult());
     }
 }

@@ -23,10 +23,6 @@ public class RemoteMessage {
         }
     }
 
-    public RemoteMessage(Map<String, String> data) {
-        this.data.putAll(data);
-    }
-
     public Map<String, String> getData() {
         return data;
     }
