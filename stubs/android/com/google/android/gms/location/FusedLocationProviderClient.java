@@ -14,8 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Location fixes from the device's LocationManager: GPS for high accuracy, network for balanced
- * and low power, passive for no power.
+ * Location fixes from the device's LocationManager: GPS for high accuracy, network otherwise.
  */
 public class FusedLocationProviderClient {
 
@@ -42,7 +41,9 @@ public class FusedLocationProviderClient {
                 callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
             }
         };
-        locationManager.requestLocationUpdates(provider(request.getPriority()), request.getFastestInterval(),
+        String provider = request.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY
+                ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
+        locationManager.requestLocationUpdates(provider, request.getFastestInterval(),
                 request.getSmallestDisplacement(), listener, looper);
         listeners.put(callback, listener);
         return Tasks.forResult(null);
@@ -62,16 +63,5 @@ public class FusedLocationProviderClient {
         Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         if (location == null) location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         return Tasks.forResult(location);
-    }
-
-    private static String provider(int priority) {
-        switch (priority) {
-            case LocationRequest.PRIORITY_HIGH_ACCURACY:
-                return LocationManager.GPS_PROVIDER;
-            case LocationRequest.PRIORITY_NO_POWER:
-                return LocationManager.PASSIVE_PROVIDER;
-            default:
-                return LocationManager.NETWORK_PROVIDER;
-        }
     }
 }

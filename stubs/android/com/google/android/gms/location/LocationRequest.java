@@ -8,15 +8,11 @@ package com.google.android.gms.location;
 public final class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;
-    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
-    public static final int PRIORITY_LOW_POWER = 104;
-    public static final int PRIORITY_NO_POWER = 105;
 
-    private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
+    private int priority;
     private long interval = 60 * 60 * 1000;
     private long fastestInterval = -1;
     private float smallestDisplacement;
-    private long maxWaitTime;
 
     private LocationRequest() {
     }
@@ -37,10 +33,6 @@ public final class LocationRequest {
     public LocationRequest setInterval(long millis) {
         this.interval = millis;
         return this;
-    }
-
-    public long getInterval() {
-        return interval;
     }
 
     public LocationRequest setFastestInterval(long millis) {
@@ -69,11 +61,6 @@ public final class LocationRequest {
      * as it comes.
      */
     public LocationRequest setMaxWaitTime(long millis) {
-        this.maxWaitTime = millis;
         return this;
-    }
-
-    public long getMaxWaitTime() {
-        return maxWaitTime;
     }
 }

@@ -26,8 +26,8 @@ public class SettingsClient {
 
     /**
      * A completed task: successful when every request's provider is on (high accuracy needs GPS,
-     * balanced and low power need GPS or network, no power needs none); otherwise failed with a
-     * ResolvableApiException whose resolution opens the location settings.
+     * the others GPS or network); otherwise failed with a ResolvableApiException whose resolution
+     * opens the location settings.
      */
     public Task<LocationSettingsResponse> checkLocationSettings(LocationSettingsRequest request) {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -35,9 +35,7 @@ public class SettingsClient {
         boolean network = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         for (LocationRequest locationRequest : request.locationRequests) {
             int priority = locationRequest.getPriority();
-            boolean satisfied = priority == LocationRequest.PRIORITY_NO_POWER
-                    || gps
-                    || (network && priority != LocationRequest.PRIORITY_HIGH_ACCURACY);
+            boolean satisfied = gps || (network && priority != LocationRequest.PRIORITY_HIGH_ACCURACY);
             if (!satisfied) {
                 Intent settings = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 PendingIntent resolution = PendingIntent.getActivity(context, 0, settings, PendingIntent.FLAG_IMMUTABLE);

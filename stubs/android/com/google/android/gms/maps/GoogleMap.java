@@ -14,9 +14,9 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
- * A map that draws nothing. It keeps its settings and camera, and while my-location is on, a
- * listener is set and its fragment is resumed, it hands each GPS fix of the LocationManager to
- * that listener on the main looper.
+ * A map that draws nothing. It keeps its my-location and traffic settings and its camera, and
+ * while my-location is on, a listener is set and its fragment is resumed, it hands each GPS fix of
+ * the LocationManager to that listener on the main looper.
  */
 public final class GoogleMap {
 
@@ -35,10 +35,8 @@ public final class GoogleMap {
         }
     };
 
-    private int mapType = MAP_TYPE_NORMAL;
     private boolean myLocationEnabled;
     private boolean trafficEnabled;
-    private boolean buildingsEnabled = true;
     private CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(0, 0)).build();
     private OnMyLocationChangeListener myLocationChangeListener;
     private boolean resumed;
@@ -50,11 +48,6 @@ public final class GoogleMap {
     }
 
     public void setMapType(int type) {
-        mapType = type;
-    }
-
-    public int getMapType() {
-        return mapType;
     }
 
     /**
@@ -83,20 +76,11 @@ public final class GoogleMap {
     }
 
     public void setBuildingsEnabled(boolean enabled) {
-        buildingsEnabled = enabled;
-    }
-
-    public boolean isBuildingsEnabled() {
-        return buildingsEnabled;
     }
 
     public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
         myLocationChangeListener = listener;
         updateListening();
-    }
-
-    public void moveCamera(CameraUpdate update) {
-        cameraPosition = update.position;
     }
 
     /**
