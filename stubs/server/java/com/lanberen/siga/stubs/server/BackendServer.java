@@ -27,7 +27,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -37,7 +36,7 @@ import java.util.regex.Pattern;
  * `siga.server.data` (data folder, default `stubs/server/data`, relative to the working directory),
  * `siga.server.minAppVersion` (lowest app version code allowed to log in, default 0) and
  * `siga.server.recoveryIntervalSeconds` (time before the same user may ask for a password recovery
- * again, default 60). The last two can also be changed on a running server.
+ * again, default 60). The lowest app version can also be changed on a running server.
  */
 public class BackendServer {
 
@@ -56,17 +55,15 @@ public class BackendServer {
 
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final HttpServer server;
-    private final ExecutorService executor;
     private final JsonArray accounts;
     private final JsonArray categories;
     private volatile int minAppVersion;
-    private volatile long recoveryIntervalMillis;
+    private final long recoveryIntervalMillis;
 
     private final Map<String, JsonObject> motorists = new LinkedHashMap<>();
     private final Map<String, String> tokens = new HashMap<>();
     private final Map<String, StoredFile> files = new HashMap<>();
     private final Map<String, List<JsonObject>> locations = new HashMap<>();
-    private final Map<String, List<JsonObject>> violations = new HashMap<>();
     private final List<JsonObject> records = new ArrayList<>();
     private final List<JsonObject> denouncements = new ArrayList<>();
     private final List<JsonObject> recoveryRequests = new ArrayList<>();
@@ -106,8 +103,7 @@ public class BackendServer {
         recoveryIntervalMillis = Long.getLong("siga.server.recoveryIntervalSeconds", 60L) * 1000;
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        executor = Executors.newCachedThreadPool();
-        server.setExecutor(executor);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::handle);
     }
 
@@ -122,11 +118,6 @@ public class BackendServer {
 
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
     }
 
     /**
@@ -145,10 +136,6 @@ public class BackendServer {
         this.minAppVersion = minAppVersion;
     }
 
-    public void setRecoveryIntervalSeconds(long seconds) {
-        this.recoveryIntervalMillis = seconds * 1000;
-    }
-
     // What the app stored, as copies
 
     public synchronized List<JsonObject> motorists() {
@@ -158,11 +145,6 @@ public class BackendServer {
     /** Location events the motorist with this id uploaded, in arrival order. */
     public synchronized List<JsonObject> locations(String motoristId) {
         return copies(locations.getOrDefault(motoristId, List.of()));
-    }
-
-    /** Violations the motorist with this id uploaded, in arrival order. */
-    public synchronized List<JsonObject> violations(String motoristId) {
-        return copies(violations.getOrDefault(motoristId, List.of()));
     }
 
     /** Records as stored, with the ids of their files in signature, documents and attachments. */
@@ -273,7 +255,6 @@ public class BackendServer {
             return new Reply(204, null, null);
         }
         if (method.equals("POST") && path.equals("/api/motorist/violations")) {
-            store(violations, motorist, parse(body).getAsJsonArray());
             return message(201, "stored");
         }
         if (method.equals("GET") && path.equals("/api/motorists/subscribers")) {
@@ -524,8 +505,6 @@ public class BackendServer {
             JsonObject subscriber = new JsonObject();
             subscriber.addProperty("id", accountId);
             subscriber.addProperty("name", string(account, "name"));
-            subscriber.addProperty("joined", System.currentTimeMillis());
-            subscriber.addProperty("admin", false);
             JsonObject settings = object(account, "settings");
             subscriber.addProperty("motoristAssociate", settings != null && settings.has("motoristAssociate")
                     && settings.get("motoristAssociate").getAsBoolean());

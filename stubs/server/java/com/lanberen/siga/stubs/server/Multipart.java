@@ -8,22 +8,20 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * A small multipart/form-data parser: boundary, part headers, name, filename and bytes.
+ * A small multipart/form-data parser: boundary, part headers, name and bytes.
  */
 final class Multipart {
 
     /**
-     * One part of the body. filename is null for plain fields.
+     * One part of the body.
      */
     static final class Part {
         final String name;
-        final String filename;
         final String contentType;
         final byte[] bytes;
 
-        Part(String name, String filename, String contentType, byte[] bytes) {
+        Part(String name, String contentType, byte[] bytes) {
             this.name = name;
-            this.filename = filename;
             this.contentType = contentType;
             this.bytes = bytes;
         }
@@ -77,7 +75,6 @@ final class Multipart {
             }
 
             String name = null;
-            String filename = null;
             String type = null;
             String headers = new String(body, headersStart, headersEnd - headersStart, StandardCharsets.UTF_8);
             for (String header : headers.split("\r\n")) {
@@ -89,14 +86,13 @@ final class Multipart {
                 String value = header.substring(colon + 1).trim();
                 if (key.equals("content-disposition")) {
                     name = param(value, "name");
-                    filename = param(value, "filename");
                 } else if (key.equals("content-type")) {
                     type = value;
                 }
             }
             byte[] bytes = new byte[end - (headersEnd + 4)];
             System.arraycopy(body, headersEnd + 4, bytes, 0, bytes.length);
-            parts.add(new Part(name, filename, type, bytes));
+            parts.add(new Part(name, type, bytes));
 
             pos = end + next.length;
         }
