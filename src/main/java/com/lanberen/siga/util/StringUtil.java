@@ -14,7 +14,7 @@ public class StringUtil {
             return false;
         }
         String digits = cpf.trim().replace(".", "").replace("-", "");
-        if (!digits.matches("\\d{11}") || digits.chars().distinct().count() == 1) {
+        if (!digits.matches("\\d{11}") || digits.matches("(\\d)\\1{10}")) {
             return false;
         }
         return checkDigit(digits, 9) == digits.charAt(9) - '0'
