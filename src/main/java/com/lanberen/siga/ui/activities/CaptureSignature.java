@@ -66,11 +66,11 @@ public class CaptureSignature extends Activity {
     private void save() {
         String name = responsibleName.getText().toString().trim();
         if (name.isEmpty()) {
-            responsibleName.setError("Enter the responsible's name");
+            responsibleName.setError(getString(R.string.signature_error_responsible_name));
             return;
         }
         if (signatureView.isEmpty()) {
-            Toast.makeText(this, "Sign in the box first", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.signature_error_empty, Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -81,7 +81,7 @@ public class CaptureSignature extends Activity {
         try (OutputStream out = new FileOutputStream(file)) {
             signatureView.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {
-            Toast.makeText(this, "The signature could not be saved", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.signature_error_saving, Toast.LENGTH_SHORT).show();
             return;
         }
 
