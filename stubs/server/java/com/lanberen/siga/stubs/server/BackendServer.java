@@ -64,6 +64,7 @@ public class BackendServer {
     private final Map<String, String> tokens = new HashMap<>();
     private final Map<String, StoredFile> files = new HashMap<>();
     private final Map<String, List<JsonObject>> locations = new HashMap<>();
+    private final Map<String, List<JsonObject>> violations = new HashMap<>();
     private final List<JsonObject> records = new ArrayList<>();
     private final List<JsonObject> denouncements = new ArrayList<>();
     private final List<JsonObject> recoveryRequests = new ArrayList<>();
@@ -255,6 +256,7 @@ public class BackendServer {
             return new Reply(204, null, null);
         }
         if (method.equals("POST") && path.equals("/api/motorist/violations")) {
+            store(violations, motorist, parse(body).getAsJsonArray());
             return message(201, "stored");
         }
         if (method.equals("GET") && path.equals("/api/motorists/subscribers")) {
