@@ -62,6 +62,9 @@ public class CompanySubscriptionRule {
                     setSubscribers(command, subscribers);
                 }).subscribe(subscribers -> {
                     service.updateDocument(command);
+                }, error -> {
+                    // A failed request leaves the document unacknowledged, so the command runs
+                    // again when the listener is next attached, while it is the newest.
                 });
     }
 

@@ -26,8 +26,8 @@ import org.jeasy.rules.api.Facts;
 
 /**
  * The first fix over the stored maximum records MAX_SPEED_EXCEEDED with notification 3. A later
- * over-limit fix more than 30 s after the previous one records the 30-second rule with
- * notification 4.
+ * over-limit fix more than 30 s after the previous one that drew a rule records the 30-second
+ * rule with notification 4.
  */
 @Rule(name = "speed rule", description = "speed máx rule", priority = 1)
 public class SpeedRule {
@@ -35,8 +35,8 @@ public class SpeedRule {
     private Context context;
     private TextToSpeech tts;
     /**
-     * Fix time of the last over-limit location, or 0 while under the limit. It decides which of
-     * the two rules then() records.
+     * Fix time of the last over-limit location that drew a rule, or 0 while under the limit. It
+     * decides which of the two rules then() records.
      */
     private long timeLastPosition;
 
@@ -106,6 +106,12 @@ public class SpeedRule {
             });
         }
 
+        // An over-limit fix within 30 s of the last one that drew a rule draws none and keeps that
+        // one's time.
+        if (ruleViolation == null) {
+            return;
+        }
+
         // A violation is saved and announced only when its notification is not already showing, so
         // a visible notification suppresses repeats.
         if (!NotificationUtil.isNotificationVisible(context, ruleViolation.getValor())) {
@@ -115,8 +121,8 @@ public class SpeedRule {
             }
         }
 
-        // Updated on every over-limit fix, so the 30 s check measures the gap between consecutive
-        // over-limit fixes.
+        // Updated on every over-limit fix that draws a rule, so the 30 s check measures from the
+        // first over-limit fix or the last 30-second rule.
         timeLastPosition = location.getTime();
     }
 

@@ -62,6 +62,7 @@ public class TripRule {
 
         // 5 km/h is about 1.39 m/s.
         if(((auxspeed*3.6)) > speed){
+            timeAux=0;
             if(timeAuxIn!=0){
                 // Compares the wall clock with the stored fix time. It is reset to 0 when firing,
                 // so the next 2 minutes are counted afresh.
@@ -79,8 +80,8 @@ public class TripRule {
             }
 
         }else{
-            // timeAux is cleared only after a slow spell longer than 20 s. Resuming movement
-            // earlier leaves it set.
+            // A fast fix clears timeAux, so only an unbroken slow spell longer than 20 s resets
+            // the count.
             if(timeAuxIn>0){
                 //se o veiculo ficar 20 segundos parado ele reseta o tempo do auxin novamente
                 if(timeAux==0){

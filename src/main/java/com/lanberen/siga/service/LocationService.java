@@ -76,7 +76,7 @@ public class LocationService extends Service implements LocationListener, Google
      */
     private static LocationService locationService;
     private Context context;
-    private Location lastLocation;
+    private volatile Location lastLocation;
     private static ServiceStartedListener serviceStartedListener;
     private Rules rules;
     private RulesEngine rulesEngine;
@@ -244,12 +244,14 @@ public class LocationService extends Service implements LocationListener, Google
 
     public void onDestroy() {
         // The restart broadcast is sent before teardown. Notifications 2 (location disabled) and 1
-        // (positioning) are cleared, then updates stop.
+        // (positioning) are cleared, then updates stop and both background loopers quit.
         sendBroadcast(new Intent("com.lanberen.siga.RestartLocationService"));
         System.out.println("SERVICE SHUTDOWN");
         NotificationUtil.cancelNotification(getApplicationContext(), 2);
         NotificationUtil.cancelNotification(getApplicationContext(), 1);
         fusedLocationProviderClient.removeLocationUpdates(locationCallback);
+        locationServiceHandler.getLooper().quitSafely();
+        messageServiceHandler.getLooper().quitSafely();
     }
 
 

@@ -12,8 +12,10 @@ import com.lanberen.siga.R;
 import com.lanberen.siga.model.Message;
 import com.lanberen.siga.persistance.dao.MessageDao;
 import com.lanberen.siga.ui.activities.ChatMessageActivity;
+import com.lanberen.siga.ui.activities.MessageActivity;
 import com.lanberen.siga.util.NotificationUtil;
 
+import java.util.Collections;
 import java.util.Map;
 
 public class MessageService {
@@ -32,7 +34,7 @@ public class MessageService {
         message.setDateReceived(System.currentTimeMillis());
         MessageDao messageDao = new MessageDao();
         messageDao.saveMessage(context, message);
-        sendNotification(message.getSender(), message.getBody(), null);
+        sendNotification(message.getSender(), message.getBody(), Collections.singletonMap("senderId", message.getSenderId()));
     }
 
     public void onMessageReceived(String sender, String body, Map<String, String> data){
@@ -40,23 +42,29 @@ public class MessageService {
     }
 
     /**
-     * Create and show a notification for a received message that opens its chat.
-     *
+     * Create and show a notification for a received message that opens its chat. A stored
+     * message's data holds only its senderId: it opens that conversation in MessageActivity, under
+     * notification id 0, which no chat message has.
      */
     private void sendNotification(String content, String body, Map<String, String> data) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Intent intent = new Intent(context, ChatMessageActivity.class);
-        // All extras come from data; the dates must parse as longs.
-        intent.putExtra("chatName",data.get("chatName"));
-        intent.putExtra("chatId",data.get("chatId"));
-        intent.putExtra("chatDate",Long.parseLong(data.get("chatDate")));
-        intent.putExtra("chatDateLastMessage", Long.parseLong(data.get("chatDateLastMessage")));
+        boolean stored = data.containsKey("senderId");
+        Intent intent = new Intent(context, stored ? MessageActivity.class : ChatMessageActivity.class);
+        if (stored) {
+            intent.putExtra("sender", data.get("senderId"));
+        } else {
+            // All extras come from data; the dates must parse as longs.
+            intent.putExtra("chatName",data.get("chatName"));
+            intent.putExtra("chatId",data.get("chatId"));
+            intent.putExtra("chatDate",Long.parseLong(data.get("chatDate")));
+            intent.putExtra("chatDateLastMessage", Long.parseLong(data.get("chatDateLastMessage")));
+        }
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // notificationId must parse as an int or Integer.valueOf throws. Extras do not distinguish
         // PendingIntents, so the id is the request code: FLAG_CANCEL_CURRENT then cancels only the
         // intent of an earlier notification with the same id, and each other one opens its chat.
-        int notificationId = Integer.valueOf(data.get("notificationId"));
+        int notificationId = stored ? 0 : Integer.valueOf(data.get("notificationId"));
         PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 

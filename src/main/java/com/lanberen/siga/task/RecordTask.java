@@ -58,7 +58,7 @@ public class RecordTask extends AsyncTask<Record,Void,Void> {
             if(username != null){
                 String credentials = username + ":" + password;
                 byte[] encodedAuth = Base64.encode(
-                        credentials.getBytes(), Base64.DEFAULT);
+                        credentials.getBytes(), Base64.NO_WRAP);
                 basicAuth = "Basic " + new String( encodedAuth );
                 headers.add( "Authorization", basicAuth );
             }

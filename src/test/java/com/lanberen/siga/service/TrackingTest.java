@@ -34,6 +34,7 @@ import com.lanberen.siga.Backend;
 import com.lanberen.siga.Drawer;
 import com.lanberen.siga.R;
 import com.lanberen.siga.api.SigaRestApi;
+import com.lanberen.siga.api.SigaRestApiV2;
 import com.lanberen.siga.api.UtilsApi;
 import com.lanberen.siga.model.Motorist;
 import com.lanberen.siga.model.Status;
@@ -46,9 +47,11 @@ import com.lanberen.siga.ui.activities.AutomaticPositioningActivity;
 import com.lanberen.siga.ui.activities.MainActivity;
 import com.lanberen.siga.ui.activities.SettingsActivity;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
 import org.jeasy.rules.api.Facts;
 import org.jeasy.rules.api.Rules;
-import org.jeasy.rules.core.DefaultRulesEngine;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +65,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -167,7 +171,7 @@ public class TrackingTest {
     }
 
     @Test
-    public void speedRuleAlertsAboveTheMaximumAndAgainAfter30Seconds() {
+    public void speedRuleAlertsAboveTheMaximumAndAgainAfter30Seconds() throws Exception {
         SharedPreferencesDS.setMaxSpeedAllowed(app, 60);
         Rules rules = new Rules(new SpeedRule(app));
         TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
@@ -192,7 +196,7 @@ public class TrackingTest {
     }
 
     @Test
-    public void positionAndTripRulesStayQuietWithinTheirLimits() {
+    public void positionAndTripRulesStayQuietWithinTheirLimits() throws Exception {
         Rules rules = new Rules(new PositionRule(app), new TripRule(app));
         long now = System.currentTimeMillis();
 
@@ -202,6 +206,26 @@ public class TrackingTest {
         fire(rules, 10f, now);
         assertNull(notification(5));
         assertNull(notification(6));
+    }
+
+    @Test
+    public void tripRuleKeepsCountingThroughAShortStop() throws Exception {
+        TripRule trip = new TripRule(app);
+        Field standby = TripRule.class.getDeclaredField("standby_interval");
+        standby.setAccessible(true);
+        standby.set(trip, 2000.0);
+        Rules rules = new Rules(trip);
+        long now = System.currentTimeMillis();
+
+        // Moving for 118 s, slow for a moment, then slow again 3 s later (past the 2 s allowed):
+        // the count goes on and passes 2 minutes.
+        fire(rules, 10f, now - 118_000);
+        fire(rules, 0, now);
+        fire(rules, 10f, now);
+        Thread.sleep(3000);
+        fire(rules, 0, now + 3000);
+        fire(rules, 10f, now + 3000);
+        assertNotNull(notification(6));
     }
 
     @Test
@@ -266,13 +290,31 @@ public class TrackingTest {
         assertEquals(Status.IN_SERVICE, SharedPreferencesDS.getDriverStatus(app).getStatus());
         assertTrue(((Number) commands.document("c1").get().getResult().getData().get("receiveAt")).longValue() > 0);
 
-        Field retrofit = com.lanberen.siga.api.SigaRestApiV2.class.getDeclaredField("retrofit");
+        Field retrofit = SigaRestApiV2.class.getDeclaredField("retrofit");
         retrofit.setAccessible(true);
         retrofit.set(null, null);
         UtilsApi.getAssociateAccountApiService(app).requestCompanySubscription("11222333000181", SharedPreferencesDS.getToken(app)).blockingFirst();
         commands.document("c2").set(Map.of("commandId", "c2", "command", "companySubscriptionUpdateCommand", "createdAt", 2L));
         Backend.await(() -> commands.document("c2").get().getResult().getData().containsKey("receiveAt"));
         assertEquals("Aurora Freight", SharedPreferencesDS.getMotorist(app).getSubscribers().get(0).getName());
+
+        // The server unreachable: no unhandled error, and the command runs again on the next attach.
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        retrofit.set(null, null);
+        SigaRestApiV2.getClient(app, "http://127.0.0.1:1");
+        try {
+            commands.document("c3").set(Map.of("commandId", "c3", "command", "companySubscriptionUpdateCommand", "createdAt", 3L));
+            shadowOf(getMainLooper()).idle();
+        } finally {
+            RxJavaPlugins.reset();
+            retrofit.set(null, null);
+        }
+        assertEquals(List.of(), errors);
+        assertFalse(commands.document("c3").get().getResult().getData().containsKey("receiveAt"));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Backend.await(() -> commands.document("c3").get().getResult().getData().containsKey("receiveAt"));
     }
 
     @Test
@@ -318,11 +360,13 @@ public class TrackingTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** Fires the rules on a fix the way LocationService does. */
-    private void fire(Rules rules, float speed, long time) {
+    /** Fires the rules on a fix in the engine's order, as LocationService does; a throwing action fails the test. */
+    private void fire(Rules rules, float speed, long time) throws Exception {
         Facts facts = new Facts();
         facts.put("location", location(speed, time));
-        new DefaultRulesEngine().fire(rules, facts);
+        for (org.jeasy.rules.api.Rule rule : rules) {
+            if (rule.evaluate(facts)) rule.execute(facts);
+        }
     }
 
     private Location location(float speed, long time) {

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -28,9 +29,12 @@ import com.lanberen.siga.Backend;
 import com.lanberen.siga.Drawer;
 import com.lanberen.siga.R;
 import com.lanberen.siga.fcm.MessagingService;
+import com.lanberen.siga.model.Message;
 import com.lanberen.siga.model.Motorist;
+import com.lanberen.siga.service.MessageService;
 import com.lanberen.siga.ui.activities.ChatMessageActivity;
 import com.lanberen.siga.ui.activities.MainActivity;
+import com.lanberen.siga.ui.activities.MessageActivity;
 import com.lanberen.siga.ui.fragments.ChatFragment;
 import com.lanberen.siga.util.Base64;
 
@@ -49,8 +53,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Chat (J16) and a push that opens a chat (J17), against the chat database stand-in; the office
- * on the other side writes into it as the test.
+ * Chat (J16) and a push or stored message that opens its conversation (J17), against the chat
+ * database stand-in; the office on the other side writes into it as the test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -184,6 +188,24 @@ public class ChatTest {
         assertEquals(ChatMessageActivity.class.getName(), forwarded.getComponent().getClassName());
         assertEquals("c7", forwarded.getStringExtra("chatId"));
         assertEquals(500L, forwarded.getLongExtra("chatDate", 0));
+    }
+
+    @Test
+    public void storedMessageIsSavedAndItsNotificationOpensItsConversation() throws Exception {
+        Message message = new Message();
+        message.setSenderId("office-1");
+        message.setSender("Office");
+        message.setBody("Report at the gate");
+        new MessageService(app).onMessageReceived(message);
+
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0);
+        assertEquals("Office", shadowOf(notification).getContentTitle().toString());
+        notification.contentIntent.send();
+        MessageActivity conversation = Robolectric.buildActivity(MessageActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals("OFFICE-1", text(conversation.getWindow().getDecorView(), R.id.toolbar_title));
+        ListView messages = conversation.findViewById(R.id.message_listView);
+        assertEquals("Report at the gate", ((Message) messages.getAdapter().getItem(0)).getBody());
     }
 
     private static void idle() {
