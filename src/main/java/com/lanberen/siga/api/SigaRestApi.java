@@ -261,7 +261,7 @@ public class SigaRestApi {
 
 
                 // On a 401, the first caller to take the flag logs in again synchronously and
-                // receives that login response as its item. The flag is then cleared so a later
+                // then fails, as its locations were not sent. The flag is then cleared so a later
                 // 401 can refresh again. Callers that arrive meanwhile fail with "Refreshing
                 // token".
                 if(e instanceof HttpClientErrorException && ((HttpClientErrorException) e).getStatusCode() == HttpStatus.UNAUTHORIZED) {
@@ -747,7 +747,8 @@ public class SigaRestApi {
 
     /**
      * Logs in again with the stored app object and current token. On success the new motorist and
-     * token are stored and the response is emitted to the caller's subscriber.
+     * token are stored and the caller's subscriber, whose request met the 401 and was not carried
+     * out, gets an error, so that it keeps or resends its data.
      */
     public static void attemptSessionRefresh(Subscriber subscriber,Context context) {
         Log.i("API SERVICE", "Refreshing token \n");
@@ -768,7 +769,7 @@ public class SigaRestApi {
             UserService.setMotorist(response.getBody(),context);
             UserService.setToken(UserService.getToken(context),(String) response.getHeaders().get("x-auth-token").get(0),context);
 
-            subscriber.onNext(response);
+            subscriber.onError(new Exception("Session refreshed"));
 
             Log.i("API SERVICE", "refresh successful \n");
         } catch(Exception e) {
@@ -790,8 +791,8 @@ public class SigaRestApi {
     }
 
     /**
-     * Standalone form of the refresh above, with the same outcomes: 401 or 403 completes and logs
-     * out, other failures go to onError.
+     * Standalone form of the refresh above: a success emits the login response and completes, 401
+     * or 403 completes and logs out, other failures go to onError.
      */
     public static Observable<ResponseEntity> attemptSessionRefresh(Context context) {
         return Observable.create(subscriber -> {
@@ -813,6 +814,7 @@ public class SigaRestApi {
                 UserService.setToken(UserService.getToken(context),(String) response.getHeaders().get("x-auth-token").get(0),context);
 
                 subscriber.onNext(response);
+                subscriber.onCompleted();
 
                 Log.i("API SERVICE", "refresh successful \n");
             } catch(Exception e) {

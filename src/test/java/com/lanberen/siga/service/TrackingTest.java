@@ -299,6 +299,13 @@ public class TrackingTest {
         fix(0, System.currentTimeMillis());
         Backend.await(() -> events("position").size() == 3);
         assertEquals(0, storedEvents());
+
+        // An upload answered 401 still fails after the session refresh, so its event stays too.
+        SharedPreferencesDS.setToken(app, "stale");
+        fix(0, System.currentTimeMillis());
+        Backend.await(() -> storedEvents() == 1);
+        fix(0, System.currentTimeMillis());
+        Backend.await(() -> events("position").size() == 5);
     }
 
     /** Creates (or starts again) the LocationService the app started; waits for its GPS request. */
