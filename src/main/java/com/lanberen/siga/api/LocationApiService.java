@@ -2,6 +2,8 @@ package com.lanberen.siga.api;
 
 import com.lanberen.siga.model.LocationEvent;
 
+import io.reactivex.Completable;
+
 import java.util.List;
 
 import retrofit2.http.Body;
@@ -14,6 +16,6 @@ public interface LocationApiService {
      * The whole batch goes in one PUT body per call.
      */
     @PUT("/api/motorists/app/locations")
-    void sendLocations(@Header("x-auth-token") final String token, @Body List<LocationEvent> locations);
+    Completable sendLocations(@Header("x-auth-token") final String token, @Body List<LocationEvent> locations);
 
 }

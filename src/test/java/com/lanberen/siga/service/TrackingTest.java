@@ -29,22 +29,32 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.lanberen.siga.Backend;
 import com.lanberen.siga.Drawer;
 import com.lanberen.siga.R;
+import com.lanberen.siga.api.LocationApiService;
 import com.lanberen.siga.api.SigaRestApi;
+import com.lanberen.siga.api.SigaRestApiV2;
 import com.lanberen.siga.api.UtilsApi;
+import com.lanberen.siga.model.LocationEvent;
 import com.lanberen.siga.model.Motorist;
 import com.lanberen.siga.model.Status;
+import com.lanberen.siga.model.Violation;
+import com.lanberen.siga.persistance.dao.LocationEventDao;
+import com.lanberen.siga.persistance.dao.ViolationDao;
 import com.lanberen.siga.persistance.datasource.LocationEventDataSource;
 import com.lanberen.siga.persistance.datasource.SharedPreferencesDS;
 import com.lanberen.siga.rules.PositionRule;
 import com.lanberen.siga.rules.SpeedRule;
 import com.lanberen.siga.rules.TripRule;
+import com.lanberen.siga.task.LocationPollingTask;
+import com.lanberen.siga.task.ViolationTask;
 import com.lanberen.siga.ui.activities.AutomaticPositioningActivity;
 import com.lanberen.siga.ui.activities.MainActivity;
 import com.lanberen.siga.ui.activities.SettingsActivity;
+import com.lanberen.siga.util.EnumUtil;
 
 import org.jeasy.rules.api.Facts;
 import org.jeasy.rules.api.Rules;
@@ -65,6 +75,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 /**
@@ -306,6 +317,24 @@ public class TrackingTest {
         Backend.await(() -> storedEvents() == 1);
         fix(0, System.currentTimeMillis());
         Backend.await(() -> events("position").size() == 5);
+    }
+
+    @Test
+    public void keptEventsAndViolationsKeepTheirTripAndValue() {
+        // An event of a trip, kept in the buffer, goes out through the generated location service.
+        LocationEvent event = LocationPollingTask.setLocationEvent(app, location(0, System.currentTimeMillis()), EnumUtil.EventType.POSITION, null, 0, 0);
+        event.setTripId(UUID.randomUUID());
+        LocationEventDao.saveLocation(app, event);
+        SigaRestApiV2.getClient(app, UtilsApi.getBaseUrl()).create(LocationApiService.class)
+                .sendLocations(SharedPreferencesDS.getToken(app), LocationEventDao.clearUnsentLocationBuffer(app)).blockingAwait();
+        assertEquals(event.getTripId().toString(), events("position").get(0).get("tripId").getAsString());
+
+        // A violation kept while offline reads back with its own value, not its rule's.
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Violation violation = new Gson().fromJson("{'userId':'" + motorist.getId() + "','value':95,'ruleValue':80,'latitude':0,'longitude':0,'altitude':0,"
+                + "'accuracy':0,'bearing':0,'speed':0,'time':0,'timeElapsed':0,'driverStatusId':0,'tripStatusId':0}", Violation.class);
+        ViolationTask.sendViolation(app, violation);
+        assertEquals(Long.valueOf(95), ViolationDao.clearUnsentViolationBuffer(app).get(0).getValue());
     }
 
     /** Creates (or starts again) the LocationService the app started; waits for its GPS request. */

@@ -211,8 +211,8 @@ public class LocationEventDataSource {
             location.setTripStatus(tripStatus);
         }
         String tripId = cursor.getString(cursor.getColumnIndex("trip_id"));
-        if (tripId != null && tripId.equals("")) {
-            location.setTripId(UUID.randomUUID());
+        if (tripId != null && !tripId.equals("")) {
+            location.setTripId(UUID.fromString(tripId));
         }
         location.setType(cursor.getString(cursor.getColumnIndex("type")));
         location.setTerminalId(cursor.getString(cursor.getColumnIndex("terminal_id")));

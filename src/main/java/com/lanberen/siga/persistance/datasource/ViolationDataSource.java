@@ -104,7 +104,7 @@ public class ViolationDataSource {
         values.put(ViolationSQLiteHelper.COLUMN_TRIP_STATUS_ID, violation.getTripStatusId());
         values.put(ViolationSQLiteHelper.COLUMN_TRIP_STATUS, violation.getTripStatus());
         values.put(ViolationSQLiteHelper.COLUMN_TYPE, violation.getType());
-        values.put(ViolationSQLiteHelper.COLUMN_VALUE, violation.getRuleValue());
+        values.put(ViolationSQLiteHelper.COLUMN_VALUE, violation.getValue());
         values.put(ViolationSQLiteHelper.COLUMN_RULE_VALUE, violation.getRuleValue());
         values.put(ViolationSQLiteHelper.COLUMN_RULE_NAME, violation.getRuleName());
         values.put(ViolationSQLiteHelper.COLUMN_RULE_TYPE, violation.getRuleType());
