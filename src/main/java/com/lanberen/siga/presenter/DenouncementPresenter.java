@@ -54,7 +54,7 @@ public class DenouncementPresenter implements DenouncementContract.UserActionsLi
             File file = new File(imagePaths.get(i));
             // Every image uses the form field name "attachment", and the full local path is used
             // as its filename.
-            attachments.add(MultipartBody.Part.createFormData("attachment", imagePaths.get(i), RequestBody.create(MediaType.parse("image"), file)));
+            attachments.add(MultipartBody.Part.createFormData("attachment", imagePaths.get(i), RequestBody.create(MediaType.parse("image/*"), file)));
         }
 
         // Order matters: the device location is written into the passed denouncement, then it is

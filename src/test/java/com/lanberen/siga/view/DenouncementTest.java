@@ -32,6 +32,7 @@ import com.lanberen.siga.R;
 import com.lanberen.siga.api.SigaRestApiV2;
 import com.lanberen.siga.model.Denouncement;
 import com.lanberen.siga.model.Motorist;
+import com.lanberen.siga.persistance.dao.ReactiveDenouncementDao;
 import com.lanberen.siga.persistance.datasource.DenouncementDataSource;
 import com.lanberen.siga.ui.activities.MainActivity;
 import com.lanberen.siga.view.activities.DenouncementActivityV2;
@@ -51,6 +52,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * J24: a denouncement with photos, from the drawer of MainActivity to denouncements.db and the
@@ -188,6 +190,15 @@ public class DenouncementTest {
             resetRetrofit();
         }
         assertEquals(before, Backend.server().denouncements().size());
+    }
+
+    @Test
+    public void storedDenouncementStreamsComplete() {
+        Denouncement denouncement = new Denouncement();
+        denouncement.setId(UUID.randomUUID());
+        ReactiveDenouncementDao.createDenouncement(denouncement.getId(), denouncement, app).test().assertValueCount(1).assertComplete();
+        ReactiveDenouncementDao.updateDenouncement(denouncement.getId(), denouncement, app).test().assertValueCount(1).assertComplete();
+        ReactiveDenouncementDao.getDenouncements(app).test().assertValue(list -> list.size() == 1).assertComplete();
     }
 
     /** The screen as the intent opens it, once its categories have loaded. */

@@ -23,6 +23,7 @@ public class ReactiveDenouncementDao {
 				dataSource.open();
 				emitter.onNext(dataSource.getDenouncements());
 				dataSource.close();
+				emitter.onComplete();
 
 			} catch (Exception e) {
 				emitter.onError(e);
@@ -42,6 +43,7 @@ public class ReactiveDenouncementDao {
 				dataSource.open();
 				emitter.onNext(dataSource.createDenouncement(id, denouncement));
 				dataSource.close();
+				emitter.onComplete();
 
 			} catch (Exception e) {
 				emitter.onError(e);
@@ -60,6 +62,7 @@ public class ReactiveDenouncementDao {
 				dataSource.open();
 				emitter.onNext(dataSource.updateDenoumcement(id, denouncement));
 				dataSource.close();
+				emitter.onComplete();
 
 			} catch (Exception e) {
 				emitter.onError(e);

@@ -36,7 +36,7 @@ public class DenouncementSQLiteHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		db.execSQL("DROP TABLE IF EXISTS " + COLUMN_DENOUNCEMENT);
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_DENOUNCEMENT);
 		onCreate(db);
 	}
 }
