@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.lanberen.siga.Backend;
 import com.lanberen.siga.R;
@@ -111,6 +112,14 @@ public class FingerprintLoginTest {
         sensor.authenticationFails();
         assertEquals(View.VISIBLE, login.findViewById(R.id.layout_password).getVisibility());
         assertFalse(fingerprint.isShowing());
+        // A password the server refuses replaces none of the stored fingerprint credentials.
+        ((EditText) login.findViewById(R.id.login_password_editText)).setText("wrong-password");
+        login.findViewById(R.id.login_button).performClick();
+        View decor = login.getWindow().getDecorView();
+        String refused = app.getString(R.string.dialog_invalid_credentials_message);
+        Backend.await(() -> decor.findViewById(com.google.android.material.R.id.snackbar_text) != null
+                && refused.equals(((TextView) decor.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString()));
+        assertEquals(Backend.PASSWORD, SharedPreferencesDS.getPasswordFingerPrintLogIn(app));
 
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.edit_email_fingerprint).performClick();

@@ -275,8 +275,6 @@ public class LoginActivity extends Activity implements FingerprintHelper.Fingerp
                     app.setPassword(SharedPreferencesDS.getPasswordFingerPrintLogIn(context));
                 } else {
                     app.setPassword(password.getText().toString());
-                    SharedPreferencesDS.setEmailFingerPrintLogIn(context, userId.getText().toString());
-                    SharedPreferencesDS.setPasswordFingerPrintLogIn(context, password.getText().toString());
                 }
 
                 app.setVersion(appVersion());
@@ -295,6 +293,11 @@ public class LoginActivity extends Activity implements FingerprintHelper.Fingerp
                 dialog.hide();
                 switch (r.getStatusCode()) {
                     case OK: {
+                        // Only credentials the server accepted are kept for fingerprint login.
+                        if (!isLoginFingerprint) {
+                            SharedPreferencesDS.setEmailFingerPrintLogIn(context, userId.getText().toString());
+                            SharedPreferencesDS.setPasswordFingerPrintLogIn(context, password.getText().toString());
+                        }
                         Motorist motorist = r.getBody();
                         UserService.setMotorist(motorist, context);
                         if(motorist.getSubscribers() != null && motorist.getSubscribers().size() > 0) {
