@@ -88,6 +88,7 @@ public class MainActivity extends AppCompatActivity {
     private String[] drawerListViewItems;
     private AlertDialog.Builder dialogValidateCPF;
     private final int PERMISSION_REQUEST_PERMISSIONS_CODE = 1;
+    private final int PERMISSION_REQUEST_BACKGROUND_LOCATION_CODE = 5;
     private ImageView menuToggle;
     private final int REQUEST_APP_SETTINGS = 2;
     private int REQUEST_EDIT_PROFILE = 3;
@@ -490,10 +491,11 @@ public class MainActivity extends AppCompatActivity {
 
     private void startLocationService() {
         // Background location is requested separately, and only once the foreground permissions
-        // are granted. The service is started without waiting for this answer.
+        // are granted. The service is started without waiting for this answer, and its own request
+        // code keeps a refusal from reading as a refused foreground permission.
         if (isApi29OrHigher() && ActivityCompat.checkSelfPermission(this, permission.ACCESS_BACKGROUND_LOCATION) != PERMISSION_GRANTED) {
             String[] permissions = {permission.ACCESS_BACKGROUND_LOCATION};
-            ActivityCompat.requestPermissions(this, permissions, PERMISSION_REQUEST_PERMISSIONS_CODE);
+            ActivityCompat.requestPermissions(this, permissions, PERMISSION_REQUEST_BACKGROUND_LOCATION_CODE);
         }
 
         // The service is not started while the driver is occupied (status 2), or when one is
