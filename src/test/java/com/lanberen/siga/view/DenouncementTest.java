@@ -160,6 +160,22 @@ public class DenouncementTest {
     }
 
     @Test
+    public void anotherChoiceDropsTheOldSubcategories() {
+        giveLocation();
+        int before = Backend.server().denouncements().size();
+        DenouncementActivityV2 screen = potholeLarge(open(null));
+        choose(screen.findViewById(R.id.spinner_subcategoryA), "Missing signs");
+        choose(screen.findViewById(R.id.spinner_location), "On the road");
+        ((EditText) screen.findViewById(R.id.et_description)).setText("Stop sign gone");
+        send(screen);
+        send(filled(potholeLarge(open(null))));
+
+        List<JsonObject> posted = Backend.server().denouncements();
+        assertEquals("[\"Road conditions\",\"Missing signs\",null]", posted.get(before).get("category").toString());
+        assertEquals("[\"Other\",null,null]", posted.get(before + 1).get("category").toString());
+    }
+
+    @Test
     public void failedSendShowsTheErrorAndCloses() throws Exception {
         int before = Backend.server().denouncements().size();
         String error = app.getString(R.string.dialog_denouncement_message_error);
@@ -202,6 +218,13 @@ public class DenouncementTest {
         choose(screen.findViewById(R.id.spinner_category), "Other");
         choose(screen.findViewById(R.id.spinner_location), "At the company");
         ((EditText) screen.findViewById(R.id.et_description)).setText("Unsafe loading bay");
+        return screen;
+    }
+
+    private static DenouncementActivityV2 potholeLarge(DenouncementActivityV2 screen) {
+        choose(screen.findViewById(R.id.spinner_category), "Road conditions");
+        choose(screen.findViewById(R.id.spinner_subcategoryA), "Pothole");
+        choose(screen.findViewById(R.id.spinner_subcategoryB), "Large");
         return screen;
     }
 

@@ -158,7 +158,7 @@ public class DenouncementActivityV2 extends AppCompatActivity implements Denounc
 
     private Denouncement buildDenouncement(){
         // There are always three slots. Slots 1 and 2 stay null when that subcategory spinner has
-        // no adapter yet and so has no selected item.
+        // no adapter (none yet, or cleared by another choice) and so has no selected item.
         String[] categories = new String[3];
         categories[0] = spinnerCategory.getSelectedItem().toString();
         if(spinnerSubcategoryA.getSelectedItem() != null)
@@ -234,6 +234,9 @@ public class DenouncementActivityV2 extends AppCompatActivity implements Denounc
                     // has subcategories fills the next level and returns. A choice without them
                     // ends the chain and shows the location spinner.
                     if ((int) spinner.getTag() == 0) {
+                        // The subcategories chosen under the old category go.
+                        clearSubcategory(spinnerSubcategoryA);
+                        clearSubcategory(spinnerSubcategoryB);
                         if (categories.get(position - 1).getSubcategories() != null && categories.get(position - 1).getSubcategories().size() > 0) {
                             // Picking another category replaces subcategory A's adapter, so its
                             // old choice is dropped and it starts again at the hint.
@@ -242,6 +245,7 @@ public class DenouncementActivityV2 extends AppCompatActivity implements Denounc
                         }
                     }
                     if ((int) spinner.getTag() == 1) {
+                        clearSubcategory(spinnerSubcategoryB);
                         if (categories.get(position - 1).getSubcategories() != null && categories.get(position - 1).getSubcategories().size() > 0) {
                             setArraySpinner(categories.get(position - 1).getSubcategories(), spinnerSubcategoryB);
                             return;
@@ -260,6 +264,14 @@ public class DenouncementActivityV2 extends AppCompatActivity implements Denounc
 
         });
         spinner.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Hides the spinner without an adapter, so it is neither checked nor sent.
+     */
+    private void clearSubcategory(Spinner spinner) {
+        spinner.setAdapter(null);
+        spinner.setVisibility(View.GONE);
     }
 
     private void setLocationSpinnerAdapter() {
