@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
@@ -31,6 +32,7 @@ import com.google.gson.JsonObject;
 import com.lanberen.siga.Backend;
 import com.lanberen.siga.R;
 import com.lanberen.siga.api.SigaRestApi;
+import com.lanberen.siga.model.DriverLicense;
 import com.lanberen.siga.model.Motorist;
 import com.lanberen.siga.service.UserService;
 import com.lanberen.siga.ui.activities.EditProfileActivity;
@@ -196,8 +198,26 @@ public class ProfileTest {
     }
 
     @Test
-    public void offlineSaveSendsNothing() {
+    public void licenceCategoryAloneIsSavedWithoutAnAddress() {
+        DriverLicense licence = new DriverLicense();
+        licence.setCategory("B");
+        licence.setDocumentId("04512345678");
+        motorist.setDriverLicense(licence);
+        motorist.setAddress(null);
+        UserService.setMotorist(motorist, app);
+        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        ((Spinner) edit.findViewById(R.id.driver_license)).setSelection(3);
+        edit.findViewById(R.id.update_profile).performClick();
+        Backend.await(edit::isFinishing);
+
+        assertEquals("C", UserService.getMotorist(app).getDriverLicense().getCategory());
+        assertEquals("C", Backend.serverMotorist(motorist).getAsJsonObject("driverLicense").get("category").getAsString());
+    }
+
+    @Test
+    public void offlineSaveSendsNothingUntilOnline() {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
         ((EditText) edit.findViewById(R.id.first_name)).setText("Beatriz");
@@ -208,6 +228,12 @@ public class ProfileTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(edit.isFinishing());
         assertEquals("Ana", Backend.serverMotorist(motorist).get("firstName").getAsString());
+
+        // Saved again once online, the edit is sent.
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        edit.findViewById(R.id.update_profile).performClick();
+        Backend.await(edit::isFinishing);
+        assertEquals("Beatriz", Backend.serverMotorist(motorist).get("firstName").getAsString());
     }
 
     private ActivityController<MainActivity> openMain() {

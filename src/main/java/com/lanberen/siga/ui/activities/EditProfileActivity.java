@@ -35,6 +35,7 @@ import com.google.i18n.phonenumbers.AsYouTypeFormatter;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import java.io.File;
+import java.util.List;
 import java.util.UUID;
 
 import rx.android.schedulers.AndroidSchedulers;
@@ -86,7 +87,9 @@ public class EditProfileActivity extends AppCompatActivity {
         documentID = findViewById(R.id.document_id);
         documentID.setText(motorist.getDocumentId());
         addressText = findViewById(R.id.address);
-        addressText.setText(motorist.getAddress().getComplete());
+        // The address can be absent too, in which case its field stays empty.
+        if (motorist.getAddress() != null)
+            addressText.setText(motorist.getAddress().getComplete());
         maritalStatusSpinner = findViewById(R.id.marital_status);
         ArrayAdapter<String> adapterMaritalStatus =
                 new ArrayAdapter<String>(this, R.layout.spinner_black_text,
@@ -127,6 +130,11 @@ public class EditProfileActivity extends AppCompatActivity {
         updateProfile = findViewById(R.id.update_profile);
         updateProfile.setOnClickListener(v -> {
             boolean updateChanges = false;
+            // Changes are looked for against the stored motorist, so those of an update that
+            // failed are sent again; the phone list stays the one the screen edits.
+            List<String> phones = motorist.getPhones();
+            motorist = SharedPreferencesDS.getMotorist(getApplicationContext());
+            motorist.setPhones(phones);
             // Carries only the fields that differ from the cached motorist (plus phones, images
             // and the id), so the server receives a partial update.
             Motorist motoristModel = new Motorist();
@@ -174,7 +182,8 @@ public class EditProfileActivity extends AppCompatActivity {
                 updateChanges = true;
             }
             if (motorist.getDriverLicense() == null || (motorist.getDriverLicense() != null &&
-                    !motorist.getDriverLicense().getDocumentId().equals(driversLicenseNumber.getText().toString()))) {
+                    (!motorist.getDriverLicense().getDocumentId().equals(driversLicenseNumber.getText().toString())
+                    || !motorist.getDriverLicense().getCategory().equals(driverLicenseTypeSpinner.getSelectedItem().toString())))) {
 
                 DriverLicense driverLicense = new DriverLicense();
                 driverLicense.setCategory(driverLicenseTypeSpinner.getSelectedItem().toString());
