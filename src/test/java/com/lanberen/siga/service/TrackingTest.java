@@ -262,6 +262,22 @@ public class TrackingTest {
     }
 
     @Test
+    public void automaticPositioningSavesOnlyAStopAfterTheStart() {
+        AutomaticPositioningActivity schedule = Robolectric.buildActivity(AutomaticPositioningActivity.class).setup().get();
+        ((android.widget.Switch) schedule.findViewById(R.id.by_period)).setChecked(true);
+        schedule.findViewById(R.id.button_monday).performClick();
+        schedule.findViewById(R.id.status_available).performClick();
+        View save = schedule.findViewById(R.id.save_button);
+        setTime(schedule, R.id.period_stop, 17);
+        setTime(schedule, R.id.period_start, 8);
+        assertFalse(save.isEnabled());
+        setTime(schedule, R.id.period_stop, 17);
+        assertTrue(save.isEnabled());
+        setTime(schedule, R.id.period_start, 18);
+        assertFalse(save.isEnabled());
+    }
+
+    @Test
     public void remoteCommandsAreAppliedAndAcknowledged() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         startedService();

@@ -224,11 +224,12 @@ public class AutomaticPositioningActivity extends AppCompatActivity implements V
     }
 
     /**
-     * Save is blocked only while the period switch is on and something is missing. With it off,
-     * saving is allowed so the schedule can be cleared.
+     * Save is blocked only while the period switch is on and something is missing, or the stop is
+     * not after the start (a stop picked first, or a start moved past it). With it off, saving is
+     * allowed so the schedule can be cleared.
      */
     private void validateEnableSaveButton() {
-        if (dateTimeStartPositioning <= 0 || dateTimeStopPositioning <= 0 || this.daysSelected == null || this.daysSelected.size() <= 0 || status.getStatus() == 0) {
+        if (dateTimeStartPositioning <= 0 || dateTimeStopPositioning <= dateTimeStartPositioning || this.daysSelected == null || this.daysSelected.size() <= 0 || status.getStatus() == 0) {
             if (byPeriod.isChecked()) {
                 save.setEnabled(false);
                 return;
@@ -242,13 +243,13 @@ public class AutomaticPositioningActivity extends AppCompatActivity implements V
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
 
-        // The picked time lands on today's date with seconds zeroed. Milliseconds keep the current
-        // clock value.
+        // The picked time lands on today's date with seconds and milliseconds zeroed.
         TimePickerDialog timePickerDialog = new TimePickerDialog(AutomaticPositioningActivity.this, (view, hourOfDay, minutesSet) -> {
             Calendar calendarSet = Calendar.getInstance();
             calendarSet.set(Calendar.HOUR_OF_DAY, hourOfDay);
             calendarSet.set(Calendar.MINUTE, minutesSet);
             calendarSet.set(Calendar.SECOND, 0);
+            calendarSet.set(Calendar.MILLISECOND, 0);
             setTextPeriod(calendarSet, type);
         }, hour, minute, true);
 
