@@ -86,6 +86,13 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void settingsOpenWithNoMotoristStored() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals(View.GONE, settings.findViewById(R.id.terms_version).getVisibility());
+        assertEquals(0, ((RecyclerView) settings.findViewById(R.id.rv_subscriber)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void associatingReplacesTheCompanyAndSettingsShowsIt() {
         Motorist motorist = subscribedMotorist();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();

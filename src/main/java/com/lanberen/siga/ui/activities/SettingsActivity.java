@@ -99,8 +99,8 @@ public class SettingsActivity extends AppCompatActivity {
         Motorist motorist = SharedPreferencesDS.getMotorist(context);
 
         // The last entry of the terms list is taken as the current version; with no motorist or no
-        // terms, the line is hidden.
-        if(motorist != null && motorist.getApp().getTerms() != null && motorist.getApp().getTerms().size() > 0) {
+        // terms, the line is hidden. With none stored, the motorist read has no app.
+        if(motorist != null && motorist.getApp() != null && motorist.getApp().getTerms() != null && motorist.getApp().getTerms().size() > 0) {
             // Renders hour:minute followed by day/month/year, after a "v" and the version.
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm dd/MM/yyyy");
             useTermsVersionTextView.setText("v" + motorist.getApp().getTerms().get(motorist.getApp().getTerms().size() - 1).getVersion()
@@ -157,7 +157,7 @@ public class SettingsActivity extends AppCompatActivity {
         // With an empty stored phone, the field keeps whatever text the layout gives it.
         if (!emergency.isEmpty()) {
             emergency = PhoneNumberUtils.formatNumber(emergency);
-            emergencyPhone.setText("0800 000 0000");
+            emergencyPhone.setText(emergency);
         }
 
         llAccountsAssociated = (LinearLayout) findViewById(R.id.associated_companies);
