@@ -72,7 +72,7 @@ public class ChatMessageActivity extends AppCompatActivity {
      */
     public void scroolToBottom() {
         if (chatMessageAdapter.getItemCount() > 0) {
-            messages.smoothScrollToPosition(chatMessageAdapter.getItemCount());
+            messages.smoothScrollToPosition(chatMessageAdapter.getItemCount() - 1);
         }
     }
 

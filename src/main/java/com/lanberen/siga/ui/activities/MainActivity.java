@@ -341,7 +341,9 @@ public class MainActivity extends AppCompatActivity {
         registerBroadcastUpdateStatusProfile();
 
         showDialogActivateFingerprintLogin();
-        validateOpenChatActivity();
+        // A recreation (a rotation, say) brings back the launch extras; the chat opens only once.
+        if (savedInstanceState == null)
+            validateOpenChatActivity();
 
     }
 

@@ -123,6 +123,7 @@ public class PasswordActivity extends Activity {
                                     startActivity(intent);
                                     finish();
                                 } else {
+                                    dialog.hide();
                                     System.out.println(result.getBody() + result.getStatusCode());
                                     errorSnack.setText(getResources().getString(R.string.reset_password_error)).show();
                                 }

@@ -43,6 +43,7 @@ import java.util.UUID;
 import org.springframework.http.HttpStatus;
 
 import rx.Observable;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -66,6 +67,7 @@ public class RegisterActivity extends FragmentActivity {
 	private RegisterFragment3 registerFragment3;
 	private List<Fragment> fragments;
 	private Motorist user;
+	private Subscription registerSubscription;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -236,7 +238,7 @@ public class RegisterActivity extends FragmentActivity {
 			// Show loading wheel
 			dialog.show();
 
-			SigaRestApi.register(context, user)
+			registerSubscription = SigaRestApi.register(context, user)
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.onErrorResumeNext(throwable -> {
@@ -327,5 +329,8 @@ public class RegisterActivity extends FragmentActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		dialog.dismiss();
+		// A request still running no longer reaches this screen.
+		if (registerSubscription != null)
+			registerSubscription.unsubscribe();
 	}
 }
