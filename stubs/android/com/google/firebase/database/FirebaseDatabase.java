@@ -75,6 +75,13 @@ public class FirebaseDatabase {
         registrations.add(registration);
     }
 
+    /**
+     * Detaches the listener from every query it was added to.
+     */
+    synchronized void removeEventListener(Object listener) {
+        registrations.removeIf(r -> r.valueListener == listener || r.childListener == listener);
+    }
+
     private static void post(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
     }

@@ -42,4 +42,12 @@ public class Query {
         database.addChildEventListener(this, listener);
         return listener;
     }
+
+    public void removeEventListener(ValueEventListener listener) {
+        database.removeEventListener(listener);
+    }
+
+    public void removeEventListener(ChildEventListener listener) {
+        database.removeEventListener(listener);
+    }
 }

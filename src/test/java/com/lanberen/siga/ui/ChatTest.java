@@ -127,6 +127,23 @@ public class ChatTest {
     }
 
     @Test
+    public void closedChatScreensStopFollowingTheDatabase() {
+        chats.child("c1").setValue(chat("c1", "Dispatch", 1000, 1000));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Drawer.choose(main, 2);
+        RecyclerView.Adapter<?> chatList = ((RecyclerView) main.findViewById(R.id.chats)).getAdapter();
+        Robolectric.buildActivity(ChatMessageActivity.class, new Intent(app, ChatMessageActivity.class)
+                .putExtra("chatId", "c1")).setup().pause().stop().destroy();
+        Drawer.choose(main, 4);
+
+        db.child("message_chat/c1/m").setValue(message(OFFICE, "Unseen", 2000, motorist.getEmail()));
+        chats.child("c2").setValue(chat("c2", "Fleet", 1000, 1000));
+        idle();
+        assertEquals(1000L, read(chats.child("c1/dateLastMessageRead")));
+        assertEquals(1, chatList.getItemCount());
+    }
+
+    @Test
     public void chatIsUnreadWhileItsLastMessageIsAfterTheReadMark() {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         ChatFragment fragment = new ChatFragment();

@@ -67,6 +67,12 @@ public class ChatMessageActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        chatMessageAdapter.removeListenerMessages();
+    }
+
     /**
      * Does nothing on an empty list.
      */

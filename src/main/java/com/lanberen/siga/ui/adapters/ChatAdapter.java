@@ -15,6 +15,7 @@ import com.lanberen.siga.ui.fragments.ChatFragment;
 import com.lanberen.siga.util.Base64;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
@@ -38,6 +39,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder> {
 
     private FirebaseDatabase database;
     private List<Chat> chats;
+    private DatabaseReference userChats;
+    private ValueEventListener chatsListener;
 
     public ChatAdapter(ChatFragment chatFragment, Context context) {
         this.chatFragment = chatFragment;
@@ -55,14 +58,15 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder> {
      * the email is encoded. The listener fires on every change below this node.
      */
     public void setListenerChats() {
-        database.getReference("chat")
+        userChats = database.getReference("chat")
                 .child("user_chat")
                 .child(Base64.encode(
                         SharedPreferencesDS.getMotorist(
                                 context)
                                 .getEmail()
                                 .getBytes()))
-                .child("chats")
+                .child("chats");
+        chatsListener = userChats
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -82,6 +86,13 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder> {
 
                     }
                 });
+    }
+
+    /**
+     * Stops the live chats; the chat list calls it when its view is destroyed.
+     */
+    public void removeListenerChats() {
+        userChats.removeEventListener(chatsListener);
     }
 
     /**

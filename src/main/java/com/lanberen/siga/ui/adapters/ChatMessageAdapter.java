@@ -42,6 +42,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageViewHold
     private DatabaseReference database;
     private List<ChatMessage> messages;
     private Chat chat;
+    private ChildEventListener messagesListener;
 
     public ChatMessageAdapter(Context context, ChatMessageActivity chatMessageActivity, Chat chat) {
         this.chatMessageActivity = chatMessageActivity;
@@ -56,7 +57,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageViewHold
     public void setListenerMessages() {
         // Ordering by "date" makes onChildAdded deliver existing messages oldest first, so
         // appending keeps them in time order.
-        database.child("message_chat")
+        messagesListener = database.child("message_chat")
                 .child(chat.getId())
                 .orderByChild("date")
                 .addChildEventListener(new ChildEventListener() {
@@ -100,6 +101,13 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageViewHold
 
                     }
                 });
+    }
+
+    /**
+     * Stops the live messages; the chat screen calls it when it is destroyed.
+     */
+    public void removeListenerMessages() {
+        database.child("message_chat").child(chat.getId()).orderByChild("date").removeEventListener(messagesListener);
     }
 
     /**

@@ -38,4 +38,10 @@ public class ChatFragment extends Fragment {
 		chats.setAdapter(chatAdapter);
 		return view;
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		chatAdapter.removeListenerChats();
+	}
 }
