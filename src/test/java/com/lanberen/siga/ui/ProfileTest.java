@@ -161,6 +161,23 @@ public class ProfileTest {
     }
 
     @Test
+    public void deleteRemovesTheTappedPhone() {
+        motorist.getPhones().add("+5521998765432");
+        motorist.getPhones().add("+5531912345678");
+        UserService.setMotorist(motorist, app);
+        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        RecyclerView phones = edit.findViewById(R.id.phone_list);
+        for (int row : new int[] {0, 1}) {
+            phones.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.iv_delete).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, phones.getAdapter().getItemCount());
+        assertEquals("+5521998765432", ((TextView) phones.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.phone)).getText().toString());
+    }
+
+    @Test
     public void invalidCpfMustBeFixed() {
         motorist.setDocumentId("123.456.789-00");
         UserService.setMotorist(motorist, app);

@@ -37,7 +37,7 @@ public class PhoneAdapter extends RecyclerView.Adapter<PhoneAdapter.PhoneViewHol
     @Override
     public void onBindViewHolder(PhoneViewHolder holder, final int position) {
         holder.tvPhone.setText(phones.get(position));
-        holder.ivDelete.setOnClickListener(view -> showDialogDeletePhone(position));
+        holder.ivDelete.setOnClickListener(view -> showDialogDeletePhone(holder.getAdapterPosition()));
     }
 
     private void showDialogDeletePhone(final int position) {
@@ -71,8 +71,8 @@ public class PhoneAdapter extends RecyclerView.Adapter<PhoneAdapter.PhoneViewHol
 
     /**
      * Removes the first string equal to the one at position. With duplicate numbers, that is the
-     * earliest occurrence. Only position is announced, so other rows keep the index they were
-     * bound with.
+     * earliest occurrence. Only position is announced; rows below are not rebound, so their delete
+     * reads the row's current position when tapped.
      */
     public void removePhone(int position) {
         phones.remove(phones.get(position));
