@@ -52,9 +52,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystem;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -62,6 +64,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -179,6 +182,7 @@ public class DeliveryAndCollectionTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void historyShowsSendStatusResendsAndDeletes() {
         subscribe();
         Record failed = store("NF-4001", 3);
@@ -188,6 +192,10 @@ public class DeliveryAndCollectionTest {
         // Newest first: sending, sent, failed.
         assertArrayEquals(new int[]{R.drawable.ic_delivery_sending, R.drawable.ic_delivery_success,
                 R.drawable.ic_delivery_error}, icons(list));
+        // Each was created today at 14:05; tabs are 42 dp high, 84 px at xhdpi.
+        assertEquals("14:05:00", ((TextView) list.getChildAt(0).findViewById(R.id.date)).getText().toString());
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.sliding_tabs)).getChildAt(0);
+        assertEquals(84, tabs.getChildAt(0).getLayoutParams().height);
 
         chooseAction(list, 2, 0);
         Backend.await(() -> icons(list)[2] == R.drawable.ic_delivery_success);
@@ -362,8 +370,13 @@ public class DeliveryAndCollectionTest {
     }
 
     private Record store(String document, int sendStatus) {
+        Calendar afternoon = Calendar.getInstance();
+        afternoon.setTimeInMillis(ShadowSystem.currentTimeMillis());
+        afternoon.set(Calendar.HOUR_OF_DAY, 14);
+        afternoon.set(Calendar.MINUTE, 5);
+        afternoon.set(Calendar.SECOND, 0);
         Record record = new Record.Builder().id(UUID.randomUUID()).documentId(document).type("ENTREGA")
-                .generated(System.currentTimeMillis()).status("0").statusText("DELIVERED").build();
+                .created(afternoon.getTimeInMillis()).generated(System.currentTimeMillis()).status("0").statusText("DELIVERED").build();
         record.setSendStatusCode(sendStatus);
         return ReactiveRecordDao.createRecord(record.getId(), record, app).toBlocking().first();
     }

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * J18 (drawer 3, live map and speed) and J19 (drawer 4, trips) of a logged-in motorist.
@@ -79,11 +80,14 @@ public class MapAndTripsTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void tripTabsShowTheListAndTheSearch() {
         TripFragment fragment = (TripFragment) openDrawerEntry(4);
         ViewPager pager = main.findViewById(R.id.viewpager);
         ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.sliding_tabs)).getChildAt(0);
         assertEquals(2, tabs.getChildCount());
+        // Tabs are 42 dp high: 84 px at xhdpi.
+        assertEquals(84, tabs.getChildAt(0).getLayoutParams().height);
         assertEquals(R.drawable.ic_inbox, shadowOf(((ImageView) tabs.getChildAt(0)).getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.ic_search_history, shadowOf(((ImageView) tabs.getChildAt(1)).getDrawable()).getCreatedFromResId());
         assertTrue(shownPage(fragment) instanceof TripListFragment);

@@ -43,8 +43,8 @@ public class DeliveryAdapter extends ArrayAdapter<Record> {
         SimpleDateFormat dateTimeFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
         // The trailing space in the pattern is printed too.
         dateFormat = new SimpleDateFormat("dd/MM/yyyy ");
-        // hh is the 12-hour clock and no AM/PM marker is printed, so 14:05:00 shows as 02:05:00.
-        timeFormat = new SimpleDateFormat("hh:mm:ss");
+        // HH is the 24-hour clock, so 14:05:00 shows as 14:05:00.
+        timeFormat = new SimpleDateFormat("HH:mm:ss");
         // Fonts are loaded once per adapter, not once per row.
         typeFace = Typeface.
                 createFromAsset(context.getAssets(), "fonts/VarelaRound-Regular.ttf");

@@ -75,8 +75,8 @@ public class DeliveryPagerAdapter extends CustomFragmentPagerAdapter {
         display.getSize(size);
 
         imageView.setLayoutParams(
-                new LinearLayout.LayoutParams((int) ImageUtil.pxToDp(context, 72),
-                        (int) ImageUtil.pxToDp(context,42)));
+                new LinearLayout.LayoutParams((int) ImageUtil.dpToPx(context, 72),
+                        (int) ImageUtil.dpToPx(context,42)));
 
         imageView.requestLayout();
         imageView.setImageDrawable(bitmap);
