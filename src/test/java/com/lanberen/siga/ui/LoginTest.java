@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -53,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -136,6 +138,15 @@ public class LoginTest {
         uploadLocation();
         Backend.await(() -> !SharedPreferencesDS.getToken(context).equals("stale"));
         assertEquals(200, sessionStatus(SharedPreferencesDS.getToken(context)));
+    }
+
+    @Test
+    public void termsOpenWhenTheScreenIsRecreatedCloseWithIt() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        controller.get().findViewById(R.id.register_textView).performClick();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().getFragmentManager().findFragmentByTag("DIALOG_FRAGMENT"));
     }
 
     @Test

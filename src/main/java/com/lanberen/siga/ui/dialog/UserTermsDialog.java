@@ -37,6 +37,16 @@ public class UserTermsDialog extends DialogFragment {
     private OnAgreeUserTermsResult mAgreeUserTermsResult;
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the framework (rotation, restored process) without the caller's listener:
+        // the terms close, and the user opens them again.
+        if (mAgreeUserTermsResult == null && !getArguments().getBoolean("readOnly")) {
+            dismiss();
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.dialog_user_terms, container, false);
     }
