@@ -98,7 +98,7 @@ public class ConversationAdapter extends ArrayAdapter<Message> {
             canvas.drawText(messages.get(position).getSender().substring(0, 1), 48, 104, textPaint);
         }
 
-        profileImage.setImageResource(R.drawable.ic_conversation_profile);
+        profileImage.setImageBitmap(icon);
         sender.setText(messages.get(position).getSender());
         messageBody.setText(body);
         date.setText(dateReceived);

@@ -22,8 +22,8 @@ public class DenouncementCategoryAdapter extends ArrayAdapter<DenouncementCatego
     private LayoutInflater inflater;
 
     public DenouncementCategoryAdapter(Activity context, int resource, List<DenouncementCategory> objects) {
-        // The item count still comes from the list passed to super. Lists given to updateList and
-        // setCategories are only read by index in getView.
+        // Count and items come from categories, so lists given to updateList and setCategories
+        // replace the one passed to super.
         super(context, resource, 0, objects);
         inflater = context.getLayoutInflater();
         this.categories = objects;
@@ -32,6 +32,16 @@ public class DenouncementCategoryAdapter extends ArrayAdapter<DenouncementCatego
     public void updateList(List<DenouncementCategory> list) {
         this.categories = list;
         notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return categories.size();
+    }
+
+    @Override
+    public DenouncementCategory getItem(int position) {
+        return categories.get(position);
     }
 
     @Override
