@@ -93,6 +93,7 @@ public class StatusDialog {
         Typeface baseOpen_sans = Typeface.createFromAsset(context.getAssets(), "fonts/RobotoCondensed-Regular.ttf");
 
         View dialog = layoutInflater.inflate(R.layout.dialog_status, null);
+        buttons.clear();
 
         // One listener serves every step button. It stores and sends the chosen status, then
         // closes the dialog.
@@ -451,7 +452,9 @@ public class StatusDialog {
             };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setSingleChoiceItems(items, driverDialogCheckedItem, (dialog, item) -> {
+        // Without the occupied row, a stored occupied status selects no row.
+        int checkedItem = items.length == 2 && driverDialogCheckedItem == 1 ? -1 : driverDialogCheckedItem;
+        builder.setSingleChoiceItems(items, checkedItem, (dialog, item) -> {
             switch (item) {
                 case 0:
                     setStatusSelected(1, items[item]);
@@ -549,8 +552,8 @@ public class StatusDialog {
                         switch (response.getStatusCode()) {
                             // Only a multi-status response counts as success. The disassociated
                             // subscribers are then removed from the motorist and the remaining
-                            // list is stored. Any other code shows a generic error, and a thrown
-                            // error is only printed.
+                            // list is stored. Any other code or a thrown error shows a generic
+                            // error.
                             case MULTI_STATUS:
                                 motorist.getSubscribers().removeAll(subscribersToDisassociate);
                                 SharedPreferencesDS.setSubscribers(context, motorist.getSubscribers());
@@ -564,6 +567,7 @@ public class StatusDialog {
                         }
                     }, throwable -> {
                         throwable.printStackTrace();
+                        Toast.makeText(context, R.string.dialog_unknown_error_message, Toast.LENGTH_SHORT).show();
                     }, () -> {
 
                     });
