@@ -1,10 +1,12 @@
 package com.lanberen.siga.model;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * A message of a chat, as kept under chat/message_chat/<chatId> in the chat database. date is
- * epoch milliseconds; notificationId is the id of the notification that announced it.
+ * epoch milliseconds; notificationId is the id of the notification that announced it. Two messages
+ * are equal when their date, sender e-mail and text are.
  */
 public class ChatMessage {
     private long date;
@@ -60,5 +62,17 @@ public class ChatMessage {
 
     public void setParticipants(List<UserChat> participants) {
         this.participants = participants;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof ChatMessage)) return false;
+        ChatMessage other = (ChatMessage) o;
+        return date == other.date && Objects.equals(userEmail, other.userEmail) && Objects.equals(message, other.message);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(date, userEmail, message);
     }
 }

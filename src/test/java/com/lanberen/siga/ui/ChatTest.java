@@ -124,6 +124,12 @@ public class ChatTest {
         db.child("message_chat/c1/k1/participants").setValue(Collections.singletonList(Collections.singletonMap("userEmail", me)));
         idle();
         assertEquals(Arrays.asList("ok", "ok", "Route change"), texts(messages));
+
+        // A change to a shown message leaves it shown once; a removed message goes.
+        db.child("message_chat/c1/k3/participants").setValue(Collections.singletonList(Collections.singletonMap("userEmail", me)));
+        db.child("message_chat/c1/k2").setValue(null);
+        idle();
+        assertEquals(Arrays.asList("ok", "Route change"), texts(messages));
     }
 
     @Test

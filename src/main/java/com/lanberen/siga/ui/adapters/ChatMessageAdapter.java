@@ -76,10 +76,11 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageViewHold
 
                     @Override
                     public void onChildChanged(DataSnapshot dataSnapshot, String s) {
-                        // A changed message takes the same path as a new one, so it is appended
-                        // only if the duplicate check in newMessageReceived lets it through.
+                        // A changed message not shown yet takes the same path as a new one, so it
+                        // is appended only if the duplicate check in newMessageReceived lets it
+                        // through.
                         ChatMessage message = dataSnapshot.getValue(ChatMessage.class);
-                        validateNewMessage(message);
+                        if (!messages.contains(message)) validateNewMessage(message);
                     }
 
                     @Override
