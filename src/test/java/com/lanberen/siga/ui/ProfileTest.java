@@ -178,6 +178,16 @@ public class ProfileTest {
     }
 
     @Test
+    public void photoDialogOpenWhenTheScreenIsRecreatedClosesWithIt() {
+        ActivityController<EditProfileActivity> controller = Robolectric.buildActivity(EditProfileActivity.class).setup();
+        controller.get().findViewById(R.id.profile_image).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("DIALOG_FRAGMENT"));
+    }
+
+    @Test
     public void invalidCpfMustBeFixed() {
         motorist.setDocumentId("123.456.789-00");
         UserService.setMotorist(motorist, app);

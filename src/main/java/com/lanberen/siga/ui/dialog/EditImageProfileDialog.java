@@ -60,6 +60,16 @@ public class EditImageProfileDialog extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the framework (rotation, restored process) without the caller's listener:
+        // the dialog closes, and the user opens it again.
+        if (mUpdateImage == null) {
+            dismiss();
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_edit_photo_profile, container, false);
 
