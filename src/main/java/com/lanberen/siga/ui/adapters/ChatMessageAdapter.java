@@ -42,6 +42,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageViewHold
     private DatabaseReference database;
     private List<ChatMessage> messages;
     private Chat chat;
+    private ChildEventListener messagesListener;
 
     public ChatMessageAdapter(Context context, ChatMessageActivity chatMessageActivity, Chat chat) {
         this.chatMessageActivity = chatMessageActivity;
@@ -56,7 +57,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageViewHold
     public void setListenerMessages() {
         // Ordering by "date" makes onChildAdded deliver existing messages oldest first, so
         // appending keeps them in time order.
-        database.child("message_chat")
+        messagesListener = database.child("message_chat")
                 .child(chat.getId())
                 .orderByChild("date")
                 .addChildEventListener(new ChildEventListener() {
@@ -75,10 +76,11 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageViewHold
 
                     @Override
                     public void onChildChanged(DataSnapshot dataSnapshot, String s) {
-                        // A changed message takes the same path as a new one, so it is appended
-                        // only if the duplicate check in newMessageReceived lets it through.
+                        // A changed message not shown yet takes the same path as a new one, so it
+                        // is appended only if the duplicate check in newMessageReceived lets it
+                        // through.
                         ChatMessage message = dataSnapshot.getValue(ChatMessage.class);
-                        validateNewMessage(message);
+                        if (!messages.contains(message)) validateNewMessage(message);
                     }
 
                     @Override
@@ -100,6 +102,13 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageViewHold
 
                     }
                 });
+    }
+
+    /**
+     * Stops the live messages; the chat screen calls it when it is destroyed.
+     */
+    public void removeListenerMessages() {
+        database.child("message_chat").child(chat.getId()).orderByChild("date").removeEventListener(messagesListener);
     }
 
     /**
