@@ -8,7 +8,7 @@ public class TimerAnimationLoop extends Thread {
     static final long FPS = 30;
 
     private TimerSurfaceView timerView;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     private SurfaceHolder surfaceHolder;
 
     public TimerAnimationLoop (SurfaceHolder holder, TimerSurfaceView view) {
@@ -31,11 +31,13 @@ public class TimerAnimationLoop extends Thread {
             Canvas c = null;
             startTime = System.currentTimeMillis();
             try {
-                // lockCanvas can return null when no surface is ready, so the finally block only
-                // posts a canvas that was actually locked.
+                // lockCanvas can return null when no surface is ready, so only a canvas that was
+                // actually locked is drawn on and posted by the finally block.
                 c = surfaceHolder.lockCanvas(null);
-                synchronized (surfaceHolder) {
-                    timerView.onDraw(c);
+                if (c != null) {
+                    synchronized (surfaceHolder) {
+                        timerView.onDraw(c);
+                    }
                 }
             } finally {
                 if (c != null) {

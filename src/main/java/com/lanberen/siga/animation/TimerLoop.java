@@ -5,7 +5,7 @@ public class TimerLoop extends Thread {
     static final long FPS = 30;
 
     private TimerView timerView;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
 
     public TimerLoop (TimerView view) {
         this.timerView = view;

@@ -17,6 +17,7 @@ public class TimerSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     private float angle;
     private int perimeterWidth = 26;
     private int pointWidth = 12;
+    private TimerAnimationLoop tal;
 
     public TimerSurfaceView(Context context) {
         super(context);
@@ -32,8 +33,8 @@ public class TimerSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
-        // A new drawing thread starts each time a surface is created.
-        TimerAnimationLoop tal = new TimerAnimationLoop(getHolder(), this);
+        // A new drawing thread starts each time a surface is created, and ends with the surface.
+        tal = new TimerAnimationLoop(getHolder(), this);
         tal.setRunning(true);
         tal.start();
     }
@@ -45,7 +46,12 @@ public class TimerSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-
+        tal.setRunning(false);
+        try {
+            tal.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -52,9 +53,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -78,14 +81,18 @@ public class DeliveryAndCollectionTest {
 
     private Application app;
     private Motorist motorist;
+    private ActivityController<MainActivity> main;
     private MainActivity activity;
     private Intent scanning;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // MainActivity's requests answered as a user does, so that none is pending when it is recreated.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.CALL_PHONE,
+                Manifest.permission.POST_NOTIFICATIONS);
         // On a device the public Documents folder lies inside the external storage (FileProvider's root).
         ShadowEnvironment.setExternalStorageDirectory(documents().getParentFile().toPath());
         forgetFileProviderRoots();
@@ -94,6 +101,10 @@ public class DeliveryAndCollectionTest {
         retrofit.set(null, null);
         motorist = Backend.loggedInMotorist(app);
         feedLocation();
+        // On a device an exception thrown out of a main-thread task ends the app; here it fails the test.
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> {
+            throw new AssertionError(e);
+        });
     }
 
     /** FileProvider keeps its roots for the JVM, while each test has its own storage folders. */
@@ -102,6 +113,11 @@ public class DeliveryAndCollectionTest {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    @After
+    public void restoreUncaughtExceptionHandler() {
+        Thread.currentThread().setUncaughtExceptionHandler(null);
     }
 
     @Test
@@ -117,9 +133,12 @@ public class DeliveryAndCollectionTest {
         click(R.id.document_checkBox);
         click(R.id.signature_checkBox);
         click(R.id.continue_button);
+        // The screen turns while the camera app, and later the signature, is in front.
+        rotate();
         takePhoto();
 
         Intent signing = shadowOf(activity).getNextStartedActivityForResult().intent;
+        rotate();
         CaptureSignature signature = Robolectric.buildActivity(CaptureSignature.class, signing).setup().get();
         ((EditText) signature.findViewById(R.id.responsible_name)).setText("Maria Souza");
         View pad = ((ViewGroup) signature.findViewById(R.id.signature_pad)).getChildAt(0);
@@ -129,6 +148,9 @@ public class DeliveryAndCollectionTest {
         shadowOf(getMainLooper()).idle();
 
         click(R.id.add_photo);
+        takePhoto();
+        click(R.id.add_photo);
+        rotate();
         takePhoto();
         click(R.id.save_button);
 
@@ -141,7 +163,7 @@ public class DeliveryAndCollectionTest {
         assertEquals("Maria Souza", posted.get("signatureResponsibleName").getAsString());
         assertNotNull(posted.get("signature"));
         assertEquals(1, posted.getAsJsonArray("documents").size());
-        assertEquals(1, posted.getAsJsonArray("attachments").size());
+        assertEquals(2, posted.getAsJsonArray("attachments").size());
     }
 
     @Test
@@ -176,6 +198,18 @@ public class DeliveryAndCollectionTest {
         TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle);
         assertEquals(app.getString(R.string.dialog_no_company_associated_title), title.getText().toString());
         assertTrue(storedRecords().isEmpty());
+
+        // A company that ended the association on the server: the refused post is said so.
+        subscribe();
+        UtilsApi.getAssociateAccountApiService(app)
+                .requestCompanyUnsubscription("11222333000181", UserService.getToken(app)).blockingFirst();
+        openDrawerEntry(5);
+        ((EditText) activity.findViewById(R.id.document_text)).setText("NF-3002");
+        click(R.id.continue_button);
+        click(R.id.save_button);
+        Backend.await(() -> activity.findViewById(R.id.continue_button) != null);
+        assertEquals(app.getString(R.string.delivery_error_title), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, storedRecords().get(0).getSendStatusCode());
     }
 
     @Test
@@ -232,9 +266,13 @@ public class DeliveryAndCollectionTest {
         Backend.await(() -> code.getText().length() == 0);
         assertEquals("COL-10", posted(storedRecords().get(0).getId()).get("documentId").getAsString());
 
-        code.setText("COL-11");
-        code.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        // Typed on a keyboard: each key reaches the field, and one Enter sends once.
+        code.setText("COL-1");
+        code.setSelection(code.length());
+        press(code, KeyEvent.KEYCODE_1);
+        press(code, KeyEvent.KEYCODE_ENTER);
         Backend.await(() -> code.getText().length() == 0);
+        assertEquals("COL-11", posted(storedRecords().get(1).getId()).get("documentId").getAsString());
         assertEquals(2, Backend.server().records().stream()
                 .filter(r -> r.get("creatorId").getAsString().equals(motorist.getId().toString())).count());
         // Both are kept as sent, and the history deletes a sent one.
@@ -260,6 +298,27 @@ public class DeliveryAndCollectionTest {
         Backend.await(() -> icons(list)[0] == R.drawable.ic_delivery_success);
     }
 
+    @Test
+    public void sendsAnsweredAfterTheScreenTurnedEndQuietly() throws Exception {
+        subscribe();
+        openDrawerEntry(5);
+        ((EditText) activity.findViewById(R.id.document_text)).setText("NF-6001");
+        click(R.id.continue_button);
+        activity.findViewById(R.id.save_button).performClick();
+        Dialog sending = ShadowDialog.getLatestDialog();
+        awaitSent("NF-6001");
+        rotate();
+        assertFalse(sending.isShowing());
+
+        Drawer.choose(activity, 6);
+        ((EditText) activity.findViewById(R.id.collection_id)).setText("COL-30");
+        activity.findViewById(R.id.submit_button).performClick();
+        awaitSent("COL-30");
+        rotate();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("COL-30", text(R.id.collection_id));
+    }
+
     /** Subscribes the motorist to a company, as AssociateAccountActivity does. */
     private void subscribe() {
         Motorist answer = UtilsApi.getAssociateAccountApiService(app)
@@ -269,8 +328,22 @@ public class DeliveryAndCollectionTest {
     }
 
     private void openDrawerEntry(int position) {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = main.get();
         Drawer.choose(activity, position);
+    }
+
+    /** The device turns: MainActivity is recreated from its saved state. */
+    private void rotate() {
+        activity = main.recreate().get();
+    }
+
+    /** Waits, without running the main looper, until the app has stored the post's success. */
+    private void awaitSent(String document) throws InterruptedException {
+        for (int i = 0; i < 500 && storedRecords().stream()
+                .noneMatch(r -> r.getDocumentId().equals(document) && r.getSendStatusCode() == 2); i++) {
+            Thread.sleep(20);
+        }
     }
 
     /** The Documents tab of the delivery history (drawer 5). */
@@ -321,6 +394,11 @@ public class DeliveryAndCollectionTest {
         Files.copy(Backend.image(app, "camera").toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
         shadowOf(getMainLooper()).idle();
+    }
+
+    private static void press(View view, int key) {
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
     }
 
     private void chooseAction(ListView list, int row, int action) {

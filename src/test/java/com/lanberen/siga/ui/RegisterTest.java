@@ -65,7 +65,12 @@ public class RegisterTest {
         type(step1, R.id.register_firstname_editText, "Ana2");
         type(step1, R.id.register_lastname_editText, "Silva");
         type(step1, R.id.register_address_editText, "Street 5");
-        type(step1, R.id.register_cellphone_editText, "11987654321");
+        // The phone is typed key by key, each key formatted as it comes.
+        EditText phone = step1.findViewById(R.id.register_cellphone_editText);
+        for (char digit : "11987654321".toCharArray()) {
+            phone.append(String.valueOf(digit));
+        }
+        assertEquals("11 98765-4321", phone.getText().toString());
         type(step1, R.id.register_email_editText, "ana@");
         type(step1, R.id.register_password_editText, "abc");
         type(step1, R.id.register_confirmpwd_editText, "abd");

@@ -50,6 +50,7 @@ import java.util.UUID;
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpStatusCodeException;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -74,6 +75,7 @@ public class CollectionFragment extends Fragment {
 	private RelativeLayout scanButton;
 	private Typeface iconTypeFace;
 	private Snackbar messagePermssionDeniedSnack;
+	private Subscription sending;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -100,13 +102,15 @@ public class CollectionFragment extends Fragment {
 		documentCodeEditText = (EditText) view.findViewById(R.id.collection_id);
 		documentCodeEditText.setOnKeyListener((v, keyCode, event) -> {
 			Log.i("Collection Fragment", "key clicked "+keyCode);
-			// Enter submits only when validateInput passes.
+			// Enter submits once, on key down, only when validateInput passes. Other keys reach
+			// the field.
 			if(keyCode == KeyEvent.KEYCODE_ENTER) {
-				if (validateInput()) {
+				if (event.getAction() == KeyEvent.ACTION_DOWN && validateInput()) {
 					sendRecord();
 				}
+				return true;
 			}
-			return true;
+			return false;
 		});
 		documentCodeEditText.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -175,7 +179,7 @@ public class CollectionFragment extends Fragment {
 	}
 
 	private boolean hasNotAllPermissions(String[] permissions) {
-		return Arrays.stream(permissions).allMatch((p)-> ActivityCompat.checkSelfPermission(getActivity(), p) != PackageManager.PERMISSION_GRANTED);
+		return Arrays.stream(permissions).anyMatch((p)-> ActivityCompat.checkSelfPermission(getActivity(), p) != PackageManager.PERMISSION_GRANTED);
 	}
 
 	private boolean validateInput() {
@@ -253,7 +257,7 @@ public class CollectionFragment extends Fragment {
 			// Order: last location, then build the record, then save it through ReactiveRecordDao,
 			// then post it. The local save happens before the post, so a failed post comes after
 			// the record was handed to the local store.
-			new LocationService(getActivity())
+			sending = new LocationService(getActivity())
 					.getLastLocation()
 					.map(this::buildRecord)
 					.flatMap((record)-> ReactiveRecordDao.createRecord(record.getId(), record, getContext()))
@@ -297,7 +301,11 @@ public class CollectionFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// The dialog is created in onCreate, so it is released here and not with the view.
+		// The dialog is created in onCreate, so it is released here and not with the view. A send
+		// still running is unsubscribed, so its answer never reaches the detached fragment.
 		dialog.dismiss();
+		if (sending != null) {
+			sending.unsubscribe();
+		}
 	}
 }

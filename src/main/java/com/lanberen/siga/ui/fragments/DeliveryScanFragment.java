@@ -85,6 +85,13 @@ public class DeliveryScanFragment extends Fragment implements View.OnTouchListen
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (savedInstanceState != null) {
+            // A recreated screen, e.g. while the camera app was in front, goes on with the same
+            // capture file, document ID and document photo.
+            publicImage = (File) savedInstanceState.getSerializable("publicImage");
+            documentID = savedInstanceState.getString("DOCUMENT_ID");
+            documentImagePath = savedInstanceState.getString("DOCUMENT_IMAGE_PATH");
+        }
         Typeface titilliumRegular = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Titillium-Regular.otf");
         Typeface fontAwesomeTypeface = FontManager.getTypeface(getActivity(), "fonts/fontawesome-webfont.ttf");
 
@@ -149,6 +156,14 @@ public class DeliveryScanFragment extends Fragment implements View.OnTouchListen
         });
 
         messagePermssionDeniedSnack.setDuration(Snackbar.LENGTH_LONG);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("publicImage", publicImage);
+        outState.putString("DOCUMENT_ID", documentID);
+        outState.putString("DOCUMENT_IMAGE_PATH", documentImagePath);
     }
 
     private void openScanner() {
@@ -224,12 +239,13 @@ public class DeliveryScanFragment extends Fragment implements View.OnTouchListen
         }
 
         // Copies the camera output from its shared location into the app-private imageDir, then
-        // deletes the shared file. The file name carries a timestamp and the document ID.
+        // deletes the shared file. The file name carries a timestamp and the document ID, whose
+        // slashes become underscores so that the file stays in imageDir.
         if (requestCode == DOCUMENT_PHOTO_CODE && resultCode == Activity.RESULT_OK) {
             SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy_hh:mm:ss");
             ContextWrapper cw = new ContextWrapper(getActivity().getApplicationContext());
             File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
-            File file = new File(directory, "document_" + formatter.format(new Date()) + "_" + documentID + ".png");
+            File file = new File(directory, "document_" + formatter.format(new Date()) + "_" + documentID.replace('/', '_') + ".png");
             try {
                 FileManager.copyFile(publicImage, file);
             } catch (IOException e) {

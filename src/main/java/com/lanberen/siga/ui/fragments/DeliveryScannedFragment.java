@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.UUID;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -53,6 +54,7 @@ import rx.schedulers.Schedulers;
 public class DeliveryScannedFragment extends Fragment {
     private ScrollView scrollView;
     private ProgressDialog dialog;
+    private Subscription saving;
     private Spinner statusSpinner;
     private EditText incompleteText;
     private Spinner incompleteSpinner;
@@ -90,6 +92,12 @@ public class DeliveryScannedFragment extends Fragment {
         documentID = getArguments().getString("DOCUMENT_ID");
         documentsPaths = new ArrayList<>();
         photosPaths = new ArrayList<>();
+        if (savedInstanceState != null) {
+            // A recreated screen, e.g. while the camera app was in front, keeps the photos
+            // attached and the capture file that the camera writes.
+            photosPaths = savedInstanceState.getStringArrayList("photosPaths");
+            publicImage = (File) savedInstanceState.getSerializable("publicImage");
+        }
 
         String documentImagePath = getArguments().getString("DOCUMENT_IMAGE_PATH");
 
@@ -195,6 +203,13 @@ public class DeliveryScannedFragment extends Fragment {
         photosAttachedView.setAdapter(imageAttachedAdapter);
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("photosPaths", photosPaths);
+        outState.putSerializable("publicImage", publicImage);
+    }
+
     private boolean isApi30OrHigher() {
         return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R;
     }
@@ -294,7 +309,7 @@ public class DeliveryScannedFragment extends Fragment {
             dialog.setCancelable(false);
             dialog.show();
 
-            new LocationService(getContext())
+            saving = new LocationService(getContext())
                     .getLastLocation()
                     .map(this::buildRecord)
                     .flatMap(record -> ReactiveRecordDao.createRecord(record.getId(), record, getContext()))
@@ -304,8 +319,9 @@ public class DeliveryScannedFragment extends Fragment {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(response -> {
-                        // Success and error both leave for DeliveryFragment and close the dialog.
-                        // A non-2xx response is only printed.
+                        // Success and error both leave for DeliveryFragment and close the dialog;
+                        // an error also says that sending failed. A non-2xx response is only
+                        // printed.
                         System.out.println(response.getStatusCode());
                         if (response.getStatusCode().is2xxSuccessful()) {
                             System.out.println((Object) response.getBody());
@@ -316,11 +332,23 @@ public class DeliveryScannedFragment extends Fragment {
                         dialog.dismiss();
                     }, throwable -> {
                         throwable.printStackTrace();
+                        Toast.makeText(getActivity(), R.string.delivery_error_title, Toast.LENGTH_SHORT).show();
 
                         DeliveryFragment deliveryFragment = new DeliveryFragment();
                         getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, deliveryFragment).commit();
                         dialog.dismiss();
                     });
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A save still running ends with the screen: its answer is not handed on and its dialog
+        // is closed.
+        if (saving != null) {
+            saving.unsubscribe();
+            dialog.dismiss();
         }
     }
 

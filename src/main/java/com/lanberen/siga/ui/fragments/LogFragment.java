@@ -145,10 +145,12 @@ public class LogFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (status != -1) {
-			TimerLoop loop = new TimerLoop(timerView);
-			loop.setRunning(true);
-			loop.start();
+		// Starts again the drawing thread that onPause stopped; on the first display start() has
+		// already started one.
+		if (status != -1 && (timerLoop == null || !timerLoop.isAlive())) {
+			timerLoop = new TimerLoop(timerView);
+			timerLoop.setRunning(true);
+			timerLoop.start();
 		}
 	}
 
@@ -179,6 +181,7 @@ public class LogFragment extends Fragment {
 	public void stop() {
 		status = -1;
 		restTime = 0;
+		lunchTime = 0;
 		driveTime = 0;
 		loadingTime = 0;
 		unloadingTime = 0;
@@ -186,6 +189,7 @@ public class LogFragment extends Fragment {
 		SharedPreferencesDS.setServiceStatus(getActivity(), status);
 		SharedPreferencesDS.setStatusBaseTime(getActivity(), 0);
 		SharedPreferencesDS.setStatusRestTime(getActivity(), 0);
+		SharedPreferencesDS.setStatusLunchTime(getActivity(), 0);
 		SharedPreferencesDS.setStatusDriveTime(getActivity(), 0);
 
 		chronometer.stop();

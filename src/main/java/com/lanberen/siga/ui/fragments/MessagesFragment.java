@@ -85,8 +85,8 @@ public class MessagesFragment extends ListFragment {
 		};
 		registerForContextMenu(getListView());
 
-		// Registered on the activity here and unregistered in onDestroy. Every broadcast with this
-		// action calls onReceiveMessage.
+		// Registered on the activity here, for each new view, and unregistered in onDestroyView.
+		// Every broadcast with this action calls onReceiveMessage.
 		getActivity().registerReceiver(broadcastReceiver,
 				new IntentFilter("com.lanberen.siga.messagebroadcast"));
 
@@ -187,8 +187,8 @@ public class MessagesFragment extends ListFragment {
 	}
 
 	@Override
-	public void onDestroy() {	
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// The null check covers a destroy that happens before onActivityCreated ran.
 		if (broadcastReceiver != null) {
 			getActivity().unregisterReceiver(broadcastReceiver);

@@ -265,12 +265,15 @@ public class RegisterFragment1 extends Fragment {
             public void afterTextChanged(Editable editable) {
                 String text = editable.toString();
                 String result = "";
-                // Clears the formatter and replays the whole text on every change, so deletions
-                // and pastes are formatted the same way as typing. Empty text leaves result as "".
+                // Clears the formatter and replays the digits and '+' of the whole text on every
+                // change, so deletions and pastes are formatted the same way as typing. The
+                // separators it put in are not replayed, as they would stop its formatting. Text
+                // without digits leaves result as "".
                 textWaterMask.clear();
 
                 for(char c : text.toCharArray()){
-                    result = textWaterMask.inputDigit(c);
+                    if (Character.isDigit(c) || c == '+')
+                        result = textWaterMask.inputDigit(c);
                 }
 
                 cellPhone.removeTextChangedListener(this); //Remove listener chamada de novo o onTextChanged dentro do mesmo.

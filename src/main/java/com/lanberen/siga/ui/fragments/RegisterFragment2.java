@@ -118,7 +118,7 @@ public class RegisterFragment2 extends Fragment {
 
     private boolean hasNotAllPermissions (String[] permissions) {
         return Arrays.stream(permissions)
-                .allMatch(p -> ActivityCompat.checkSelfPermission(getActivity(), p) != PackageManager.PERMISSION_GRANTED);
+                .anyMatch(p -> ActivityCompat.checkSelfPermission(getActivity(), p) != PackageManager.PERMISSION_GRANTED);
     }
 
     @Override

@@ -114,7 +114,7 @@ public class RegisterFragment3 extends Fragment {
 
     private boolean hasNotAllPermissions (String[] permissions) {
         return Arrays.stream(permissions)
-                .allMatch(p -> ActivityCompat.checkSelfPermission(getActivity(), p) != PackageManager.PERMISSION_GRANTED);
+                .anyMatch(p -> ActivityCompat.checkSelfPermission(getActivity(), p) != PackageManager.PERMISSION_GRANTED);
     }
 
     @Override
