@@ -316,6 +316,7 @@ public class DeliveryAndCollectionTest {
         awaitSent("COL-30");
         rotate();
         shadowOf(getMainLooper()).idle();
+        // The answer reached no screen: the recreated one still shows the code.
         assertEquals("COL-30", text(R.id.collection_id));
     }
 
