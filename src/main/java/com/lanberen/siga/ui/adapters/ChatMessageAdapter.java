@@ -21,6 +21,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,6 +43,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageViewHold
     private DatabaseReference database;
     private List<ChatMessage> messages;
     private Chat chat;
+    private Query messagesQuery;
     private ChildEventListener messagesListener;
 
     public ChatMessageAdapter(Context context, ChatMessageActivity chatMessageActivity, Chat chat) {
@@ -57,9 +59,10 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageViewHold
     public void setListenerMessages() {
         // Ordering by "date" makes onChildAdded deliver existing messages oldest first, so
         // appending keeps them in time order.
-        messagesListener = database.child("message_chat")
+        messagesQuery = database.child("message_chat")
                 .child(chat.getId())
-                .orderByChild("date")
+                .orderByChild("date");
+        messagesListener = messagesQuery
                 .addChildEventListener(new ChildEventListener() {
                     @Override
                     public void onChildAdded(DataSnapshot dataSnapshot, String s) {
@@ -108,7 +111,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageViewHold
      * Stops the live messages; the chat screen calls it when it is destroyed.
      */
     public void removeListenerMessages() {
-        database.child("message_chat").child(chat.getId()).orderByChild("date").removeEventListener(messagesListener);
+        messagesQuery.removeEventListener(messagesListener);
     }
 
     /**

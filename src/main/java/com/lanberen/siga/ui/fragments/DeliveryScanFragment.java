@@ -30,6 +30,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.lanberen.siga.R;
+import com.lanberen.siga.model.Subscriber;
 import com.lanberen.siga.persistance.datasource.SharedPreferencesDS;
 import com.lanberen.siga.ui.activities.CaptureSignature;
 import com.lanberen.siga.ui.activities.ZbarBarcodeScanner;
@@ -43,6 +44,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 /**
  * First delivery step: collects the document ID and, if the checkboxes ask for them, a document
@@ -113,8 +115,8 @@ public class DeliveryScanFragment extends Fragment implements View.OnTouchListen
         continueButton.setOnClickListener(v -> {
             // A motorist with no subscribers gets a dialog and goes no further, even when a
             // document ID is filled in.
-            if (SharedPreferencesDS.getMotorist(getContext()).getSubscribers() == null
-                    || SharedPreferencesDS.getMotorist(getContext()).getSubscribers().isEmpty()) {
+            List<Subscriber> subscribers = SharedPreferencesDS.getMotorist(getContext()).getSubscribers();
+            if (subscribers == null || subscribers.isEmpty()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppTheme_MaterialDialogTheme);
                 builder.setTitle(getActivity().getString(R.string.dialog_no_company_associated_title));
                 builder.setMessage(getActivity().getString(R.string.dialog_no_company_associated_body));
