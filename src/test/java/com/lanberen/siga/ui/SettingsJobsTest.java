@@ -83,6 +83,10 @@ public class SettingsJobsTest {
         settings.findViewById(R.id.automatic_positioning).performClick();
         assertEquals(AutomaticPositioningActivity.class.getName(),
                 shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+
+        SharedPreferencesDS.setEmergencyPhone(app, "+15551234567");
+        settings = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
+        assertEquals("+1-555-123-4567", text(settings, R.id.emergency_phone));
     }
 
     @Test

@@ -308,7 +308,7 @@ public class SharedPreferencesDS {
     public static String getEmergencyPhone(Context context) {
         SharedPreferences settings;
         settings = context.getSharedPreferences(FILE, Context.MODE_PRIVATE);
-        return "0800 000 0000";
+        return settings.getString("emergency_phone", "0800 000 0000");
     }
 
     /**
