@@ -31,6 +31,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -504,7 +505,7 @@ public class MainActivity extends AppCompatActivity {
         // already running.
         if (!ServiceUtil.isServiceRunning("com.lanberen.siga.service.LocationService",
                 getApplicationContext()) && status.getStatus() != 2) {
-            androidx.core.content.ContextCompat.startForegroundService(this, new Intent(MainActivity.this, LocationService.class));
+            ContextCompat.startForegroundService(this, new Intent(MainActivity.this, LocationService.class));
         }
         fullScreenMessageLocationPermission(false);
     }
