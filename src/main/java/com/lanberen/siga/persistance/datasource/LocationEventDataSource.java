@@ -146,20 +146,20 @@ public class LocationEventDataSource {
      * Returns every row in table order. An empty table gives an empty list.
      */
     public List<LocationEvent> getAllLocations() {
-        List<LocationEvent> location = new ArrayList<>();
+        List<LocationEvent> locations = new ArrayList<>();
 
         Cursor cursor = database.query("locations", allColumns, null, null, null, null, null);
 
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             LocationEvent locationEvent = cursorToLocation(cursor);
-            location.add(locationEvent);
+            locations.add(locationEvent);
             cursor.moveToNext();
         }
 
         cursor.close();
 
-        return location;
+        return locations;
     }
 
     /**

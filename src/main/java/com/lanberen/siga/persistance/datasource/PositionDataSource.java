@@ -22,7 +22,7 @@ public class PositionDataSource {
     private SQLiteDatabase database;
     private PositionSQLiteHelper dbHelper;
     /**
-     * Order matters because cursorToMessage reads by index. A column added, removed or moved here
+     * Order matters because cursorToPosition reads by index. A column added, removed or moved here
      * must be matched there.
      */
     private String[] allColumns = {"_id",
@@ -109,9 +109,9 @@ public class PositionDataSource {
                 allColumns, "_id = " + insertId, null,null, null, null);
 
         cursor.moveToFirst();
-        Position newComment = cursorToMessage(cursor);
+        Position newPosition = cursorToPosition(cursor);
         cursor.close();
-        return newComment;
+        return newPosition;
     }
 
     /**
@@ -143,7 +143,7 @@ public class PositionDataSource {
 
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            Position position = cursorToMessage(cursor);
+            Position position = cursorToPosition(cursor);
             positions.add(position);
             cursor.moveToNext();
         }
@@ -164,7 +164,7 @@ public class PositionDataSource {
      * Index i is the column allColumns[i]. Index 21 ("sent") is not read, so the returned Position
      * does not carry that value.
      */
-    private Position cursorToMessage(Cursor cursor) {
+    private Position cursorToPosition(Cursor cursor) {
         Position position = new Position();
         position.setLocalId(cursor.getLong(0));
         position.setUserId(cursor.getString(1));

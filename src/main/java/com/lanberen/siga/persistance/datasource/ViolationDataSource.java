@@ -21,7 +21,7 @@ public class ViolationDataSource {
     private ViolationSQLiteHelper dbHelper;
     /**
      * Projection used by every query here. Each name must exist in the violations table or the
-     * query fails. cursorToMessage looks columns up by name, so their order here does not matter.
+     * query fails. cursorToViolation looks columns up by name, so their order here does not matter.
      */
     private String[] allColumns = {ViolationSQLiteHelper.COLUMN_ID,
             ViolationSQLiteHelper.COLUMN_USER_ID,
@@ -117,7 +117,7 @@ public class ViolationDataSource {
                 allColumns, ViolationSQLiteHelper.COLUMN_ID + " = " + insertId, null,
                 null, null, null);
         cursor.moveToFirst();
-        Violation newViolation = cursorToMessage(cursor);
+        Violation newViolation = cursorToViolation(cursor);
         cursor.close();
         return newViolation;
     }
@@ -150,27 +150,27 @@ public class ViolationDataSource {
      */
     public ArrayList<Violation> getAllViolations() {
 
-        ArrayList<Violation> messages = new ArrayList<Violation>();
+        ArrayList<Violation> violations = new ArrayList<Violation>();
 
         Cursor cursor = database.query(ViolationSQLiteHelper.TABLE_VIOLATIONS,
                 allColumns, null, null, null, null, null);
 
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            Violation message = cursorToMessage(cursor);
-            messages.add(message);
+            Violation violation = cursorToViolation(cursor);
+            violations.add(violation);
             cursor.moveToNext();
         }
         // make sure to close the cursor
         cursor.close();
-        return messages;
+        return violations;
     }
 
     /**
      * Reads the row the cursor is positioned on, so the cursor must be on a row. Every column read
      * here must be in allColumns, since getColumnIndex gives -1 for a missing one.
      */
-    private Violation cursorToMessage(Cursor cursor) {
+    private Violation cursorToViolation(Cursor cursor) {
         Violation violation = new Violation();
 
         violation.setLocalId(cursor.getLong(cursor.getColumnIndex(ViolationSQLiteHelper.COLUMN_ID)));
