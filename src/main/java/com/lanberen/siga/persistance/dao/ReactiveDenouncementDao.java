@@ -60,7 +60,7 @@ public class ReactiveDenouncementDao {
 			try {
 				DenouncementDataSource dataSource = new DenouncementDataSource(context);
 				dataSource.open();
-				emitter.onNext(dataSource.updateDenoumcement(id, denouncement));
+				emitter.onNext(dataSource.updateDenouncement(id, denouncement));
 				dataSource.close();
 				emitter.onComplete();
 

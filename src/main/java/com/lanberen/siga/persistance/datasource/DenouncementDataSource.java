@@ -100,7 +100,7 @@ public class DenouncementDataSource {
 	/**
 	 * Replaces the whole JSON of the row with this id. If no row matches, the table is unchanged.
 	 */
-	public Denouncement updateDenoumcement(final UUID id, final Denouncement denouncement) {
+	public Denouncement updateDenouncement(final UUID id, final Denouncement denouncement) {
 		ContentValues values = new ContentValues();
 		values.put("denouncement", gson.toJson(denouncement));
 

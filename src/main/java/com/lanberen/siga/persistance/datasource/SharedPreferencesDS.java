@@ -512,13 +512,13 @@ public class SharedPreferencesDS {
         SharedPreferences.Editor editor;
         settings = context.getSharedPreferences(FILE, Context.MODE_PRIVATE);
         editor = settings.edit();
-        // A null list is written as the JSON text "null", and getSubcribers then reads it back as
+        // A null list is written as the JSON text "null", and getSubscribers then reads it back as
         // null.
         editor.putString("subscribers", gson.toJson(subscribers));
         editor.commit();
     }
 
-    public static List<Subscriber> getSubcribers(Context context) {
+    public static List<Subscriber> getSubscribers(Context context) {
         SharedPreferences settings;
         List<Subscriber> subscribers;
         settings = context.getSharedPreferences(FILE, Context.MODE_PRIVATE);
