@@ -290,11 +290,11 @@ public class SigaRestApi {
 
             headers.add("x-auth-token", UserService.getToken(context));
 
-            HttpEntity<Object> locationsEntity = new HttpEntity<Object>(violations, headers);
+            HttpEntity<Object> violationsEntity = new HttpEntity<Object>(violations, headers);
 
             try {
 
-                ResponseEntity<String> response = restTemplate.postForEntity(url + "/api/motorist/violations", locationsEntity, String.class);
+                ResponseEntity<String> response = restTemplate.postForEntity(url + "/api/motorist/violations", violationsEntity, String.class);
                 subscriber.onNext(response);
                 subscriber.onCompleted();
 
@@ -378,9 +378,9 @@ public class SigaRestApi {
                 headers.add("x-auth-token", UserService.getToken(context));
                 headers.add("Content-Type", "application/json");
 
-                HttpEntity<Object> registerEntity = new HttpEntity<>(accountList, headers);
+                HttpEntity<Object> associateEntity = new HttpEntity<>(accountList, headers);
 
-                ResponseEntity<String> responseStatus = restTemplate.exchange(url + "/api/motorists/"+ id +"/accounts/associate", HttpMethod.PATCH, registerEntity, String.class);
+                ResponseEntity<String> responseStatus = restTemplate.exchange(url + "/api/motorists/"+ id +"/accounts/associate", HttpMethod.PATCH, associateEntity, String.class);
 
                 subscriber.onNext(responseStatus);
                 subscriber.onCompleted();
@@ -425,13 +425,13 @@ public class SigaRestApi {
 
                 // The loop variable is not named "subscriber" because that would shadow the Rx
                 // subscriber.
-                for (com.lanberen.siga.model.Subscriber subscriber1 : subscriberList) {
-                    subscriberIds.add(subscriber1.getId());
+                for (com.lanberen.siga.model.Subscriber companySubscriber : subscriberList) {
+                    subscriberIds.add(companySubscriber.getId());
                 }
 
-                HttpEntity<Object> registerEntity = new HttpEntity<>(subscriberIds, headers);
+                HttpEntity<Object> disassociateEntity = new HttpEntity<>(subscriberIds, headers);
 
-                ResponseEntity<String> responseStatus = restTemplate.exchange(url + "/api/motorists/"+ id +"/accounts/disassociate", HttpMethod.PATCH, registerEntity, String.class);
+                ResponseEntity<String> responseStatus = restTemplate.exchange(url + "/api/motorists/"+ id +"/accounts/disassociate", HttpMethod.PATCH, disassociateEntity, String.class);
 
                 subscriber.onNext(responseStatus);
                 subscriber.onCompleted();
@@ -503,7 +503,7 @@ public class SigaRestApi {
                 headers.add("x-auth-token", UserService.getToken(context));
                 headers.add("Content-Type", "application/json");
 
-                HttpEntity<Object> registerEntity = new HttpEntity<>(headers);
+                HttpEntity<Object> requestEntity = new HttpEntity<>(headers);
 
 
 
@@ -513,7 +513,7 @@ public class SigaRestApi {
 
                 ResponseEntity<Account[]> response = restTemplate.exchange(url + "/api/accounts?query={query}&allowAutoAssociating={allowAutoAssociating}",
                         HttpMethod.GET,
-                        registerEntity,
+                        requestEntity,
                         Account[].class,
                         urlVariables);
 
@@ -550,11 +550,11 @@ public class SigaRestApi {
                 HttpHeaders headers = new HttpHeaders();
                 headers.add("x-auth-token", "");
 
-                HttpEntity<Object> registerEntity = new HttpEntity<>(headers);
+                HttpEntity<Object> requestEntity = new HttpEntity<>(headers);
 
 
 
-                ResponseEntity<DenouncementCategory[]> response = restTemplate.exchange(url + "/api/denouncements/categories", HttpMethod.GET, registerEntity, DenouncementCategory[].class);
+                ResponseEntity<DenouncementCategory[]> response = restTemplate.exchange(url + "/api/denouncements/categories", HttpMethod.GET, requestEntity, DenouncementCategory[].class);
                 subscriber.onNext(response);
                 subscriber.onCompleted();
 
@@ -583,9 +583,9 @@ public class SigaRestApi {
                 m.setApp(motorist.getApp());
 
                 // Only the most recently accepted terms entry is sent
-                HttpEntity<Object> motoristEntity = new HttpEntity<>(m.getApp().getTerms().get(m.getApp().getTerms().size()-1), headers);
+                HttpEntity<Object> termsEntity = new HttpEntity<>(m.getApp().getTerms().get(m.getApp().getTerms().size()-1), headers);
 
-                ResponseEntity<Motorist> response = restTemplate.exchange(url + "/api/motorists/app/users/terms", HttpMethod.PATCH, motoristEntity, Motorist.class);
+                ResponseEntity<Motorist> response = restTemplate.exchange(url + "/api/motorists/app/users/terms", HttpMethod.PATCH, termsEntity, Motorist.class);
 
                 subscriber.onNext(response);
                 subscriber.onCompleted();

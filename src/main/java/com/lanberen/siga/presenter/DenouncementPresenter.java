@@ -64,10 +64,10 @@ public class DenouncementPresenter implements DenouncementContract.UserActionsLi
             denouncement.setLatitude(location.getLatitude());
             denouncement.setLongitude(location.getLongitude());
             return denouncement;
-        }).flatMap(denouncement1 -> {
-            return ReactiveDenouncementDao.createDenouncement(denouncement1.getId(), denouncement1, context);
-        }).flatMap(denouncement1 -> {
-            return UtilsApi.getDenouncementAPIService(context).createDenouncement(denouncement1.getId().toString(), UserService.getToken(context), denouncement1, attachments);
+        }).flatMap(locatedDenouncement -> {
+            return ReactiveDenouncementDao.createDenouncement(locatedDenouncement.getId(), locatedDenouncement, context);
+        }).flatMap(storedDenouncement -> {
+            return UtilsApi.getDenouncementAPIService(context).createDenouncement(storedDenouncement.getId().toString(), UserService.getToken(context), storedDenouncement, attachments);
         }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new Observer<Denouncement>() {
             @Override
             public void onSubscribe(Disposable d) {
