@@ -686,7 +686,7 @@ public class SigaRestApi {
 
                 // A 2xx response without an x-auth-token header throws here, before anything is
                 // stored, and is reported through onError.
-                UserService.setToken(UserService.getToken(context),(String) response.getHeaders().get("x-auth-token").get(0),context);
+                UserService.setToken(UserService.getToken(context),response.getHeaders().get("x-auth-token").get(0),context);
                 UserService.setMotorist(response.getBody(),context);
 
                 subscriber.onNext(response);
@@ -767,7 +767,7 @@ public class SigaRestApi {
             System.out.println();
             ResponseEntity<Motorist> response = restTemplate.postForEntity(url + "/api/motorists/app/users/login", motoristEntity, Motorist.class);
             UserService.setMotorist(response.getBody(),context);
-            UserService.setToken(UserService.getToken(context),(String) response.getHeaders().get("x-auth-token").get(0),context);
+            UserService.setToken(UserService.getToken(context),response.getHeaders().get("x-auth-token").get(0),context);
 
             subscriber.onError(new Exception("Session refreshed"));
 
@@ -811,7 +811,7 @@ public class SigaRestApi {
                 System.out.println();
                 ResponseEntity<Motorist> response = restTemplate.postForEntity(url + "/api/motorists/app/users/login", motoristEntity, Motorist.class);
                 UserService.setMotorist(response.getBody(),context);
-                UserService.setToken(UserService.getToken(context),(String) response.getHeaders().get("x-auth-token").get(0),context);
+                UserService.setToken(UserService.getToken(context),response.getHeaders().get("x-auth-token").get(0),context);
 
                 subscriber.onNext(response);
                 subscriber.onCompleted();
