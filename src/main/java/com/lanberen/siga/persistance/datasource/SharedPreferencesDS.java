@@ -108,7 +108,7 @@ public class SharedPreferencesDS {
         int status = -1;
         settings = context.getSharedPreferences(FILE, Context.MODE_PRIVATE);
         status = settings.getInt("login_status", -1);
-        if(status == 1){
+        if(status == LOG_IN){
             return true;
         }else{
             return false;
