@@ -3,13 +3,10 @@ package com.lanberen.siga.model;
 import java.util.UUID;
 
 /**
- * Class to write documents type information.
+ * Class to write documents type information. Abstract, so only subclasses can be instantiated.
  */
 public abstract class Document {
 
-    /**
-     * Abstract, so only subclasses can be instantiated.
-     */
     private String documentType;
     private String documentId;
     /**
