@@ -56,8 +56,8 @@ public class AlarmStopPositionigReceiver extends BroadcastReceiver {
     private void stopPositioning(Context context) {
         // Status 2 is stored for both trip and driver. The boot and shutdown receivers do not
         // restart the service for status 2.
-        SharedPreferencesDS.setTripStatus(context, new Status(2, false));
-        SharedPreferencesDS.setDriverStatus(context, new Status(2, false));
+        SharedPreferencesDS.setTripStatus(context, new Status(Status.OCCUPIED, false));
+        SharedPreferencesDS.setDriverStatus(context, new Status(Status.OCCUPIED, false));
         SharedPreferencesDS.setEnableAutomaticPositioning(context, false);
 
         // Nothing is stopped or sent if the service is not running.
@@ -65,7 +65,7 @@ public class AlarmStopPositionigReceiver extends BroadcastReceiver {
             context.stopService(new Intent(context, LocationService.class));
 
             if (LocationService.getInstance() != null) {
-                LocationService.getInstance().sendMessage(new Status(2, false));
+                LocationService.getInstance().sendMessage(new Status(Status.OCCUPIED, false));
             }
         }
 

@@ -18,7 +18,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 
         // After boot, the location service is restarted only when the stored driver status is
         // neither 2 nor 0.
-        if (status.getStatus() != 2 && status.getStatus() != 0) {
+        if (status.getStatus() != Status.OCCUPIED && status.getStatus() != Status.NONE) {
             Intent startIntent = new Intent(context, LocationService.class);
             ContextCompat.startForegroundService(context, startIntent);
         }

@@ -17,7 +17,7 @@ public class ServiceShutdownReceiver extends BroadcastReceiver {
         Status status = SharedPreferencesDS.getDriverStatus(context);
 
         // The location service is restarted only when the stored driver status is neither 2 nor 0.
-        if(status.getStatus() != 2 && status.getStatus() != 0) {
+        if(status.getStatus() != Status.OCCUPIED && status.getStatus() != Status.NONE) {
             Intent startIntent = new Intent(context, LocationService.class);
             ContextCompat.startForegroundService(context, startIntent);
         }

@@ -302,7 +302,7 @@ public class LocationService extends Service implements LocationListener, Google
                 fusedLocationProviderClient.getLastLocation().addOnCompleteListener(locationTask -> {
                     // The cached fix can be null when none is known; it is passed on as is.
                     LocationPollingTask.saveLocation(context, locationTask.getResult(), EnumUtil.EventType.MESSAGE, null, 0, 0);
-                    if(code == 2){
+                    if(code == Status.OCCUPIED){
                         // cancel Position notification
                         NotificationUtil.cancelNotification(context, 1);
                         stopSelf();
@@ -355,7 +355,7 @@ public class LocationService extends Service implements LocationListener, Google
 
                 LocationPollingTask.saveLocation(context, location, EnumUtil.EventType.MESSAGE, null, 0, 0);
                 LocationPollingTask.sendLocations(context);
-                if(status.getStatus() == 2){
+                if(status.getStatus() == Status.OCCUPIED){
                     // cancel Position notification
                     NotificationUtil.cancelNotification(context, 1);
                     stopSelf();
