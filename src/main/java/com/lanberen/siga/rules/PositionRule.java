@@ -1,6 +1,7 @@
 package com.lanberen.siga.rules;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.location.Location;
 
 import com.lanberen.siga.R;
@@ -105,6 +106,6 @@ public class PositionRule {
                 context.getString(R.string.title_notification_position_rule),
                 text,
                 R.drawable.ic_location_red,
-                true, 0xFFFF0000, true);
+                true, Color.RED, true);
     }
 }

@@ -1,6 +1,7 @@
 package com.lanberen.siga.rules;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.location.Location;
 import android.speech.tts.TextToSpeech;
 
@@ -170,7 +171,7 @@ public class SpeedRule {
 
         } else if (valueRule == EnumUtil.Rule.MAX_SPEED_EXCEEDED_MORE_THAN_30s.getValor()) {
             id = 4;
-            color = 0xFFFF0000;
+            color = Color.RED;
         }
 
         NotificationUtil.setNotification(context,

@@ -1,6 +1,7 @@
 package com.lanberen.siga.rules;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.location.Location;
 import android.speech.tts.TextToSpeech;
 
@@ -156,7 +157,7 @@ public class TripRule {
                 context.getString(R.string.title_notification_trip_exceed_hours_service_rule),
                 "",
                 R.drawable.ic_warning_speed,
-                true, 0xFFFF0000, true);
+                true, Color.RED, true);
 
         // QUEUE_FLUSH interrupts any pending speech with this alert.
         tts.speak(context.getString(R.string.title_notification_trip_exceed_hours_service_rule), TextToSpeech.QUEUE_FLUSH, null);

@@ -248,7 +248,7 @@ public class LocationService extends Service implements LocationListener, Google
         sendBroadcast(new Intent("com.lanberen.siga.RestartLocationService"));
         System.out.println("SERVICE SHUTDOWN");
         NotificationUtil.cancelNotification(getApplicationContext(), 2);
-        NotificationUtil.cancelNotification(getApplicationContext(), 1);
+        NotificationUtil.cancelNotification(getApplicationContext(), NOTIFICATION_ID);
         fusedLocationProviderClient.removeLocationUpdates(locationCallback);
         locationServiceHandler.getLooper().quitSafely();
         messageServiceHandler.getLooper().quitSafely();
@@ -304,7 +304,7 @@ public class LocationService extends Service implements LocationListener, Google
                     LocationPollingTask.saveLocation(context, locationTask.getResult(), EnumUtil.EventType.MESSAGE, null, 0, 0);
                     if(code == Status.OCCUPIED){
                         // cancel Position notification
-                        NotificationUtil.cancelNotification(context, 1);
+                        NotificationUtil.cancelNotification(context, NOTIFICATION_ID);
                         stopSelf();
 
                     }else{
@@ -357,7 +357,7 @@ public class LocationService extends Service implements LocationListener, Google
                 LocationPollingTask.sendLocations(context);
                 if(status.getStatus() == Status.OCCUPIED){
                     // cancel Position notification
-                    NotificationUtil.cancelNotification(context, 1);
+                    NotificationUtil.cancelNotification(context, NOTIFICATION_ID);
                     stopSelf();
                 }else{
                     setPositioningNotification(context);
@@ -383,7 +383,7 @@ public class LocationService extends Service implements LocationListener, Google
         String title = context.getResources().getString(R.string.app_name);
         String message = status.getStatusText(context);
 
-        return NotificationUtil.setNotification(context, cls, 1, title, message,
+        return NotificationUtil.setNotification(context, cls, NOTIFICATION_ID, title, message,
                 R.drawable.ic_notification_positioning, true, 0, false);
     }
 
