@@ -48,7 +48,7 @@ public class CompanySubscriptionRule {
 
     @Action(order = 1)
     public void then(Facts facts) throws Exception {
-        GPSCommand command = (GPSCommand) facts.get("companySubscriptionUpdateCommand");
+        GPSCommand command = facts.get("companySubscriptionUpdateCommand");
         // Stamped before the request starts, so an evaluation during the asynchronous fetch does
         // not send a second request.
         command.setReceiveAt(System.currentTimeMillis());

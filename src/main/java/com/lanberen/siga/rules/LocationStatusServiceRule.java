@@ -38,7 +38,7 @@ public class LocationStatusServiceRule {
 
     @Action(order = 1)
     public void then(Facts facts) throws Exception {
-        GPSCommand command = (GPSCommand) facts.get("locationsStatusServiceCommand");
+        GPSCommand command = facts.get("locationsStatusServiceCommand");
         command.setReceiveAt(System.currentTimeMillis());
 
         // The command value must be an integer string. Otherwise parseInt throws before the

@@ -45,7 +45,7 @@ public class PositionRule {
 
     @Action(order = 1)
     public void then(Facts facts) throws Exception {
-        Location location = (Location) facts.get("location");
+        Location location = facts.get("location");
 
         // The save runs on its own thread. The notification is shown without waiting for it.
         new Thread(() -> {
@@ -86,8 +86,8 @@ public class PositionRule {
         v.setRuleName(rule.name());
         v.setRuleType(rule.getValor());
 
-        v.setRuleValue((long) 0);
-        v.setValue((long) 0);
+        v.setRuleValue(0L);
+        v.setValue(0L);
 
         return v;
     }

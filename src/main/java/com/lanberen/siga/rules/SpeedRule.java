@@ -85,7 +85,7 @@ public class SpeedRule {
 
     @Action(order = 1)
     public void then(Facts facts) throws Exception {
-        Location location = (Location) facts.get("location");
+        Location location = facts.get("location");
 
         EnumUtil.Rule ruleViolation = null;
         Thread thread = null;

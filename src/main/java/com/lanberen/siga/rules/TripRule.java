@@ -102,7 +102,7 @@ public class TripRule {
 
     @Action(order = 1)
     public void then(Facts facts) throws Exception {
-        Location location = (Location) facts.get("location");
+        Location location = facts.get("location");
 
         Runnable runnable = () -> {
             // max_interval (120,000 ms) is recorded as the rule value, with a value of 0.
@@ -141,7 +141,7 @@ public class TripRule {
         v.setRuleName(rule.name());
         v.setRuleType(rule.getValor());
         v.setRuleValue((long) max_interval);
-        v.setValue((long) 0);
+        v.setValue(0L);
 
         return v;
     }

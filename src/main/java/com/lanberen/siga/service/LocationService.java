@@ -175,7 +175,7 @@ public class LocationService extends Service implements LocationListener, Google
         Log.d(CLASS, "service starting");
         LocationRequest locationRequest = getLocationRequest();
 
-        OnSuccessListener locationSettingsResponseOnSucessListener = (OnSuccessListener<LocationSettingsResponse>) locationSettingsResponse -> {
+        OnSuccessListener<LocationSettingsResponse> locationSettingsResponseOnSucessListener = locationSettingsResponse -> {
             requestLocationUpdates(locationRequest);
 
             // A local copy, so a concurrent setServiceStartedListener(null) cannot clear the field
