@@ -98,13 +98,11 @@ public class PositionRule {
     }
 
     private void showNotification() {
-        String text = "";
-
         NotificationUtil.setNotification(context,
                 MainActivity.class,
                 5,
                 context.getString(R.string.title_notification_position_rule),
-                text,
+                "",
                 R.drawable.ic_location_red,
                 true, Color.RED, true);
     }

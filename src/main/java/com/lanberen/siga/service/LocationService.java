@@ -378,21 +378,19 @@ public class LocationService extends Service implements LocationListener, Google
      * notification instead of adding a second one.
      */
     private Notification setPositioningNotification(Context context) {
-        Class<MainActivity> cls = MainActivity.class;
         Status status = SharedPreferencesDS.getDriverStatus(context);
         String title = context.getResources().getString(R.string.app_name);
         String message = status.getStatusText(context);
 
-        return NotificationUtil.setNotification(context, cls, NOTIFICATION_ID, title, message,
+        return NotificationUtil.setNotification(context, MainActivity.class, NOTIFICATION_ID, title, message,
                 R.drawable.ic_notification_positioning, true, 0, false);
     }
 
     private Notification setLocationServicesNotification(Context context) {
-        Class<MainActivity> cls = MainActivity.class;
         String title = context.getResources().getString(R.string.app_name);
         String message = context.getResources().getString(R.string.dialog_activate_location_services_body);
 
-        return NotificationUtil.setNotification(context, cls, 2, title, message,
+        return NotificationUtil.setNotification(context, MainActivity.class, 2, title, message,
                 R.drawable.ic_notification_siga, true, 0, false);
     }
 
