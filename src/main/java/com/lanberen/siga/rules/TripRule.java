@@ -34,11 +34,11 @@ public class TripRule {
 
     private Context context;
     /**
-     * timeAuxIn is the fix time when movement started (0 means not counting). timeAux is the
+     * movingSince is the fix time when movement started (0 means not counting). slowSince is the
      * wall-clock time when slowness was first seen (0 means not stopped).
      */
-    private long timeAuxIn = 0;
-    private long timeAux = 0;
+    private long movingSince = 0;
+    private long slowSince = 0;
     private double max_interval =1000*60*2; //esperar 2 minutos
 
     private double standby_interval=1000*20; //aguardar 20 segundos parado antes de reiniciar a contagem
@@ -59,16 +59,16 @@ public class TripRule {
 
     @Condition
     public boolean when(@Fact("location") Location location) {
-        double auxspeed = location.getSpeed();
+        double currentSpeed = location.getSpeed();
 
         // 5 km/h is about 1.39 m/s.
-        if(((auxspeed*3.6)) > speed){
-            timeAux=0;
-            if(timeAuxIn!=0){
+        if(((currentSpeed*3.6)) > speed){
+            slowSince=0;
+            if(movingSince!=0){
                 // Compares the wall clock with the stored fix time. It is reset to 0 when firing,
                 // so the next 2 minutes are counted afresh.
-                if((System.currentTimeMillis() - timeAuxIn) > max_interval){
-                    timeAuxIn=0;
+                if((System.currentTimeMillis() - movingSince) > max_interval){
+                    movingSince=0;
                     return true;
 
                 }else{
@@ -77,21 +77,21 @@ public class TripRule {
 
             }else{
                 // The first fast fix only starts the count and returns false.
-                timeAuxIn=location.getTime();
+                movingSince=location.getTime();
             }
 
         }else{
-            // A fast fix clears timeAux, so only an unbroken slow spell longer than 20 s resets
+            // A fast fix clears slowSince, so only an unbroken slow spell longer than 20 s resets
             // the count.
-            if(timeAuxIn>0){
-                //se o veiculo ficar 20 segundos parado ele reseta o tempo do auxin novamente
-                if(timeAux==0){
-                    timeAux = System.currentTimeMillis();
+            if(movingSince>0){
+                //se o veiculo ficar 20 segundos parado ele reseta o tempo do movingSince novamente
+                if(slowSince==0){
+                    slowSince = System.currentTimeMillis();
                 }else{
                     // Slow fixes for more than 20,000 ms clear both timers.
-                    if((System.currentTimeMillis() - timeAux) > standby_interval){
-                        timeAux=0;
-                        timeAuxIn=0;
+                    if((System.currentTimeMillis() - slowSince) > standby_interval){
+                        slowSince=0;
+                        movingSince=0;
                     }
                 }
             }
