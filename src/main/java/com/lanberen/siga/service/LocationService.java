@@ -181,10 +181,10 @@ public class LocationService extends Service implements LocationListener, Google
             // A local copy, so a concurrent setServiceStartedListener(null) cannot clear the field
             // between the null check and the call. It serves this start only, so a later start
             // (restart, boot, available) does not send that status again.
-            ServiceStartedListener serviceStartedListener2 = serviceStartedListener;
-            if (serviceStartedListener2 != null) {
+            ServiceStartedListener startedListener = serviceStartedListener;
+            if (startedListener != null) {
                 serviceStartedListener = null;
-                serviceStartedListener2.onStarted();
+                startedListener.onStarted();
             }
         };
 

@@ -46,7 +46,7 @@ public class MessageService {
      * message's data holds only its senderId: it opens that conversation in MessageActivity, under
      * notification id 0, which no chat message has.
      */
-    private void sendNotification(String content, String body, Map<String, String> data) {
+    private void sendNotification(String title, String body, Map<String, String> data) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         boolean stored = data.containsKey("senderId");
@@ -71,7 +71,7 @@ public class MessageService {
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(context, NotificationUtil.createChannel(notificationManager, NotificationUtil.CHANNEL_MESSAGES))
                         .setSmallIcon(R.drawable.ic_notification_message)
-                        .setContentTitle(content)
+                        .setContentTitle(title)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
                         .setContentText(body)
                         .setAutoCancel(true)

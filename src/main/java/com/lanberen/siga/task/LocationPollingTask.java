@@ -77,14 +77,14 @@ public class LocationPollingTask {
      * @param location Locacion GPS
      * @param eventType tipo de evento
      * @param rule regla de la que se génera una alerta
-     * @param generated hora del evento
+     * @param ruleLimit límite de la regla
      * @param ruleValue valor máximo presentado de la regla
      * @throws HttpClientErrorException error de red
      */
-    public static void saveLocation(final Context context, Location location, EnumUtil.EventType eventType, EnumUtil.Rule rule, long generated, long ruleValue) throws HttpClientErrorException {
+    public static void saveLocation(final Context context, Location location, EnumUtil.EventType eventType, EnumUtil.Rule rule, long ruleLimit, long ruleValue) throws HttpClientErrorException {
         // The event is stored first so the flush below sends it together with any earlier unsent
         // events.
-        LocationEventDao.saveLocation(context, setLocationEvent(context, location, eventType, rule, generated, ruleValue));
+        LocationEventDao.saveLocation(context, setLocationEvent(context, location, eventType, rule, ruleLimit, ruleValue));
         sendLocations(context);
     }
 
@@ -94,11 +94,11 @@ public class LocationPollingTask {
      * @param loc Locación GPS
      * @param event tipo de evento
      * @param rule regla de la que se genera una alerta
-     * @param generated hora del evento
+     * @param ruleLimit límite de la regla
      * @param ruleValue valor máximo presentado de la regla
      * @return evento de GPS
      */
-    public static LocationEvent setLocationEvent(Context context, Location loc, EnumUtil.EventType event, EnumUtil.Rule rule, long generated, long ruleValue) {
+    public static LocationEvent setLocationEvent(Context context, Location loc, EnumUtil.EventType event, EnumUtil.Rule rule, long ruleLimit, long ruleValue) {
 
         Motorist motorist = UserService.getMotorist(context);
 

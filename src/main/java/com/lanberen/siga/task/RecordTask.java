@@ -77,8 +77,8 @@ public class RecordTask extends AsyncTask<Record,Void,Void> {
         return null;
     }
 
-    protected void onPostExecute(Void feed) {
-        super.onPostExecute(feed);
+    protected void onPostExecute(Void result) {
+        super.onPostExecute(result);
 
         // Status 2 means sent and 3 means failed; the same code is saved to the database and
         // broadcast.
