@@ -5,6 +5,8 @@ import android.graphics.Color;
 import android.location.Location;
 import android.speech.tts.TextToSpeech;
 
+import androidx.core.app.NotificationCompat;
+
 import com.lanberen.siga.R;
 import com.lanberen.siga.model.Motorist;
 import com.lanberen.siga.model.Violation;
@@ -162,12 +164,12 @@ public class SpeedRule {
         String text = context.getString(R.string.text_notification_speed_rule)
                 + ": " + (int) (location.getSpeed() * 3.6) + " km/h";
         int id = 0;
-        int color = 0x00000000;
+        int color = NotificationCompat.COLOR_DEFAULT;
 
         // Id 3 uses color 0 and id 4 uses red (0xFFFF0000). Any other rule value posts id 0.
         if (valueRule == EnumUtil.Rule.MAX_SPEED_EXCEEDED.getValor()) {
             id = 3;
-            color = 0x00000000;
+            color = NotificationCompat.COLOR_DEFAULT;
 
         } else if (valueRule == EnumUtil.Rule.MAX_SPEED_EXCEEDED_MORE_THAN_30s.getValor()) {
             id = 4;

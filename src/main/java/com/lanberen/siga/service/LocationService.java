@@ -23,6 +23,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationCompat;
 
 import com.lanberen.siga.R;
 import com.lanberen.siga.model.Status;
@@ -383,7 +384,7 @@ public class LocationService extends Service implements LocationListener, Google
         String message = status.getStatusText(context);
 
         return NotificationUtil.setNotification(context, MainActivity.class, NOTIFICATION_ID, title, message,
-                R.drawable.ic_notification_positioning, true, 0, false);
+                R.drawable.ic_notification_positioning, true, NotificationCompat.COLOR_DEFAULT, false);
     }
 
     private Notification setLocationServicesNotification(Context context) {
@@ -391,7 +392,7 @@ public class LocationService extends Service implements LocationListener, Google
         String message = context.getResources().getString(R.string.dialog_activate_location_services_body);
 
         return NotificationUtil.setNotification(context, MainActivity.class, 2, title, message,
-                R.drawable.ic_notification_siga, true, 0, false);
+                R.drawable.ic_notification_siga, true, NotificationCompat.COLOR_DEFAULT, false);
     }
 
     // check if both the GPS and the network location providers are enabled
