@@ -1,6 +1,7 @@
 package com.lanberen.siga.rules;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.location.Location;
 
 import com.lanberen.siga.R;
@@ -44,7 +45,7 @@ public class PositionRule {
 
     @Action(order = 1)
     public void then(Facts facts) throws Exception {
-        Location location = (Location) facts.get("location");
+        Location location = facts.get("location");
 
         // The save runs on its own thread. The notification is shown without waiting for it.
         new Thread(() -> {
@@ -85,8 +86,8 @@ public class PositionRule {
         v.setRuleName(rule.name());
         v.setRuleType(rule.getValor());
 
-        v.setRuleValue((long) 0);
-        v.setValue((long) 0);
+        v.setRuleValue(0L);
+        v.setValue(0L);
 
         return v;
     }
@@ -97,14 +98,12 @@ public class PositionRule {
     }
 
     private void showNotification() {
-        String text = "";
-
         NotificationUtil.setNotification(context,
                 MainActivity.class,
                 5,
                 context.getString(R.string.title_notification_position_rule),
-                text,
+                "",
                 R.drawable.ic_location_red,
-                true, 0xFFFF0000, true);
+                true, Color.RED, true);
     }
 }

@@ -23,6 +23,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationCompat;
 
 import com.lanberen.siga.R;
 import com.lanberen.siga.model.Status;
@@ -175,16 +176,16 @@ public class LocationService extends Service implements LocationListener, Google
         Log.d(CLASS, "service starting");
         LocationRequest locationRequest = getLocationRequest();
 
-        OnSuccessListener locationSettingsResponseOnSucessListener = (OnSuccessListener<LocationSettingsResponse>) locationSettingsResponse -> {
+        OnSuccessListener<LocationSettingsResponse> locationSettingsResponseOnSucessListener = locationSettingsResponse -> {
             requestLocationUpdates(locationRequest);
 
             // A local copy, so a concurrent setServiceStartedListener(null) cannot clear the field
             // between the null check and the call. It serves this start only, so a later start
             // (restart, boot, available) does not send that status again.
-            ServiceStartedListener serviceStartedListener2 = serviceStartedListener;
-            if (serviceStartedListener2 != null) {
+            ServiceStartedListener startedListener = serviceStartedListener;
+            if (startedListener != null) {
                 serviceStartedListener = null;
-                serviceStartedListener2.onStarted();
+                startedListener.onStarted();
             }
         };
 
@@ -248,7 +249,7 @@ public class LocationService extends Service implements LocationListener, Google
         sendBroadcast(new Intent("com.lanberen.siga.RestartLocationService"));
         System.out.println("SERVICE SHUTDOWN");
         NotificationUtil.cancelNotification(getApplicationContext(), 2);
-        NotificationUtil.cancelNotification(getApplicationContext(), 1);
+        NotificationUtil.cancelNotification(getApplicationContext(), NOTIFICATION_ID);
         fusedLocationProviderClient.removeLocationUpdates(locationCallback);
         locationServiceHandler.getLooper().quitSafely();
         messageServiceHandler.getLooper().quitSafely();
@@ -302,9 +303,9 @@ public class LocationService extends Service implements LocationListener, Google
                 fusedLocationProviderClient.getLastLocation().addOnCompleteListener(locationTask -> {
                     // The cached fix can be null when none is known; it is passed on as is.
                     LocationPollingTask.saveLocation(context, locationTask.getResult(), EnumUtil.EventType.MESSAGE, null, 0, 0);
-                    if(code == 2){
+                    if(code == Status.OCCUPIED){
                         // cancel Position notification
-                        NotificationUtil.cancelNotification(context, 1);
+                        NotificationUtil.cancelNotification(context, NOTIFICATION_ID);
                         stopSelf();
 
                     }else{
@@ -355,9 +356,9 @@ public class LocationService extends Service implements LocationListener, Google
 
                 LocationPollingTask.saveLocation(context, location, EnumUtil.EventType.MESSAGE, null, 0, 0);
                 LocationPollingTask.sendLocations(context);
-                if(status.getStatus() == 2){
+                if(status.getStatus() == Status.OCCUPIED){
                     // cancel Position notification
-                    NotificationUtil.cancelNotification(context, 1);
+                    NotificationUtil.cancelNotification(context, NOTIFICATION_ID);
                     stopSelf();
                 }else{
                     setPositioningNotification(context);
@@ -378,22 +379,20 @@ public class LocationService extends Service implements LocationListener, Google
      * notification instead of adding a second one.
      */
     private Notification setPositioningNotification(Context context) {
-        Class<MainActivity> cls = MainActivity.class;
         Status status = SharedPreferencesDS.getDriverStatus(context);
         String title = context.getResources().getString(R.string.app_name);
         String message = status.getStatusText(context);
 
-        return NotificationUtil.setNotification(context, cls, 1, title, message,
-                R.drawable.ic_notification_positioning, true, 0, false);
+        return NotificationUtil.setNotification(context, MainActivity.class, NOTIFICATION_ID, title, message,
+                R.drawable.ic_notification_positioning, true, NotificationCompat.COLOR_DEFAULT, false);
     }
 
     private Notification setLocationServicesNotification(Context context) {
-        Class<MainActivity> cls = MainActivity.class;
         String title = context.getResources().getString(R.string.app_name);
         String message = context.getResources().getString(R.string.dialog_activate_location_services_body);
 
-        return NotificationUtil.setNotification(context, cls, 2, title, message,
-                R.drawable.ic_notification_siga, true, 0, false);
+        return NotificationUtil.setNotification(context, MainActivity.class, 2, title, message,
+                R.drawable.ic_notification_siga, true, NotificationCompat.COLOR_DEFAULT, false);
     }
 
     // check if both the GPS and the network location providers are enabled
