@@ -125,7 +125,7 @@ public class AutomaticPositioningActivity extends AppCompatActivity implements V
         });
 
         availableButton = findViewById(R.id.status_available);
-        availableButton.setOnClickListener(arg0 -> {
+        availableButton.setOnClickListener(v -> {
             // Pressing the selected status again clears it to 0. Values 1 and 3 replace each
             // other.
             if (status.getStatus() != 1) {
@@ -137,7 +137,7 @@ public class AutomaticPositioningActivity extends AppCompatActivity implements V
         });
 
         inServiceButton = findViewById(R.id.status_in_service);
-        inServiceButton.setOnClickListener(arg0 -> {
+        inServiceButton.setOnClickListener(v -> {
             if (status.getStatus() != 3) {
                 status.setStatus(3);
             } else {

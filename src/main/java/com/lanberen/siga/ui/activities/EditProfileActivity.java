@@ -288,11 +288,11 @@ public class EditProfileActivity extends AppCompatActivity {
     private void showDialogAddPhone() {
         AlertDialog.Builder mBuilder = new AlertDialog.Builder(this);
         View mView = getLayoutInflater().inflate(R.layout.dialog_add_phone, null);
-        String[] cd = mView.getResources().getStringArray(R.array.country_phone_code);
+        String[] countryCodes = mView.getResources().getStringArray(R.array.country_phone_code);
         countryCode = mView.findViewById(R.id.register_cellphone_country_code_select);
         ArrayAdapter<String> adapter =
                 new ArrayAdapter<String>(this, R.layout.spinner_black_text,
-                        cd);
+                        countryCodes);
         countryCode.setAdapter(adapter);
         // Position 1 of the country list is preselected.
         countryCode.setSelection(1, true);

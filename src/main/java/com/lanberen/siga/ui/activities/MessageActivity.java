@@ -58,13 +58,13 @@ public class MessageActivity extends AppCompatActivity {
             sender = bundle.getString("sender");
         }
 
-        Typeface robotoTypeFace = FontManager.getTypeface(this, "fonts/OpenSans-Regular.ttf");
+        Typeface typefaceOpenSans = FontManager.getTypeface(this, "fonts/OpenSans-Regular.ttf");
 
         // Set up toolbar title
         toolbar = findViewById(R.id.toolbar);
         title = findViewById(R.id.toolbar_title);
         title.setText(sender.toUpperCase());
-        title.setTypeface(robotoTypeFace);
+        title.setTypeface(typefaceOpenSans);
 
         backButton = findViewById(R.id.toolbar_back_button);
         backButton.setOnClickListener(new View.OnClickListener() {

@@ -45,14 +45,14 @@ public class PasswordActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_password);
 
-        Typeface robotoTypeFace = FontManager.getTypeface(this, "fonts/OpenSans-Regular.ttf");
+        Typeface typefaceOpenSans = FontManager.getTypeface(this, "fonts/OpenSans-Regular.ttf");
         Typeface fontAwesomefont = FontManager.getTypeface(getApplicationContext(), "fonts/fontawesome-webfont.ttf");
 
         TextView titleLabel = findViewById(R.id.title);
-        titleLabel.setTypeface(robotoTypeFace);
+        titleLabel.setTypeface(typefaceOpenSans);
 
         TextView resetHintLabel = findViewById(R.id.reset_hint);
-        resetHintLabel.setTypeface(robotoTypeFace);
+        resetHintLabel.setTypeface(typefaceOpenSans);
 
         FontManager.markAsIconContainer(findViewById(R.id.toolbar_back_button), fontAwesomefont);
 
@@ -63,7 +63,7 @@ public class PasswordActivity extends Activity {
         errorSnack = UiUtil.makeSnack(getResources().getString(R.string.dialog_unknown_error_message), findViewById(R.id.parent_view), Snackbar.LENGTH_SHORT, Color.RED);
 
         emailDocIdEditText = findViewById(R.id.email_documentId_editText);
-        emailDocIdEditText.setTypeface(robotoTypeFace);
+        emailDocIdEditText.setTypeface(typefaceOpenSans);
 
         backButton = findViewById(R.id.toolbar_back_button);
         backButton.setOnClickListener(v -> finish());

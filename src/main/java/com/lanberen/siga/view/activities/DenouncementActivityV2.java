@@ -129,8 +129,8 @@ public class DenouncementActivityV2 extends AppCompatActivity implements Denounc
         // covers later taps.
         etDate.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if(b){
+            public void onFocusChange(View view, boolean hasFocus) {
+                if(hasFocus){
                     userActionsListener.onClickDate();
                 }
             }
@@ -145,8 +145,8 @@ public class DenouncementActivityV2 extends AppCompatActivity implements Denounc
         });
         etHour.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if(b){
+            public void onFocusChange(View view, boolean hasFocus) {
+                if(hasFocus){
                     userActionsListener.onClickHour();
                 }
             }
@@ -416,11 +416,11 @@ public class DenouncementActivityV2 extends AppCompatActivity implements Denounc
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-        DatePickerDialog dialog = new DatePickerDialog(this, (view, year1, month1, day1) -> {
+        DatePickerDialog dialog = new DatePickerDialog(this, (view, selectedYear, selectedMonth, selectedDay) -> {
             Calendar selectedDate= Calendar.getInstance();
-            selectedDate.set(Calendar.YEAR, year1);
-            selectedDate.set(Calendar.MONTH, month1);
-            selectedDate.set(Calendar.DAY_OF_MONTH,  day1);
+            selectedDate.set(Calendar.YEAR, selectedYear);
+            selectedDate.set(Calendar.MONTH, selectedMonth);
+            selectedDate.set(Calendar.DAY_OF_MONTH,  selectedDay);
             etDate.setText(DateUtil.getTextDayAndMonthAndYear(selectedDate));
         }, year, month, day);
         dialog.show();
