@@ -87,7 +87,7 @@ public class AssociateAccountActivity extends AppCompatActivity implements Searc
         });
 
         btAssociate = findViewById(R.id.btSave);
-        btAssociate.setOnClickListener((View.OnClickListener) view -> {
+        btAssociate.setOnClickListener(view -> {
             Motorist m = SharedPreferencesDS.getMotorist(getApplicationContext());
             if(m.getSubscribers() != null && m.getSubscribers().size() > 0){
                 // ignoreElements waits until every unsubscription completes before the association

@@ -59,7 +59,7 @@ public class AutomaticPositioningActivity extends AppCompatActivity implements V
 
         setContentView(R.layout.activity_automatic_positioning);
 
-        ImageView backButton = (ImageView) findViewById(R.id.toolbar_back_button);
+        ImageView backButton = findViewById(R.id.toolbar_back_button);
         backButton.setOnClickListener(v -> {finish();});
 
         messageSnack = UiUtil.makeSnack(getResources().getString(R.string.dialog_unknown_error_message), findViewById(R.id.parent_view));

@@ -41,7 +41,7 @@ public class ChatMessageActivity extends AppCompatActivity {
         chat.setDateLastMessage(getIntent().getLongExtra("chatDateLastMessage", 0));
         chat.setId(getIntent().getStringExtra("chatId"));
 
-        ImageView backButton = (ImageView) findViewById(R.id.toolbar_back_button);
+        ImageView backButton = findViewById(R.id.toolbar_back_button);
         backButton.setOnClickListener(v -> {finish();});
 
         TextView toolbarTitle = findViewById(R.id.toolbar_title);

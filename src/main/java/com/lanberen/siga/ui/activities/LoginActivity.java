@@ -119,17 +119,17 @@ public class LoginActivity extends Activity implements FingerprintHelper.Fingerp
 
     private void initUI() {
         Typeface font = FontManager.getTypeface(context, "fonts/OpenSans-Regular.ttf");
-        userId = (EditText) findViewById(R.id.login_user_editText);
+        userId = findViewById(R.id.login_user_editText);
         userId.setTypeface(font);
-        password = (EditText) findViewById(R.id.login_password_editText);
+        password = findViewById(R.id.login_password_editText);
         password.setTypeface(font);
         password.setTypeface(Typeface.DEFAULT);
         password.setTransformationMethod(new PasswordTransformationMethod());
-        passwordText = (TextView) findViewById(R.id.password_text);
-        register = (TextView) findViewById(R.id.register_textView);
-        loginButton = (Button) findViewById(R.id.login_button);
-        passwordLayout = (RelativeLayout) findViewById(R.id.layout_password);
-        editEmailFingerprint = (Button) findViewById(R.id.edit_email_fingerprint);
+        passwordText = findViewById(R.id.password_text);
+        register = findViewById(R.id.register_textView);
+        loginButton = findViewById(R.id.login_button);
+        passwordLayout = findViewById(R.id.layout_password);
+        editEmailFingerprint = findViewById(R.id.edit_email_fingerprint);
         loginButton.setTypeface(font);
 
         validateEnableLogInFingerprint();

@@ -112,9 +112,9 @@ public class MainActivity extends AppCompatActivity {
 
         // These views must be found before checkPermissions. It can reach startLocationService,
         // which switches their visibility.
-        relativeLayoutDefault = (RelativeLayout) findViewById(R.id.relativeLayoutDefault);
-        relativeLayoutGPSDisable = (RelativeLayout) findViewById(R.id.relativeLayoutGPSDisable);
-        provideLocationPermission = (Button) findViewById(R.id.provide_permission_location_button);
+        relativeLayoutDefault = findViewById(R.id.relativeLayoutDefault);
+        relativeLayoutGPSDisable = findViewById(R.id.relativeLayoutGPSDisable);
+        provideLocationPermission = findViewById(R.id.provide_permission_location_button);
         // This opens this app's system details page. The result returns to onActivityResult with
         // REQUEST_APP_SETTINGS so permissions are checked again.
         provideLocationPermission.setOnClickListener(v -> startActivityForResult(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName())), REQUEST_APP_SETTINGS));
@@ -123,14 +123,14 @@ public class MainActivity extends AppCompatActivity {
 
         context = this;
         Typeface typefaceOpenSans = FontManager.getTypeface(this, "fonts/OpenSans-Regular.ttf");
-        toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+        toolbarTitle = findViewById(R.id.toolbar_title);
         toolbarTitle.setTypeface(typefaceOpenSans);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         fragmentManager = getSupportFragmentManager();
-        drawerView = (ListView) findViewById(R.id.drawerView);
-        statusText = (TextView) findViewById(R.id.toolbar_status_text);
-        statusLayout = ((RelativeLayout) findViewById(R.id.toolbar_status_layout));
+        drawerView = findViewById(R.id.drawerView);
+        statusText = findViewById(R.id.toolbar_status_text);
+        statusLayout = findViewById(R.id.toolbar_status_layout);
         setStatusProfile();
         menuToggle = findViewById(R.id.toolbar_back_button);
         // drawerLayout is assigned further down in onCreate. This lambda reads it only on a click,
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
                 getString(R.string.menu_logout)
         };
 
-        drawerListView = (ListView) findViewById(R.id.drawerView);
+        drawerListView = findViewById(R.id.drawerView);
 
         ViewGroup header = (ViewGroup) getLayoutInflater().inflate(R.layout.listview_header_drawer,
                 drawerListView, false);
@@ -167,19 +167,19 @@ public class MainActivity extends AppCompatActivity {
         // The motorist must be loaded before the header text below uses it.
         motorist = SharedPreferencesDS.getMotorist(context);
         new GPSConfigService(context).initRemoteConfigListener();
-        profileImage = (ImageView) header.findViewById(R.id.profile_image);
+        profileImage = header.findViewById(R.id.profile_image);
         setImageProfile();
         // The header only marks the profile as selected. The swap happens in onDrawerClosed.
         View.OnClickListener callProfileFragment = view -> {
             currentClickPosition = 0;
             drawerLayout.closeDrawers();
         };
-        profileText = (TextView) header.findViewById(R.id.profile_text);
+        profileText = header.findViewById(R.id.profile_text);
         profileText.setText(motorist.getFirstName() + " " + motorist.getLastName());
         profileText.setTypeface(typefaceOpenSans);
         header.findViewById(R.id.layout_image_profile).setOnClickListener(callProfileFragment);
         profileText.setOnClickListener(callProfileFragment);
-        TextView editProfileText = (TextView) header.findViewById(R.id.edit_profile);
+        TextView editProfileText = header.findViewById(R.id.edit_profile);
         editProfileText.setOnClickListener(view -> {
             drawerLayout.closeDrawers();
             startActivityForResult(new Intent(MainActivity.this, EditProfileActivity.class), REQUEST_EDIT_PROFILE);
@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.dialog_error_response_message, R.string.dialog_error_duplicate_user_header) {
             public void onDrawerClosed(View view) {
                 Fragment fragment = null;

@@ -80,22 +80,22 @@ public class SettingsActivity extends AppCompatActivity {
 
         this.context = this;
 
-        ImageView backButton = (ImageView) findViewById(R.id.toolbar_back_button);
+        ImageView backButton = findViewById(R.id.toolbar_back_button);
         backButton.setOnClickListener(view -> finish());
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/VarelaRound-Regular.ttf");
-        TextView textView = (TextView) findViewById(R.id.toolbar_title);
+        TextView textView = findViewById(R.id.toolbar_title);
         textView.setTypeface(font);
 
-        this.versionTextView = (TextView) findViewById(R.id.version_number);
+        this.versionTextView = findViewById(R.id.version_number);
         try {
-            this.versionTextView = (TextView) findViewById(R.id.version_number);
+            this.versionTextView = findViewById(R.id.version_number);
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             this.versionTextView.setText(pInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             this.versionTextView.setText("-");
         }
 
-        useTermsVersionTextView = (TextView) findViewById(R.id.terms_version);
+        useTermsVersionTextView = findViewById(R.id.terms_version);
         Motorist motorist = SharedPreferencesDS.getMotorist(context);
 
         // The last entry of the terms list is taken as the current version; with no motorist or no
@@ -109,7 +109,7 @@ public class SettingsActivity extends AppCompatActivity {
             useTermsVersionTextView.setVisibility(View.GONE);
         }
 
-        useTerms = (LinearLayout) findViewById(R.id.user_terms);
+        useTerms = findViewById(R.id.user_terms);
         useTerms.setOnClickListener(view -> {
             UserTermsDialog alertDialog = new UserTermsDialog();
             Bundle bundle = new Bundle();
@@ -129,8 +129,8 @@ public class SettingsActivity extends AppCompatActivity {
               .show();
         });
 
-        postioningAutomatic = (LinearLayout) findViewById(R.id.automatic_positioning);
-        postioningAutomaticStatus = (TextView) findViewById(R.id.automatic_positioning_status);
+        postioningAutomatic = findViewById(R.id.automatic_positioning);
+        postioningAutomaticStatus = findViewById(R.id.automatic_positioning_status);
         postioningAutomatic.setOnClickListener(v -> {
             // A start period above zero means a schedule exists, so a tap offers edit or disable.
             // Otherwise it goes straight to setup. Disabling writes 0 here, which returns later
@@ -141,17 +141,17 @@ public class SettingsActivity extends AppCompatActivity {
                 openAutomaticPositioningAcitivty();
         });
 
-        postioningAutomaticData = (LinearLayout) findViewById(R.id.automatic_postioning_data);
-        daysSelectedAutomaticPositioning = (LinearLayout) findViewById(R.id.days_selected);
-        timeStart = (TextView) findViewById(R.id.time_start);
-        timeStop = (TextView) findViewById(R.id.time_stop);
+        postioningAutomaticData = findViewById(R.id.automatic_postioning_data);
+        daysSelectedAutomaticPositioning = findViewById(R.id.days_selected);
+        timeStart = findViewById(R.id.time_start);
+        timeStop = findViewById(R.id.time_stop);
 
-        speedRule = (LinearLayout) findViewById(R.id.speed_rule);
+        speedRule = findViewById(R.id.speed_rule);
 
         setTextMaxSpeedAllowed();
 
-        emergency = (LinearLayout) findViewById(R.id.emergency);
-        emergencyPhone = (TextView) findViewById(R.id.emergency_phone);
+        emergency = findViewById(R.id.emergency);
+        emergencyPhone = findViewById(R.id.emergency_phone);
 
         String emergency = SharedPreferencesDS.getEmergencyPhone(context);
         // With an empty stored phone, the field keeps whatever text the layout gives it.
@@ -160,9 +160,9 @@ public class SettingsActivity extends AppCompatActivity {
             emergencyPhone.setText(emergency);
         }
 
-        llAccountsAssociated = (LinearLayout) findViewById(R.id.associated_companies);
+        llAccountsAssociated = findViewById(R.id.associated_companies);
 
-        rvSubscribers = (RecyclerView) findViewById(R.id.rv_subscriber);
+        rvSubscribers = findViewById(R.id.rv_subscriber);
         // Picking any subscriber opens the same association screen as tapping the section header.
         adapterSubscribers = new SubscriberAdapter(this, motorist.getSubscribers(), new SubscriberAdapter.Listener(){
             @Override
@@ -189,7 +189,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     //set da máxima velocidade permitida
     private void setTextMaxSpeedAllowed(){
-        TextView tvMaxSpeedAllowed = (TextView) findViewById(R.id.max_speed_textView);
+        TextView tvMaxSpeedAllowed = findViewById(R.id.max_speed_textView);
         // A value of zero or below counts as no limit and shows "-"; a value of 80 shows "80
         // km/h".
         if(SharedPreferencesDS.getMaxSpeedAllowed(context) > 0){

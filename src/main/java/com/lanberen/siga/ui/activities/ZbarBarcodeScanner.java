@@ -35,13 +35,13 @@ public class ZbarBarcodeScanner extends AppCompatActivity implements ZBarScanner
         super.onCreate(state);
         setContentView(R.layout.activity_zbar_scanner);
 
-        ViewGroup contentFrame = (ViewGroup) findViewById(R.id.content_frame);
+        ViewGroup contentFrame = findViewById(R.id.content_frame);
         contentFrame.addView(mScannerView = new ZBarScannerView(this));
 
-        countDownLayout = (RelativeLayout) findViewById(R.id.countdown_layout);
+        countDownLayout = findViewById(R.id.countdown_layout);
         countDownLayout.setVisibility(View.INVISIBLE);
 
-        countDownTextView = (TextView) findViewById(R.id.count_textView);
+        countDownTextView = findViewById(R.id.count_textView);
         countDownTextView.setTypeface(FontManager.getTypeface(this, "fonts/OpenSans-Regular.ttf"));
     }
 
