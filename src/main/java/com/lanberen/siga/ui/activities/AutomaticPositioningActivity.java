@@ -50,7 +50,7 @@ public class AutomaticPositioningActivity extends AppCompatActivity implements V
     private Calendar stoptHour;
     private Snackbar messageSnack;
     private List<Integer> daysSelected = new ArrayList<>();
-    private Status status = new Status(0, false);
+    private Status status = new Status(Status.NONE, false);
     private Button availableButton;
     private Button inServiceButton;
     @Override
@@ -76,7 +76,7 @@ public class AutomaticPositioningActivity extends AppCompatActivity implements V
                 dateTimeStartPositioning = 0;
                 dateTimeStopPositioning = 0;
                 daysSelected = new ArrayList<>();
-                status = new Status(0, false);
+                status = new Status(Status.NONE, false);
                 layoutByPeriod.setVisibility(View.GONE);
             } else {
                 setPeriodStatusAndDaysSelected();
@@ -128,20 +128,20 @@ public class AutomaticPositioningActivity extends AppCompatActivity implements V
         availableButton.setOnClickListener(v -> {
             // Pressing the selected status again clears it to 0. Values 1 and 3 replace each
             // other.
-            if (status.getStatus() != 1) {
-                status.setStatus(1);
+            if (status.getStatus() != Status.AVAILABLE) {
+                status.setStatus(Status.AVAILABLE);
             } else {
-                status.setStatus(0);
+                status.setStatus(Status.NONE);
             }
             setStatus();
         });
 
         inServiceButton = findViewById(R.id.status_in_service);
         inServiceButton.setOnClickListener(v -> {
-            if (status.getStatus() != 3) {
-                status.setStatus(3);
+            if (status.getStatus() != Status.IN_SERVICE) {
+                status.setStatus(Status.IN_SERVICE);
             } else {
-                status.setStatus(0);
+                status.setStatus(Status.NONE);
             }
             setStatus();
         });
@@ -158,12 +158,12 @@ public class AutomaticPositioningActivity extends AppCompatActivity implements V
      * shadow colour with black text.
      */
     private void setStatus() {
-        if (status.getStatus() == 3) {
+        if (status.getStatus() == Status.IN_SERVICE) {
             inServiceButton.setBackgroundColor(getResources().getColor(R.color.background_button_default));
             inServiceButton.setTextColor(Color.WHITE);
             availableButton.setBackgroundColor(getResources().getColor(R.color.design_bottom_navigation_shadow_color));
             availableButton.setTextColor(Color.BLACK);
-        } else if (status.getStatus() == 1) {
+        } else if (status.getStatus() == Status.AVAILABLE) {
             availableButton.setBackgroundColor(getResources().getColor(R.color.background_button_default));
             availableButton.setTextColor(Color.WHITE);
             inServiceButton.setBackgroundColor(getResources().getColor(R.color.design_bottom_navigation_shadow_color));
@@ -229,7 +229,7 @@ public class AutomaticPositioningActivity extends AppCompatActivity implements V
      * allowed so the schedule can be cleared.
      */
     private void validateEnableSaveButton() {
-        if (dateTimeStartPositioning <= 0 || dateTimeStopPositioning <= dateTimeStartPositioning || this.daysSelected == null || this.daysSelected.size() <= 0 || status.getStatus() == 0) {
+        if (dateTimeStartPositioning <= 0 || dateTimeStopPositioning <= dateTimeStartPositioning || this.daysSelected == null || this.daysSelected.size() <= 0 || status.getStatus() == Status.NONE) {
             if (byPeriod.isChecked()) {
                 save.setEnabled(false);
                 return;

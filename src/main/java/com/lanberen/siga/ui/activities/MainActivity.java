@@ -107,8 +107,8 @@ public class MainActivity extends AppCompatActivity {
         // starting the service when it is 2. Status 0 is stored as 1 (available), but this field
         // keeps the value read here.
         status = SharedPreferencesDS.getDriverStatus(this);
-        if (status.getStatus() == 0)
-            SharedPreferencesDS.setDriverStatus(this, new Status(1, false));
+        if (status.getStatus() == Status.NONE)
+            SharedPreferencesDS.setDriverStatus(this, new Status(Status.AVAILABLE, false));
 
         // These views must be found before checkPermissions. It can reach startLocationService,
         // which switches their visibility.
@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity {
             if (position == 9) {
                 Status status = SharedPreferencesDS.getDriverStatus(context);
 
-                if (status.getStatus() < 3) {
+                if (status.getStatus() < Status.IN_SERVICE) {
                     SigaRestApi service = new SigaRestApi();
 
                     service.logout(motorist, context)
@@ -504,7 +504,7 @@ public class MainActivity extends AppCompatActivity {
         // The service is not started while the driver is occupied (status 2), or when one is
         // already running.
         if (!ServiceUtil.isServiceRunning("com.lanberen.siga.service.LocationService",
-                getApplicationContext()) && status.getStatus() != 2) {
+                getApplicationContext()) && status.getStatus() != Status.OCCUPIED) {
             ContextCompat.startForegroundService(this, new Intent(MainActivity.this, LocationService.class));
         }
         fullScreenMessageLocationPermission(false);
@@ -651,19 +651,19 @@ public class MainActivity extends AppCompatActivity {
         // Codes: 1 available, 2 occupied, 3 in service, 22 emergency, which reuses the occupied
         // background. Any other value is shown as in service.
         switch (motoristStatus.getStatus()) {
-            case 2:
+            case Status.OCCUPIED:
                 statusText.setText(context.getString(R.string.status_occupied));
                 statusLayout.setBackgroundResource(R.drawable.bg_status_occupied);
                 break;
-            case 1:
+            case Status.AVAILABLE:
                 statusText.setText(context.getString(R.string.status_available));
                 statusLayout.setBackgroundResource(R.drawable.bg_status_available);
                 break;
-            case 3:
+            case Status.IN_SERVICE:
                 statusText.setText(context.getString(R.string.status_in_service));
                 statusLayout.setBackgroundResource(R.drawable.bg_status_in_service);
                 break;
-            case 22:
+            case Status.IN_EMERGENCY:
                 statusText.setText(context.getString(R.string.status_in_emergency));
                 statusLayout.setBackgroundResource(R.drawable.bg_status_occupied);
                 break;

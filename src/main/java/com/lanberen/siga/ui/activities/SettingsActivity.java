@@ -266,7 +266,7 @@ public class SettingsActivity extends AppCompatActivity {
             SharedPreferencesDS.setStartPeriodAutomaticPositioning(getApplicationContext(), 0L);
             SharedPreferencesDS.setStopPeriodAutomaticPositioning(getApplicationContext(), 0L);
             SharedPreferencesDS.setDaysRepeatAutomaticPositioning(getApplicationContext(), new ArrayList<>());
-            SharedPreferencesDS.setStatusAutomaticPositioning(getApplicationContext(), new Status(2, false));
+            SharedPreferencesDS.setStatusAutomaticPositioning(getApplicationContext(), new Status(Status.OCCUPIED, false));
             SharedPreferencesDS.setEnableAutomaticPositioning(getApplicationContext(), false);
             setEnableAutomaticPositioning(false);
         });
