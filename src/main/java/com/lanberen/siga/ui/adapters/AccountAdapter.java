@@ -49,10 +49,8 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
 
     @Override
     public AccountViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view;
-        view = LayoutInflater.from(context).inflate(R.layout.listitem_company, parent, false);
-        AccountViewHolder holder = new AccountViewHolder(view);
-        return holder;
+        View view = LayoutInflater.from(context).inflate(R.layout.listitem_company, parent, false);
+        return new AccountViewHolder(view);
     }
 
     @Override

@@ -74,8 +74,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder> {
                         // the list order follows the snapshot's child order.
                         List<Chat> l = new ArrayList<>();
                         for(DataSnapshot data : dataSnapshot.getChildren()) {
-                            Chat c =  data.getValue(Chat.class);
-                            l.add(c);
+                            l.add(data.getValue(Chat.class));
                         }
                         ChatAdapter.this.chats = l;
                         updateChats();
@@ -131,9 +130,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder> {
             view = LayoutInflater.from(context).inflate(R.layout.listitem_chat, parent, false);
         }
 
-        ChatViewHolder holder = new ChatViewHolder(view, context);
-
-        return holder;
+        return new ChatViewHolder(view, context);
     }
 
     @Override

@@ -224,9 +224,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageViewHold
             view = LayoutInflater.from(context).inflate(R.layout.listitem_message_received, parent, false);
         }
 
-        ChatMessageViewHolder holder = new ChatMessageViewHolder(view);
-
-        return holder;
+        return new ChatMessageViewHolder(view);
     }
 
     @Override

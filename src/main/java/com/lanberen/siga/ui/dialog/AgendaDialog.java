@@ -47,8 +47,7 @@ public class AgendaDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.dialog_agenda, container, false);
-        return view;
+        return inflater.inflate(R.layout.dialog_agenda, container, false);
     }
 
     @Override
