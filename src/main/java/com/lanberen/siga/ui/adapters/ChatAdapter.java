@@ -72,11 +72,11 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder> {
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // Each snapshot rebuilds the whole list, so removed chats disappear and
                         // the list order follows the snapshot's child order.
-                        List<Chat> l = new ArrayList<>();
+                        List<Chat> newChats = new ArrayList<>();
                         for(DataSnapshot data : dataSnapshot.getChildren()) {
-                            l.add(data.getValue(Chat.class));
+                            newChats.add(data.getValue(Chat.class));
                         }
-                        ChatAdapter.this.chats = l;
+                        ChatAdapter.this.chats = newChats;
                         updateChats();
                     }
 

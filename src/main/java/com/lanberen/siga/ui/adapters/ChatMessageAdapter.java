@@ -119,8 +119,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageViewHold
      */
     private void validateNewMessage(ChatMessage message) {
         if(message.getParticipants() != null) {
-            for (UserChat u : message.getParticipants()) {
-                if(u.getUserEmail().equals(SharedPreferencesDS.getMotorist(context).getEmail())) {
+            for (UserChat participant : message.getParticipants()) {
+                if(participant.getUserEmail().equals(SharedPreferencesDS.getMotorist(context).getEmail())) {
                     newMessageReceived(message);
                     break;
                 }

@@ -29,7 +29,7 @@ public class DeliveryAdapter extends ArrayAdapter<Record> {
     private SimpleDateFormat timeFormat;
     private SimpleDateFormat dateFormat;
     private Typeface typeFace;
-    private Typeface typeFace2;
+    private Typeface lightTypeFace;
 
     private final String sending;
     private final String sent;
@@ -48,7 +48,7 @@ public class DeliveryAdapter extends ArrayAdapter<Record> {
         // Fonts are loaded once per adapter, not once per row.
         typeFace = Typeface.
                 createFromAsset(context.getAssets(), "fonts/VarelaRound-Regular.ttf");
-        typeFace2 = Typeface.
+        lightTypeFace = Typeface.
                 createFromAsset(context.getAssets(), "fonts/TitilliumWeb-Light.ttf");
 
         sending = context.getString(R.string.delivery_status_sending);
@@ -70,7 +70,7 @@ public class DeliveryAdapter extends ArrayAdapter<Record> {
         TextView date = (TextView) rowView.findViewById(R.id.date);
         date.setTypeface(typeFace);
         TextView documentId = (TextView) rowView.findViewById(R.id.document_id);
-        documentId.setTypeface(typeFace2);
+        documentId.setTypeface(lightTypeFace);
         TextView documentTitle = (TextView) rowView.findViewById(R.id.document_title);
         documentTitle.setTypeface(typeFace);
 

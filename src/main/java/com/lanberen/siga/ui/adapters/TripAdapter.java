@@ -34,14 +34,14 @@ public class TripAdapter extends ArrayAdapter<Trip> {
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-        String senderName = "";
+        String receiverName = "";
         String date = null;
         View rowView;
         SimpleDateFormat formatterDefault = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
         SimpleDateFormat headerDateFormatter = new SimpleDateFormat("dd/MM/yyyy");
 
         // getReceiver() and its name must be non-null, as must getDestination() below.
-        senderName = trips.get(position).getReceiver().getName();
+        receiverName = trips.get(position).getReceiver().getName();
 
         try {
             // The date shown is today's date as dd/MM/yyyy, not a trip field, so every row shows
@@ -69,7 +69,7 @@ public class TripAdapter extends ArrayAdapter<Trip> {
         } else if (trips.get(position).getReceiver().getName().equals("Bruno")) {
         }
 
-        tripReceiver.setText(senderName);
+        tripReceiver.setText(receiverName);
         // Shows the destination's full address text.
         tripAddress.setText(trips.get(position).getDestination().getComplete());
         tripDate.setText(date);

@@ -78,7 +78,7 @@ public class EditImageProfileDialog extends DialogFragment {
         cancel = (Button) view.findViewById(R.id.cancel);
         // layoutEdit is assigned further down. That works because this lambda only runs on a
         // click, after onCreateView has finished.
-        cancel.setOnClickListener(view1 -> {
+        cancel.setOnClickListener(v -> {
             layoutConfirmEdit.setVisibility(View.GONE);
             layoutEdit.setVisibility(View.VISIBLE);
             // Needs an "imageName" argument naming the stored image to restore.
@@ -88,7 +88,7 @@ public class EditImageProfileDialog extends DialogFragment {
         save = (Button) view.findViewById(R.id.save);
         // Save is on the confirm layout, which only appears after a successful camera or gallery
         // result. The listener must have been set through setOnUpdateImage beforehand.
-        save.setOnClickListener(view1 -> {
+        save.setOnClickListener(v -> {
             updateImage();
             dismiss();
         });
@@ -96,13 +96,13 @@ public class EditImageProfileDialog extends DialogFragment {
         layoutEdit = (LinearLayout) view.findViewById(R.id.layout_edit);
 
         editPhotoCamera = (ImageView) view.findViewById(R.id.edit_photo_camera);
-        editPhotoCamera.setOnClickListener(view1 -> checkCameraPermission(PERMISSION_REQUEST_CAMERA_CODE_OPEN_CAMERA));
+        editPhotoCamera.setOnClickListener(v -> checkCameraPermission(PERMISSION_REQUEST_CAMERA_CODE_OPEN_CAMERA));
 
         editPhotoGallery = (ImageView) view.findViewById(R.id.edit_photo_gallery);
-        editPhotoGallery.setOnClickListener(view1 -> checkCameraPermission(PERMISSION_REQUEST_CAMERA_CODE_OPEN_GALLERY));
+        editPhotoGallery.setOnClickListener(v -> checkCameraPermission(PERMISSION_REQUEST_CAMERA_CODE_OPEN_GALLERY));
 
         closeFragment = (ImageView) view.findViewById(R.id.close);
-        closeFragment.setOnClickListener(view1 -> dismiss());
+        closeFragment.setOnClickListener(v -> dismiss());
 
         profilePhoto = (ImageView) view.findViewById(R.id.profile_image);
 
@@ -120,9 +120,9 @@ public class EditImageProfileDialog extends DialogFragment {
     private void setImage(String imageName) {
         try {
             Bitmap imageBitmap = ImageUtil.loadPngFromStorage(getActivity(),imageName);
-            Bitmap dd = ImageUtil.getCircleBitmap(imageBitmap);
-            if(dd!=null)
-                profilePhoto.setImageBitmap(dd);
+            Bitmap circleBitmap = ImageUtil.getCircleBitmap(imageBitmap);
+            if(circleBitmap!=null)
+                profilePhoto.setImageBitmap(circleBitmap);
             else
                 checkCameraPermission(PERMISSION_REQUEST_CAMERA_CODE_OPEN_CAMERA);
         } catch (FileNotFoundException e) {

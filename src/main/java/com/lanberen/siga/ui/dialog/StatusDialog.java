@@ -80,17 +80,17 @@ public class StatusDialog {
     }
 
     public void showDialog() {
-        Status tripStatus = SharedPreferencesDS.getDriverStatus(context);
+        Status driverStatus = SharedPreferencesDS.getDriverStatus(context);
         // Statuses below 3 and status 22 open the driver-status chooser. Every other value opens
         // the trip-step dialog.
-        if (tripStatus.getStatus() < 3 || tripStatus.getStatus() == 22)
+        if (driverStatus.getStatus() < 3 || driverStatus.getStatus() == 22)
             showDriverStatusDialog();
         else
             showTripDialog();
     }
 
     private void showTripDialog() {
-        Typeface baseOpen_sans = Typeface.createFromAsset(context.getAssets(), "fonts/RobotoCondensed-Regular.ttf");
+        Typeface buttonTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/RobotoCondensed-Regular.ttf");
 
         View dialog = layoutInflater.inflate(R.layout.dialog_status, null);
         buttons.clear();
@@ -120,77 +120,77 @@ public class StatusDialog {
 
         goingOrigin = dialog.findViewById(R.id.goingOrigin);
         goingOrigin.setOnClickListener(onClickListener);
-        goingOrigin.setTypeface(baseOpen_sans);
+        goingOrigin.setTypeface(buttonTypeface);
         buttons.add(goingOrigin);
 
         startLoading = dialog.findViewById(R.id.startLoading);
         startLoading.setOnClickListener(onClickListener);
-        startLoading.setTypeface(baseOpen_sans);
+        startLoading.setTypeface(buttonTypeface);
         buttons.add(startLoading);
 
         leavingOrigin = dialog.findViewById(R.id.leavingOrigin);
         leavingOrigin.setOnClickListener(onClickListener);
-        leavingOrigin.setTypeface(baseOpen_sans);
+        leavingOrigin.setTypeface(buttonTypeface);
         buttons.add(leavingOrigin);
 
         startUnloading = dialog.findViewById(R.id.startUnloading);
         startUnloading.setOnClickListener(onClickListener);
-        startUnloading.setTypeface(baseOpen_sans);
+        startUnloading.setTypeface(buttonTypeface);
         buttons.add(startUnloading);
 
         delivered = dialog.findViewById(R.id.delivered);
         delivered.setOnClickListener(onClickListener);
-        delivered.setTypeface(baseOpen_sans);
+        delivered.setTypeface(buttonTypeface);
         buttons.add(delivered);
 
         lunch = dialog.findViewById(R.id.lunch);
         lunch.setOnClickListener(onClickListener);
-        lunch.setTypeface(baseOpen_sans);
+        lunch.setTypeface(buttonTypeface);
         buttons.add(lunch);
 
         restart = dialog.findViewById(R.id.resume);
         restart.setOnClickListener(onClickListener);
-        restart.setTypeface(baseOpen_sans);
+        restart.setTypeface(buttonTypeface);
         buttons.add(restart);
 
         arriveOrigin = dialog.findViewById(R.id.arriveOrigin);
         arriveOrigin.setOnClickListener(onClickListener);
-        arriveOrigin.setTypeface(baseOpen_sans);
+        arriveOrigin.setTypeface(buttonTypeface);
         buttons.add(arriveOrigin);
 
         finishedLoading = dialog.findViewById(R.id.finishedLoading);
         finishedLoading.setOnClickListener(onClickListener);
-        finishedLoading.setTypeface(baseOpen_sans);
+        finishedLoading.setTypeface(buttonTypeface);
         buttons.add(finishedLoading);
 
         arriveDestination = dialog.findViewById(R.id.arriveDestination);
         arriveDestination.setOnClickListener(onClickListener);
-        arriveDestination.setTypeface(baseOpen_sans);
+        arriveDestination.setTypeface(buttonTypeface);
         buttons.add(arriveDestination);
 
         finishedUnloading = dialog.findViewById(R.id.finishedUnloading);
         finishedUnloading.setOnClickListener(onClickListener);
-        finishedUnloading.setTypeface(baseOpen_sans);
+        finishedUnloading.setTypeface(buttonTypeface);
         buttons.add(finishedUnloading);
 
         leavingDestination = dialog.findViewById(R.id.leavingDestination);
         leavingDestination.setOnClickListener(onClickListener);
-        leavingDestination.setTypeface(baseOpen_sans);
+        leavingDestination.setTypeface(buttonTypeface);
         buttons.add(leavingDestination);
 
         resting = dialog.findViewById(R.id.resting);
         resting.setOnClickListener(onClickListener);
-        resting.setTypeface(baseOpen_sans);
+        resting.setTypeface(buttonTypeface);
         buttons.add(resting);
 
         notDelivered = dialog.findViewById(R.id.not_delivered);
         notDelivered.setOnClickListener(onClickListener);
-        notDelivered.setTypeface(baseOpen_sans);
+        notDelivered.setTypeface(buttonTypeface);
         buttons.add(notDelivered);
 
         finish = dialog.findViewById(R.id.finish);
         finish.setOnClickListener(onClickListener);
-        finish.setTypeface(baseOpen_sans);
+        finish.setTypeface(buttonTypeface);
         // This is the View's own enabled flag. The private setEnabled(Button) and enableAll only
         // change the clickable flag and colours, so a trip from integration keeps this button
         // unresponsive even when it is drawn as active.

@@ -65,7 +65,7 @@ public class DeliveryPagerAdapter extends CustomFragmentPagerAdapter {
     }
 
     // Each header view takes the screen width divided by the number of columns
-    private View createView(Drawable bitmap, int columns) {
+    private View createView(Drawable drawable, int columns) {
 
         ImageView imageView = new ImageView(context);
 
@@ -79,7 +79,7 @@ public class DeliveryPagerAdapter extends CustomFragmentPagerAdapter {
                         (int) ImageUtil.dpToPx(context,42)));
 
         imageView.requestLayout();
-        imageView.setImageDrawable(bitmap);
+        imageView.setImageDrawable(drawable);
         imageView.setPadding((int) ImageUtil.dpToPx(context, 20), 0, (int) ImageUtil.dpToPx(context, 20), 0);
         // Replaces the width set above with an even share of the screen. For example, a 1080 px
         // wide display with 2 columns gives 540 px per header. The height set above is kept.
