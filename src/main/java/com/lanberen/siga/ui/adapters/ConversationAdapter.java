@@ -91,7 +91,7 @@ public class ConversationAdapter extends ArrayAdapter<Message> {
                     createFromAsset(this.getContext().getAssets(), "fonts/CaviarDreams.ttf");
             Paint textPaint = new Paint();
             textPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
-            textPaint.setColor(-5622989);
+            textPaint.setColor(0xffaa3333);
             textPaint.setTextSize(100);
             textPaint.setTypeface(typeFace);
             canvas.drawBitmap(profile, 0, 0, null);

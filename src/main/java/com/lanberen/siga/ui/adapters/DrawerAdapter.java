@@ -40,7 +40,7 @@ public class DrawerAdapter extends ArrayAdapter<String> {
         TextView title = (TextView) rowView.findViewById(R.id.title);
         title.setText(titles[position]);
         title.setTypeface(typeface);
-        title.setTextColor(-13943455);
+        title.setTextColor(0xff2b3d61);
         TextView icon = (TextView) rowView.findViewById(R.id.icon);
         FontManager.markAsIconContainer(icon, iconTypeFace);
         // Positions with no mapped icon leave the icon text as the layout sets it.
