@@ -83,7 +83,7 @@ public class StatusDialog {
         Status driverStatus = SharedPreferencesDS.getDriverStatus(context);
         // Statuses below 3 and status 22 open the driver-status chooser. Every other value opens
         // the trip-step dialog.
-        if (driverStatus.getStatus() < 3 || driverStatus.getStatus() == 22)
+        if (driverStatus.getStatus() < Status.IN_SERVICE || driverStatus.getStatus() == Status.IN_EMERGENCY)
             showDriverStatusDialog();
         else
             showTripDialog();
@@ -252,42 +252,42 @@ public class StatusDialog {
 
         switch (tripStatus.getStatus()) {
             // Status 3 (in service) and status 14 (leavingDestination) both allow any step.
-            case 3: // in service
+            case Status.IN_SERVICE: // in service
                 enableAll();
                 break;
 
-            case 4: // goingOrigin
+            case Status.GOING_TO_ORIGIN: // goingOrigin
                 setEnabled(arriveOrigin);
                 setEnabled(resting);
                 setEnabled(lunch);
                 break;
 
-            case 5: // arriveOrigin
+            case Status.ARRIVING_ORIGIN: // arriveOrigin
                 setEnabled(leavingOrigin);
                 setEnabled(startLoading);
                 setEnabled(resting);
                 setEnabled(lunch);
                 break;
 
-            case 6: // startLoading
+            case Status.START_LOADING: // startLoading
                 setEnabled(finishedLoading);
                 setEnabled(resting);
                 setEnabled(lunch);
                 break;
 
-            case 7: // finishedLoading
+            case Status.FINISHED_LOADING: // finishedLoading
                 setEnabled(leavingOrigin);
                 setEnabled(resting);
                 setEnabled(lunch);
                 break;
 
-            case 8: // leavingOrigin
+            case Status.LEAVING_ORIGIN: // leavingOrigin
                 setEnabled(arriveDestination);
                 setEnabled(resting);
                 setEnabled(lunch);
                 break;
 
-            case 9: // arriveDestination
+            case Status.ARRIVING_DESTINATION: // arriveDestination
                 setEnabled(startUnloading);
                 setEnabled(leavingDestination);
                 setEnabled(delivered);
@@ -296,13 +296,13 @@ public class StatusDialog {
                 setEnabled(lunch);
                 break;
 
-            case 10: // startUnloading
+            case Status.START_UNLOADING: // startUnloading
                 setEnabled(finishedUnloading);
                 setEnabled(resting);
                 setEnabled(lunch);
                 break;
 
-            case 11: // finishedUnloading
+            case Status.FINISHED_UNLOADING: // finishedUnloading
                 setEnabled(leavingDestination);
                 setEnabled(resting);
                 setEnabled(lunch);
@@ -310,37 +310,37 @@ public class StatusDialog {
                 setEnabled(notDelivered);
                 break;
 
-            case 12: // delivered
+            case Status.DELIVERED: // delivered
                 setEnabled(leavingDestination);
                 setEnabled(resting);
                 setEnabled(lunch);
                 setEnabled(finish);
                 break;
-            case 13: // notDelivered
+            case Status.NOT_DELIVERED: // notDelivered
                 setEnabled(leavingDestination);
                 setEnabled(resting);
                 setEnabled(lunch);
                 setEnabled(finish);
                 break;
-            case 14: // leavingDestination
+            case Status.LEAVING_DESTINATION: // leavingDestination
                 enableAll();
                 break;
 
-            case 15: // resting
+            case Status.RESTING: // resting
                 setEnabled(restart);
                 setEnabled(lunch);
                 break;
 
-            case 16: // lunch
+            case Status.LUNCH: // lunch
                 setEnabled(restart);
                 setEnabled(resting);
                 break;
             // Resume returns to the last progress step. If seqStatus is 0, no step has been chosen
             // on this instance, so it falls back to 3. The recursive call ends after one level
             // because seqStatus only ever holds 0 or 3 to 14, never 17.
-            case 17: // resume
-                if (seqStatus == 0) {
-                    seqStatus = 3;
+            case Status.RESUME: // resume
+                if (seqStatus == Status.NONE) {
+                    seqStatus = Status.IN_SERVICE;
                 }
                 SharedPreferencesDS.setTripStatus(context, new Status(seqStatus, false));
                 setButtons();
@@ -359,71 +359,71 @@ public class StatusDialog {
 
         switch (v.getId()) {
             case R.id.goingOrigin:
-                status = 4;
-                seqStatus = 4;
+                status = Status.GOING_TO_ORIGIN;
+                seqStatus = Status.GOING_TO_ORIGIN;
                 break;
             case R.id.arriveOrigin:
-                status = 5;
-                seqStatus = 5;
+                status = Status.ARRIVING_ORIGIN;
+                seqStatus = Status.ARRIVING_ORIGIN;
                 break;
             case R.id.finishedLoading:
-                status = 7;
-                seqStatus = 7;
+                status = Status.FINISHED_LOADING;
+                seqStatus = Status.FINISHED_LOADING;
                 break;
             case R.id.startLoading:
-                status = 6;
-                seqStatus = 6;
+                status = Status.START_LOADING;
+                seqStatus = Status.START_LOADING;
                 break;
             case R.id.leavingOrigin:
-                status = 8;
-                seqStatus = 8;
+                status = Status.LEAVING_ORIGIN;
+                seqStatus = Status.LEAVING_ORIGIN;
                 break;
             case R.id.finishedUnloading:
-                status = 11;
-                seqStatus = 11;
+                status = Status.FINISHED_UNLOADING;
+                seqStatus = Status.FINISHED_UNLOADING;
                 break;
             case R.id.arriveDestination:
-                status = 9;
-                seqStatus = 9;
+                status = Status.ARRIVING_DESTINATION;
+                seqStatus = Status.ARRIVING_DESTINATION;
                 break;
             case R.id.startUnloading:
-                status = 10;
-                seqStatus = 10;
+                status = Status.START_UNLOADING;
+                seqStatus = Status.START_UNLOADING;
                 break;
             case R.id.delivered:
-                status = 12;
-                seqStatus = 12;
+                status = Status.DELIVERED;
+                seqStatus = Status.DELIVERED;
                 break;
             case R.id.not_delivered:
-                status = 13;
-                seqStatus = 13;
+                status = Status.NOT_DELIVERED;
+                seqStatus = Status.NOT_DELIVERED;
                 break;
             case R.id.leavingDestination:
-                status = 14;
-                seqStatus = 14;
+                status = Status.LEAVING_DESTINATION;
+                seqStatus = Status.LEAVING_DESTINATION;
                 break;
             case R.id.finish:
                 // Finishing the trip returns the driver to available (status 1) and sets the
                 // service status to -1. The chooser row and the header are reset to match.
-                SharedPreferencesDS.setDriverStatus(context, new Status(1, false));
+                SharedPreferencesDS.setDriverStatus(context, new Status(Status.AVAILABLE, false));
                 SharedPreferencesDS.setServiceStatus(context, -1);
                 driverDialogCheckedItem = 0;
                 statusText.setText(context.getString(R.string.status_available));
                 statusLayout.setBackgroundResource(R.drawable.bg_status_available);
-                status = 21;
+                status = Status.END_SERVICE;
                 break;
             case R.id.resting:
-                status = 15;
+                status = Status.RESTING;
                 break;
             case R.id.lunch:
-                status = 16;
+                status = Status.LUNCH;
                 break;
             case R.id.resume:
-                status = 17;
+                status = Status.RESUME;
                 break;
         }
         // Status 21 is sent but not stored, so the stored driver status stays at 1 as set above.
-        if (status != 21) {
+        if (status != Status.END_SERVICE) {
             SharedPreferencesDS.setTripStatus(context, new Status(status, false));
             SharedPreferencesDS.setDriverStatus(context, new Status(status, false));
         }
@@ -457,20 +457,20 @@ public class StatusDialog {
         builder.setSingleChoiceItems(items, checkedItem, (dialog, item) -> {
             switch (item) {
                 case 0:
-                    setStatusSelected(1, items[item]);
+                    setStatusSelected(Status.AVAILABLE, items[item]);
                     dialog.dismiss();
                     break;
                 case 1:
                     // The meaning of row 1 depends on which list was built above, so the same
                     // check is repeated here.
                     if (!SharedPreferencesDS.isEnabledAutomaticPositioning(context))
-                        setStatusSelected(2, items[item]);
+                        setStatusSelected(Status.OCCUPIED, items[item]);
                     else
-                        setStatusSelected(3, items[item]);
+                        setStatusSelected(Status.IN_SERVICE, items[item]);
                     dialog.dismiss();
                     break;
                 case 2:
-                    setStatusSelected(3, items[item]);
+                    setStatusSelected(Status.IN_SERVICE, items[item]);
                     dialog.dismiss();
                     break;
             }
@@ -485,30 +485,30 @@ public class StatusDialog {
      */
     private void setStatusSelected(int status, String item) {
 
-        if (status == 1) {
+        if (status == Status.AVAILABLE) {
             statusText.setText(item);
             statusLayout.setBackgroundResource(R.drawable.bg_status_available);
             driverDialogCheckedItem = 0;
-            SharedPreferencesDS.setDriverStatus(context, new Status(1, false));
-            sendStatus(new Status(1, false), false);
+            SharedPreferencesDS.setDriverStatus(context, new Status(Status.AVAILABLE, false));
+            sendStatus(new Status(Status.AVAILABLE, false), false);
 
-        } else if (status == 2) {
+        } else if (status == Status.OCCUPIED) {
             statusText.setText(item);
             statusLayout.setBackgroundResource(R.drawable.bg_status_occupied);
             driverDialogCheckedItem = 1;
-            SharedPreferencesDS.setDriverStatus(context, new Status(2, false));
-            sendStatus(new Status(2, false), false);
+            SharedPreferencesDS.setDriverStatus(context, new Status(Status.OCCUPIED, false));
+            sendStatus(new Status(Status.OCCUPIED, false), false);
 
-        } else if (status == 3) {
-            SharedPreferencesDS.setDriverStatus(context, new Status(3, false));
-            SharedPreferencesDS.setTripStatus(context, new Status(3, false));
+        } else if (status == Status.IN_SERVICE) {
+            SharedPreferencesDS.setDriverStatus(context, new Status(Status.IN_SERVICE, false));
+            SharedPreferencesDS.setTripStatus(context, new Status(Status.IN_SERVICE, false));
             statusText.setText(context.getString(R.string.status_in_service));
             toolbar.setBackgroundColor(Color.TRANSPARENT);
             statusLayout.setBackgroundResource(R.drawable.bg_status_in_service);
             // The log fragment instance may not exist, so it is updated only when present.
             if (LogFragment.getInstance() != null)
-                LogFragment.getInstance().setStatus(3);
-            sendStatus(new Status(3, false), false);
+                LogFragment.getInstance().setStatus(Status.IN_SERVICE);
+            sendStatus(new Status(Status.IN_SERVICE, false), false);
         }
     }
 
@@ -523,7 +523,7 @@ public class StatusDialog {
             ContextCompat.startForegroundService(context, service);
 
             // The message is sent once the service has started
-            if (tripStatus.getStatus() != 1)
+            if (tripStatus.getStatus() != Status.AVAILABLE)
                 LocationService.setServiceStartedListener(() ->
                         LocationService.getInstance()
                                 .sendMessage(tripStatus.getStatus()));
