@@ -72,12 +72,11 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder> {
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // Each snapshot rebuilds the whole list, so removed chats disappear and
                         // the list order follows the snapshot's child order.
-                        List<Chat> l = new ArrayList<>();
+                        List<Chat> newChats = new ArrayList<>();
                         for(DataSnapshot data : dataSnapshot.getChildren()) {
-                            Chat c =  data.getValue(Chat.class);
-                            l.add(c);
+                            newChats.add(data.getValue(Chat.class));
                         }
-                        ChatAdapter.this.chats = l;
+                        ChatAdapter.this.chats = newChats;
                         updateChats();
                     }
 
@@ -131,9 +130,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder> {
             view = LayoutInflater.from(context).inflate(R.layout.listitem_chat, parent, false);
         }
 
-        ChatViewHolder holder = new ChatViewHolder(view, context);
-
-        return holder;
+        return new ChatViewHolder(view, context);
     }
 
     @Override

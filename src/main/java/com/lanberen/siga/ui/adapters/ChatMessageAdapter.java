@@ -119,8 +119,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageViewHold
      */
     private void validateNewMessage(ChatMessage message) {
         if(message.getParticipants() != null) {
-            for (UserChat u : message.getParticipants()) {
-                if(u.getUserEmail().equals(SharedPreferencesDS.getMotorist(context).getEmail())) {
+            for (UserChat participant : message.getParticipants()) {
+                if(participant.getUserEmail().equals(SharedPreferencesDS.getMotorist(context).getEmail())) {
                     newMessageReceived(message);
                     break;
                 }
@@ -224,9 +224,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageViewHold
             view = LayoutInflater.from(context).inflate(R.layout.listitem_message_received, parent, false);
         }
 
-        ChatMessageViewHolder holder = new ChatMessageViewHolder(view);
-
-        return holder;
+        return new ChatMessageViewHolder(view);
     }
 
     @Override
