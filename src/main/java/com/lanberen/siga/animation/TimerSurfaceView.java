@@ -89,8 +89,8 @@ public class TimerSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             // start.
             tailPaint.setAlpha(0 + (int)(i * 2.55f));
             // Points are 0.5 degrees apart, so the tail spans 49.5 degrees ahead of angle.
-            x = width / 2 + radius * (float)Math.cos(degreesToRadians(angle + 0.5f * (float)i));
-            y = height / 2 + radius * (float)Math.sin(degreesToRadians(angle + 0.5f * (float)i));
+            x = width / 2 + radius * (float)Math.cos(degreesToRadians(angle + 0.5f * i));
+            y = height / 2 + radius * (float)Math.sin(degreesToRadians(angle + 0.5f * i));
             canvas.drawCircle(x, y, pointWidth, tailPaint);
         }
 

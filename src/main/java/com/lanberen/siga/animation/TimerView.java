@@ -67,8 +67,8 @@ public class TimerView extends View {
             tailAlpha += 0.051f * i;
             tailPaint.setAlpha((int)tailAlpha);
             // Points are 0.8 degrees apart, so a full tail spans 79.2 degrees.
-            x = width / 2 + radius * (float)Math.cos(degreesToRadians(angle + tailLength * (float)i));
-            y = height / 2 + radius * (float)Math.sin(degreesToRadians(angle + tailLength * (float)i));
+            x = width / 2 + radius * (float)Math.cos(degreesToRadians(angle + tailLength * i));
+            y = height / 2 + radius * (float)Math.sin(degreesToRadians(angle + tailLength * i));
             canvas.drawCircle(x, y, pointWidth, tailPaint);
         }
         // Reset here so each frame's fade starts from 1.

@@ -29,8 +29,8 @@ public class ChatFragment extends Fragment {
 		dialog = new Dialog(getContext(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 		dialog.setContentView(R.layout.view_loading);
 		dialog.setCanceledOnTouchOutside(false);
-		textNoChats = (TextView) view.findViewById(R.id.text_no_chats);
-		chats = (RecyclerView) view.findViewById(R.id.chats);
+		textNoChats = view.findViewById(R.id.text_no_chats);
+		chats = view.findViewById(R.id.chats);
 		chats.setLayoutManager(new LinearLayoutManager(getContext()));
 		// The adapter gets this fragment as well as the context. textNoChats is already bound at
 		// this point.

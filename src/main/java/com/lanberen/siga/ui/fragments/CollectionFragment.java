@@ -94,12 +94,12 @@ public class CollectionFragment extends Fragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		submitOnScanCheckbox = (CheckBox) view.findViewById(R.id.send_after_scan_checkBox);
-		barcodeIcon = (TextView) view.findViewById(R.id.barcode_icon);
+		submitOnScanCheckbox = view.findViewById(R.id.send_after_scan_checkBox);
+		barcodeIcon = view.findViewById(R.id.barcode_icon);
 		barcodeIcon.setTypeface(iconTypeFace);
 		FontManager.markAsIconContainer(barcodeIcon, iconTypeFace);
 
-		documentCodeEditText = (EditText) view.findViewById(R.id.collection_id);
+		documentCodeEditText = view.findViewById(R.id.collection_id);
 		documentCodeEditText.setOnKeyListener((v, keyCode, event) -> {
 			Log.i("Collection Fragment", "key clicked "+keyCode);
 			// Enter submits once, on key down, only when validateInput passes. Other keys reach
@@ -141,9 +141,9 @@ public class CollectionFragment extends Fragment {
 			}
 		});
 
-		scanButton = (RelativeLayout) view.findViewById(R.id.scan_button);
+		scanButton = view.findViewById(R.id.scan_button);
 		scanButton.setOnClickListener((v)->this.checkCameraPermission());
-		collectionTypeSpinner = (Spinner) view.findViewById(R.id.collection_type);
+		collectionTypeSpinner = view.findViewById(R.id.collection_type);
 		messagePermssionDeniedSnack = UiUtil.makeSnack(getResources().getString(R.string.text_snack_permission_camera_denied), view);
 		messagePermssionDeniedSnack.setAction(R.string.settings_title, (v)-> {
 			//Open device's APP settings activity

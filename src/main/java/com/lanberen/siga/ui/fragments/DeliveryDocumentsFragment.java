@@ -54,7 +54,7 @@ public class DeliveryDocumentsFragment extends Fragment {
 		Collections.reverse(records);
 		datasource.close();
 		deliveryAdapter = new DeliveryAdapter(records, getActivity());
-		listView = (ListView) view.findViewById(R.id.listView);
+		listView = view.findViewById(R.id.listView);
 		listView.setAdapter(deliveryAdapter);
 		broadcastReceiver = new BroadcastReceiver() {
 			@Override

@@ -29,7 +29,7 @@ public class DeliveryFragment extends Fragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		ViewPager viewPager = (ViewPager) view.findViewById(R.id.viewpager);
+		ViewPager viewPager = view.findViewById(R.id.viewpager);
 		viewPager.setAdapter(new DeliveryPagerAdapter(childFragmentManager, getActivity()));
 		SlidingTabLayout slidingTabLayout = view.findViewById(R.id.sliding_tabs);
 		slidingTabLayout.setViewPager(viewPager);

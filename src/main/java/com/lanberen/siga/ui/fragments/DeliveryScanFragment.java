@@ -97,18 +97,18 @@ public class DeliveryScanFragment extends Fragment implements View.OnTouchListen
         Typeface titilliumRegular = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Titillium-Regular.otf");
         Typeface fontAwesomeTypeface = FontManager.getTypeface(getActivity(), "fonts/fontawesome-webfont.ttf");
 
-        documentText = (EditText) view.findViewById(R.id.document_text);
+        documentText = view.findViewById(R.id.document_text);
         documentText.setTypeface(titilliumRegular);
 
-        documentCheckBox = (CheckBox) view.findViewById(R.id.document_checkBox);
-        signatureCheckBox = (CheckBox) view.findViewById(R.id.signature_checkBox);
+        documentCheckBox = view.findViewById(R.id.document_checkBox);
+        signatureCheckBox = view.findViewById(R.id.signature_checkBox);
 
-        barcodeIcon = (TextView) view.findViewById(R.id.barcode_icon);
+        barcodeIcon = view.findViewById(R.id.barcode_icon);
         FontManager.markAsIconContainer(barcodeIcon, fontAwesomeTypeface);
 
         view.setOnTouchListener(this);
 
-        continueButton = (Button) view.findViewById(R.id.continue_button);
+        continueButton = view.findViewById(R.id.continue_button);
         continueButton.setTypeface(titilliumRegular);
         // Order of steps: the document photo comes first if checked. Its result then goes on to
         // the signature if that is checked, and last comes the scanned screen.
@@ -140,7 +140,7 @@ public class DeliveryScanFragment extends Fragment implements View.OnTouchListen
 
         });
 
-        scanButton = (RelativeLayout) view.findViewById(R.id.scan_button);
+        scanButton = view.findViewById(R.id.scan_button);
         scanButton.setOnClickListener(v -> {
             checkCameraPermission(PERMISSION_REQUEST_CAMERA_CODE_SCANNER);
         });

@@ -110,29 +110,29 @@ public class DeliveryScannedFragment extends Fragment {
         signatureImagePath = getArguments().getString("SIGNATURE_IMAGE_PATH");
         signatureResponsibleName = getArguments().getString("responsibleName");
 
-        TextView documentIdView = (TextView) view.findViewById(R.id.document);
+        TextView documentIdView = view.findViewById(R.id.document);
         documentIdView.setText(documentID);
         documentIdView.setTypeface(titilliumRegular);
 
-        TextView dateView = (TextView) view.findViewById(R.id.date);
+        TextView dateView = view.findViewById(R.id.date);
         // This shows when the screen opened. The record's generated time is taken at save in
         // buildRecord.
         SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
         dateView.setText(formatter.format(new Date()));
         dateView.setTypeface(titilliumRegular);
 
-        Button saveButton = (Button) view.findViewById(R.id.save_button);
+        Button saveButton = view.findViewById(R.id.save_button);
         saveButton.setTypeface(lightCondTypeface);
         saveButton.setOnClickListener(this::save);
 
-        Button cancelButton = (Button) view.findViewById(R.id.cancel_button);
+        Button cancelButton = view.findViewById(R.id.cancel_button);
         cancelButton.setTypeface(lightCondTypeface);
         cancelButton.setOnClickListener(v -> {
             DeliveryFragment deliveryFragment = new DeliveryFragment();
             getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, deliveryFragment).commit();
         });
 
-        incompleteText = (EditText) view.findViewById(R.id.incomplete_text);
+        incompleteText = view.findViewById(R.id.incomplete_text);
         incompleteText.setTypeface(titilliumRegular);
         // Typing clears the error. Returning false lets the key still reach the field.
         incompleteText.setOnKeyListener((v, keyCode, event) -> {
@@ -143,7 +143,7 @@ public class DeliveryScannedFragment extends Fragment {
         /**
          * Spinner of reason
          */
-        incompleteSpinner = (Spinner)view.findViewById(R.id.incomplete_spinner);
+        incompleteSpinner = view.findViewById(R.id.incomplete_spinner);
         incompleteSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -161,7 +161,7 @@ public class DeliveryScannedFragment extends Fragment {
         /**
          * Spinner of record status
          */
-        statusSpinner = (Spinner)view.findViewById(R.id.status_spinner);
+        statusSpinner = view.findViewById(R.id.status_spinner);
         statusSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -195,9 +195,9 @@ public class DeliveryScannedFragment extends Fragment {
 
         });
 
-        scrollView = (ScrollView)view.findViewById(R.id.scrollView);
+        scrollView = view.findViewById(R.id.scrollView);
         imageAttachedAdapter = new ImageAttachedAdapter(getContext(), photosPaths, 1);
-        RecyclerView photosAttachedView = (RecyclerView)view.findViewById(R.id.photos_attached);
+        RecyclerView photosAttachedView = view.findViewById(R.id.photos_attached);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         photosAttachedView.setLayoutManager(layoutManager);
         photosAttachedView.setAdapter(imageAttachedAdapter);
@@ -324,7 +324,7 @@ public class DeliveryScannedFragment extends Fragment {
                         // printed.
                         System.out.println(response.getStatusCode());
                         if (response.getStatusCode().is2xxSuccessful()) {
-                            System.out.println((Object) response.getBody());
+                            System.out.println(response.getBody());
                         }
 
                         DeliveryFragment deliveryFragment = new DeliveryFragment();

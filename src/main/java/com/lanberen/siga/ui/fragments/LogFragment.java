@@ -86,25 +86,25 @@ public class LogFragment extends Fragment {
 
 		typeFace = Typeface.createFromAsset(getActivity().getAssets(),
 				"fonts/VarelaRound-Regular.ttf");
-		drive = (TextView) view.findViewById(R.id.drive);
+		drive = view.findViewById(R.id.drive);
 		drive.setTypeface(typeFace);
-		duration = (TextView) view.findViewById(R.id.duration);
+		duration = view.findViewById(R.id.duration);
 		duration.setTypeface(typeFace);
-		rest = (TextView) view.findViewById(R.id.cell);
+		rest = view.findViewById(R.id.cell);
 		rest.setTypeface(typeFace);
 
 		typeFace = Typeface.createFromAsset(getActivity().getAssets(),
 				"fonts/Exo2-ExtraLight.ttf");
-		driveText = (TextView) view.findViewById(R.id.drive_time);
+		driveText = view.findViewById(R.id.drive_time);
 		driveText.setTypeface(typeFace);
-		restText = (TextView) view.findViewById(R.id.rest_time);
+		restText = view.findViewById(R.id.rest_time);
 		restText.setTypeface(typeFace);
 
 		timerView = new TimerView(getActivity());
-		timerLayout = (RelativeLayout) view.findViewById(R.id.clock_layout);
+		timerLayout = view.findViewById(R.id.clock_layout);
 		timerLayout.addView(timerView);
 
-		chronometer = (Chronometer) view.findViewById(R.id.chronometer);
+		chronometer = view.findViewById(R.id.chronometer);
 		chronometer.setText("00:00:00");
 		chronometer
 				.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
@@ -269,7 +269,7 @@ public class LogFragment extends Fragment {
 		int timeLeft = (int) (time - (h * 1000 * 60 * 60));
 
 		int m = timeLeft / (1000 * 60);
-		timeLeft = (int) (timeLeft - (m * 1000 * 60));
+		timeLeft = timeLeft - (m * 1000 * 60);
 
 		int s = timeLeft / 1000;
 

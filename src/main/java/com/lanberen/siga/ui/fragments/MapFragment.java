@@ -63,7 +63,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 		super.onViewCreated(view, savedInstanceState);
 		Typeface typeFace = Typeface.createFromAsset(getActivity()
 				.getAssets(), "fonts/VarelaRound-Regular.ttf");
-		speedText = (TextView) view
+		speedText = view
 				.findViewById(R.id.mapfragment_speedTextView);
 		speedText.setText("");
 		speedText.setTypeface(typeFace);

@@ -150,28 +150,28 @@ public class ProfileFragment extends Fragment {
 	 */
 	private void initUI(View view) {
 		// These labels only get the typeface; their text comes from the layout.
-		TextView t = (TextView) view.findViewById(R.id.company);
+		TextView t = view.findViewById(R.id.company);
 		t.setTypeface(typeFace);
 
-		t = (TextView) view.findViewById(R.id.drive);
+		t = view.findViewById(R.id.drive);
 		t.setTypeface(typeFace);
 
-		t = (TextView) view.findViewById(R.id.address);
+		t = view.findViewById(R.id.address);
 		t.setTypeface(typeFace);
 
-		t = (TextView) view.findViewById(R.id.email);
+		t = view.findViewById(R.id.email);
 		t.setTypeface(typeFace);
 
 		// Profile TextViews
-		name = (TextView) view.findViewById(R.id.profile_name_textView);
-		documentId = (TextView) view.findViewById(R.id.document_text);
-		company = (TextView) view.findViewById(R.id.company_textView);
-		dob = (TextView) view.findViewById(R.id.profile_dob_textView);
-		address = (TextView) view.findViewById(R.id.profile_address_textView);
-		email = (TextView) view.findViewById(R.id.trip_destination);
-		documentLayout = (RelativeLayout) view
+		name = view.findViewById(R.id.profile_name_textView);
+		documentId = view.findViewById(R.id.document_text);
+		company = view.findViewById(R.id.company_textView);
+		dob = view.findViewById(R.id.profile_dob_textView);
+		address = view.findViewById(R.id.profile_address_textView);
+		email = view.findViewById(R.id.trip_destination);
+		documentLayout = view
 				.findViewById(R.id.document_layout);
-		documentImageTextView = (TextView) view
+		documentImageTextView = view
 				.findViewById(R.id.document_image_textView);
 
 		// Document Image Dialog
@@ -182,7 +182,7 @@ public class ProfileFragment extends Fragment {
 				android.R.color.transparent);
 
 		// X button to close the document pic Dialog
-		ImageView close = (ImageView) documentImageDialog
+		ImageView close = documentImageDialog
 				.findViewById(R.id.close);
 		close.setOnClickListener(new View.OnClickListener() {
 
@@ -194,18 +194,18 @@ public class ProfileFragment extends Fragment {
 		});
 
 		// ImageView to see the document image
-		documentImageView = (ImageView) documentImageDialog
+		documentImageView = documentImageDialog
 				.findViewById(R.id.image);
 		// ------------------------------------
 		// -------- Documents Layout ----------
 		// ------------------------------------
-		documentLayout = (RelativeLayout) view
+		documentLayout = view
 				.findViewById(R.id.document_layout);
 		
 		//-------------------------------------
 		// -------------- Image --------------
 		//-------------------------------------
-		profilePic = (ImageView) view.findViewById(R.id.profile_imageView);
+		profilePic = view.findViewById(R.id.profile_imageView);
 	
 	}
 
