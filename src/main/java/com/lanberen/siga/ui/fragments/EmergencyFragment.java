@@ -39,10 +39,10 @@ public class EmergencyFragment extends Fragment {
         emergencyButton = view.findViewById(R.id.emergency_button);
         emergencyButton.setOnClickListener(v -> {
 
-            SharedPreferencesDS.setTripStatus(getContext(), new Status(22, false));
-            SharedPreferencesDS.setDriverStatus(getContext(), new Status(22, false));
+            SharedPreferencesDS.setTripStatus(getContext(), new Status(Status.IN_EMERGENCY, false));
+            SharedPreferencesDS.setDriverStatus(getContext(), new Status(Status.IN_EMERGENCY, false));
 
-            LocationService.getInstance().sendMessage(new Status(22, false));
+            LocationService.getInstance().sendMessage(new Status(Status.IN_EMERGENCY, false));
 
             Toast.makeText(getContext(), R.string.emergency_alert_message, Toast.LENGTH_SHORT).show();
 

@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import com.lanberen.siga.R;
 import com.lanberen.siga.animation.TimerLoop;
 import com.lanberen.siga.animation.TimerView;
+import com.lanberen.siga.model.Status;
 import com.lanberen.siga.persistance.datasource.SharedPreferencesDS;
 
 /**
@@ -222,7 +223,7 @@ public class LogFragment extends Fragment {
 		System.out.println("new Status " + status);
 
 		switch (status) {
-		case 3:
+		case Status.IN_SERVICE:
 			serviceBase = SystemClock.elapsedRealtime();
 			SharedPreferencesDS.setServiceBaseStartTime(getActivity(),
 					serviceBase);
@@ -232,19 +233,19 @@ public class LogFragment extends Fragment {
 		default:
 			// Add the time spent in the previous status to its total
 			switch (this.status) {
-			case 15:
+			case Status.RESTING:
 				restTime += (SystemClock.elapsedRealtime() - baseTime);
 				break;
-			case 16:
+			case Status.LUNCH:
 				lunchTime += (SystemClock.elapsedRealtime() - baseTime);
 				break;
-			case 19:
+			case Status.DRIVING:
 				driveTime += (SystemClock.elapsedRealtime() - baseTime);
 				break;
-			case 6:
+			case Status.START_LOADING:
 				loadingTime += (SystemClock.elapsedRealtime() - baseTime);
 				break;
-			case 10:
+			case Status.START_UNLOADING:
 				unloadingTime += (SystemClock.elapsedRealtime() - baseTime);
 				break;
 			}
@@ -301,15 +302,15 @@ public class LogFragment extends Fragment {
 	private void setStatusTime() {
 		switch (status) {
 
-		case 15:
+		case Status.RESTING:
 			restText.setText(timeToText(restTime + lunchTime
 					+ (SystemClock.elapsedRealtime() - baseTime)));
 			break;
-		case 16:
+		case Status.LUNCH:
 			restText.setText(timeToText(restTime + lunchTime
 					+ (SystemClock.elapsedRealtime() - baseTime)));
 			break;
-		case 19:
+		case Status.DRIVING:
 			driveText.setText(timeToText(driveTime
 					+ (SystemClock.elapsedRealtime() - baseTime)));
 			break;
