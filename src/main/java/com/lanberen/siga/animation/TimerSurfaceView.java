@@ -61,7 +61,7 @@ public class TimerSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         height = ((View)this.getParent()).getHeight();
 
         // Clear to transparent so the previous frame leaves no trail.
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
         /**
          * Draw moving circle and comet tail
