@@ -17,7 +17,7 @@ public class TimerSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     private float angle;
     private int perimeterWidth = 26;
     private int pointWidth = 12;
-    private TimerAnimationLoop tal;
+    private TimerAnimationLoop animationLoop;
 
     public TimerSurfaceView(Context context) {
         super(context);
@@ -34,21 +34,21 @@ public class TimerSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
         // A new drawing thread starts each time a surface is created, and ends with the surface.
-        tal = new TimerAnimationLoop(getHolder(), this);
-        tal.setRunning(true);
-        tal.start();
+        animationLoop = new TimerAnimationLoop(getHolder(), this);
+        animationLoop.setRunning(true);
+        animationLoop.start();
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-        tal.setRunning(false);
+        animationLoop.setRunning(false);
         try {
-            tal.join();
+            animationLoop.join();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

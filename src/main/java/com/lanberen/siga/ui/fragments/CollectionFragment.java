@@ -114,10 +114,10 @@ public class CollectionFragment extends Fragment {
 		});
 		documentCodeEditText.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 			}
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 				// A newline as the last character, e.g. "ABC\n", is cut back to "ABC", the cursor
 				// moves to the end and the code is submitted. setText runs this watcher again, but
 				// the new text no longer ends in '\n', so it stops there.
