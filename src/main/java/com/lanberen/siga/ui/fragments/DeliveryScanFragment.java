@@ -169,8 +169,7 @@ public class DeliveryScanFragment extends Fragment implements View.OnTouchListen
     }
 
     private void openScanner() {
-        Intent i = new Intent(getActivity(), ZbarBarcodeScanner.class);
-        startActivityForResult(i, BARCODE_SCAN);
+        startActivityForResult(new Intent(getActivity(), ZbarBarcodeScanner.class), BARCODE_SCAN);
     }
 
     /**

@@ -98,9 +98,8 @@ public class ProfileFragment extends Fragment {
 		// Names are recased only when both are non-empty, because substring(0, 1) throws on an
 		// empty string. For example, "jOHN" becomes "John".
 		if(user.getFirstName().length() > 0 && user.getLastName().length() > 0) {
-			String n = user.getFirstName().substring(0, 1).toUpperCase() + user.getFirstName().substring(1).toLowerCase() 
-					+  " " +	user.getLastName().substring(0, 1).toUpperCase() + user.getLastName().substring(1).toLowerCase();
-			name.setText(n);
+			name.setText(user.getFirstName().substring(0, 1).toUpperCase() + user.getFirstName().substring(1).toLowerCase() 
+					+  " " +	user.getLastName().substring(0, 1).toUpperCase() + user.getLastName().substring(1).toLowerCase());
 		}else {
 			// Otherwise the raw values are joined by a space, which leaves a stray space when one
 			// name is empty.
