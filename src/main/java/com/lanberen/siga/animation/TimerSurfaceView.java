@@ -17,7 +17,7 @@ public class TimerSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     private float angle;
     private int perimeterWidth = 26;
     private int pointWidth = 12;
-    private TimerAnimationLoop tal;
+    private TimerAnimationLoop animationLoop;
 
     public TimerSurfaceView(Context context) {
         super(context);
@@ -34,21 +34,21 @@ public class TimerSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
         // A new drawing thread starts each time a surface is created, and ends with the surface.
-        tal = new TimerAnimationLoop(getHolder(), this);
-        tal.setRunning(true);
-        tal.start();
+        animationLoop = new TimerAnimationLoop(getHolder(), this);
+        animationLoop.setRunning(true);
+        animationLoop.start();
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-        tal.setRunning(false);
+        animationLoop.setRunning(false);
         try {
-            tal.join();
+            animationLoop.join();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -61,7 +61,7 @@ public class TimerSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         height = ((View)this.getParent()).getHeight();
 
         // Clear to transparent so the previous frame leaves no trail.
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
         /**
          * Draw moving circle and comet tail
@@ -89,8 +89,8 @@ public class TimerSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             // start.
             tailPaint.setAlpha(0 + (int)(i * 2.55f));
             // Points are 0.5 degrees apart, so the tail spans 49.5 degrees ahead of angle.
-            x = width / 2 + radius * (float)Math.cos(degreesToRadians(angle + 0.5f * (float)i));
-            y = height / 2 + radius * (float)Math.sin(degreesToRadians(angle + 0.5f * (float)i));
+            x = width / 2 + radius * (float)Math.cos(degreesToRadians(angle + 0.5f * i));
+            y = height / 2 + radius * (float)Math.sin(degreesToRadians(angle + 0.5f * i));
             canvas.drawCircle(x, y, pointWidth, tailPaint);
         }
 

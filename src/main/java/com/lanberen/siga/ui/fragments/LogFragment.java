@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import com.lanberen.siga.R;
 import com.lanberen.siga.animation.TimerLoop;
 import com.lanberen.siga.animation.TimerView;
+import com.lanberen.siga.model.Status;
 import com.lanberen.siga.persistance.datasource.SharedPreferencesDS;
 
 /**
@@ -86,25 +87,25 @@ public class LogFragment extends Fragment {
 
 		typeFace = Typeface.createFromAsset(getActivity().getAssets(),
 				"fonts/VarelaRound-Regular.ttf");
-		drive = (TextView) view.findViewById(R.id.drive);
+		drive = view.findViewById(R.id.drive);
 		drive.setTypeface(typeFace);
-		duration = (TextView) view.findViewById(R.id.duration);
+		duration = view.findViewById(R.id.duration);
 		duration.setTypeface(typeFace);
-		rest = (TextView) view.findViewById(R.id.cell);
+		rest = view.findViewById(R.id.cell);
 		rest.setTypeface(typeFace);
 
 		typeFace = Typeface.createFromAsset(getActivity().getAssets(),
 				"fonts/Exo2-ExtraLight.ttf");
-		driveText = (TextView) view.findViewById(R.id.drive_time);
+		driveText = view.findViewById(R.id.drive_time);
 		driveText.setTypeface(typeFace);
-		restText = (TextView) view.findViewById(R.id.rest_time);
+		restText = view.findViewById(R.id.rest_time);
 		restText.setTypeface(typeFace);
 
 		timerView = new TimerView(getActivity());
-		timerLayout = (RelativeLayout) view.findViewById(R.id.clock_layout);
+		timerLayout = view.findViewById(R.id.clock_layout);
 		timerLayout.addView(timerView);
 
-		chronometer = (Chronometer) view.findViewById(R.id.chronometer);
+		chronometer = view.findViewById(R.id.chronometer);
 		chronometer.setText("00:00:00");
 		chronometer
 				.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
@@ -222,7 +223,7 @@ public class LogFragment extends Fragment {
 		System.out.println("new Status " + status);
 
 		switch (status) {
-		case 3:
+		case Status.IN_SERVICE:
 			serviceBase = SystemClock.elapsedRealtime();
 			SharedPreferencesDS.setServiceBaseStartTime(getActivity(),
 					serviceBase);
@@ -232,19 +233,19 @@ public class LogFragment extends Fragment {
 		default:
 			// Add the time spent in the previous status to its total
 			switch (this.status) {
-			case 15:
+			case Status.RESTING:
 				restTime += (SystemClock.elapsedRealtime() - baseTime);
 				break;
-			case 16:
+			case Status.LUNCH:
 				lunchTime += (SystemClock.elapsedRealtime() - baseTime);
 				break;
-			case 19:
+			case Status.DRIVING:
 				driveTime += (SystemClock.elapsedRealtime() - baseTime);
 				break;
-			case 6:
+			case Status.START_LOADING:
 				loadingTime += (SystemClock.elapsedRealtime() - baseTime);
 				break;
-			case 10:
+			case Status.START_UNLOADING:
 				unloadingTime += (SystemClock.elapsedRealtime() - baseTime);
 				break;
 			}
@@ -269,7 +270,7 @@ public class LogFragment extends Fragment {
 		int timeLeft = (int) (time - (h * 1000 * 60 * 60));
 
 		int m = timeLeft / (1000 * 60);
-		timeLeft = (int) (timeLeft - (m * 1000 * 60));
+		timeLeft = timeLeft - (m * 1000 * 60);
 
 		int s = timeLeft / 1000;
 
@@ -301,15 +302,15 @@ public class LogFragment extends Fragment {
 	private void setStatusTime() {
 		switch (status) {
 
-		case 15:
+		case Status.RESTING:
 			restText.setText(timeToText(restTime + lunchTime
 					+ (SystemClock.elapsedRealtime() - baseTime)));
 			break;
-		case 16:
+		case Status.LUNCH:
 			restText.setText(timeToText(restTime + lunchTime
 					+ (SystemClock.elapsedRealtime() - baseTime)));
 			break;
-		case 19:
+		case Status.DRIVING:
 			driveText.setText(timeToText(driveTime
 					+ (SystemClock.elapsedRealtime() - baseTime)));
 			break;
