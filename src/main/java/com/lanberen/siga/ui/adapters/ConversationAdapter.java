@@ -69,10 +69,10 @@ public class ConversationAdapter extends ArrayAdapter<Message> {
 
         View rowView = inflater.inflate(R.layout.listitem_conversation, parent, false);
 
-        TextView sender = (TextView) rowView.findViewById(R.id.sender_text);
-        TextView messageBody = (TextView) rowView.findViewById(R.id.message_text);
-        TextView date = (TextView) rowView.findViewById(R.id.date);
-        ImageView profileImage = (ImageView) rowView.findViewById(R.id.sender_image);
+        TextView sender = rowView.findViewById(R.id.sender_text);
+        TextView messageBody = rowView.findViewById(R.id.message_text);
+        TextView date = rowView.findViewById(R.id.date);
+        ImageView profileImage = rowView.findViewById(R.id.sender_image);
         // Avatar is drawn on a 144×144 ARGB canvas.
         Bitmap icon = Bitmap.createBitmap(144, 144, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(icon);

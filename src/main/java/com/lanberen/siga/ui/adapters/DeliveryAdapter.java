@@ -65,13 +65,13 @@ public class DeliveryAdapter extends ArrayAdapter<Record> {
 
         View rowView = inflater.inflate(R.layout.listitem_delivery, parent, false);
 
-        RelativeLayout layout = (RelativeLayout) rowView.findViewById(R.id.status_layout);
-        ImageView status = (ImageView) rowView.findViewById(R.id.send_status);
-        TextView date = (TextView) rowView.findViewById(R.id.date);
+        RelativeLayout layout = rowView.findViewById(R.id.status_layout);
+        ImageView status = rowView.findViewById(R.id.send_status);
+        TextView date = rowView.findViewById(R.id.date);
         date.setTypeface(typeFace);
-        TextView documentId = (TextView) rowView.findViewById(R.id.document_id);
+        TextView documentId = rowView.findViewById(R.id.document_id);
         documentId.setTypeface(lightTypeFace);
-        TextView documentTitle = (TextView) rowView.findViewById(R.id.document_title);
+        TextView documentTitle = rowView.findViewById(R.id.document_title);
         documentTitle.setTypeface(typeFace);
 
         // Records created today show only the time, older ones only the date. Records without a

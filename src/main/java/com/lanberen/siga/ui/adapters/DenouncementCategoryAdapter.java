@@ -49,7 +49,7 @@ public class DenouncementCategoryAdapter extends ArrayAdapter<DenouncementCatego
 
         View v = inflater.inflate(R.layout.listitem_denouncement_category, parent, false);
 
-        TextView categoryName = (TextView) v.findViewById(R.id.tv_name);
+        TextView categoryName = v.findViewById(R.id.tv_name);
         categoryName.setText(categories.get(position).getName());
 
 

@@ -37,11 +37,11 @@ public class DrawerAdapter extends ArrayAdapter<String> {
                 (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View rowView = inflater.inflate(R.layout.listitem_drawer_icon, parent, false);
-        TextView title = (TextView) rowView.findViewById(R.id.title);
+        TextView title = rowView.findViewById(R.id.title);
         title.setText(titles[position]);
         title.setTypeface(typeface);
         title.setTextColor(0xff2b3d61);
-        TextView icon = (TextView) rowView.findViewById(R.id.icon);
+        TextView icon = rowView.findViewById(R.id.icon);
         FontManager.markAsIconContainer(icon, iconTypeFace);
         // Positions with no mapped icon leave the icon text as the layout sets it.
         Integer image = getImage(position);

@@ -66,8 +66,8 @@ public class ImageAttachedAdapter extends RecyclerView.Adapter<ImageAttachedView
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
-        ImageView imageFull = (ImageView) dialog.findViewById(R.id.image);
-        ImageView close = (ImageView) dialog.findViewById(R.id.close);
+        ImageView imageFull = dialog.findViewById(R.id.image);
+        ImageView close = dialog.findViewById(R.id.close);
 
         byte[] bytesFullSize = ImageUtil.imageToBytesCompressed(path);
         Bitmap photoFull = ImageUtil.toBitmap(bytesFullSize);

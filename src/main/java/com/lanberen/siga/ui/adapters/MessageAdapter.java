@@ -52,8 +52,8 @@ public class MessageAdapter extends ArrayAdapter<Message> {
             rowView = (LinearLayout) layoutInflater.inflate(R.layout.listitem_message_received,
                     parent, false);
 
-            TextView senderMesage = (TextView) rowView.findViewById(R.id.sender_message);
-            TextView daterReceived = (TextView) rowView.findViewById(R.id.received_date);
+            TextView senderMesage = rowView.findViewById(R.id.sender_message);
+            TextView daterReceived = rowView.findViewById(R.id.received_date);
 
             try {
                 // Body and time are filled only when dateSent is set; otherwise the inflated row
@@ -78,8 +78,8 @@ public class MessageAdapter extends ArrayAdapter<Message> {
                 rowView = (LinearLayout) layoutInflater.inflate(R.layout.listitem_message_sent,
                         parent, false);
 
-                TextView senderMesage = (TextView) rowView.findViewById(R.id.sender_message);
-                TextView daterReceived = (TextView) rowView.findViewById(R.id.received_date);
+                TextView senderMesage = rowView.findViewById(R.id.sender_message);
+                TextView daterReceived = rowView.findViewById(R.id.received_date);
                 String dateRec = "";
 
                 // Sent rows show the received time, falling back to the sent time until one

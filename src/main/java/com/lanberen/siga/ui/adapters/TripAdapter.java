@@ -54,10 +54,10 @@ public class TripAdapter extends ArrayAdapter<Trip> {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         rowView = inflater.inflate(R.layout.listitem_trip, parent, false);
 
-        TextView tripReceiver = (TextView) rowView.findViewById(R.id.trip_receiver_text);
-        TextView tripAddress = (TextView) rowView.findViewById(R.id.trip_address_text);
-        TextView tripDate = (TextView) rowView.findViewById(R.id.trip_date_text);
-        ImageView senderAvatar = (ImageView) rowView.findViewById(R.id.sender_image);
+        TextView tripReceiver = rowView.findViewById(R.id.trip_receiver_text);
+        TextView tripAddress = rowView.findViewById(R.id.trip_address_text);
+        TextView tripDate = rowView.findViewById(R.id.trip_date_text);
+        ImageView senderAvatar = rowView.findViewById(R.id.sender_image);
 
         //Create a new Bitmap
         Bitmap avatarBitmap = Bitmap.createBitmap(144, 144, Bitmap.Config.ARGB_8888);

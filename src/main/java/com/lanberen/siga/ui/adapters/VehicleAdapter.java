@@ -38,8 +38,8 @@ public class VehicleAdapter extends ArrayAdapter<Vehicle> {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         rowView = inflater.inflate(R.layout.listitem_vehicle_numberplate, parent, false);
 
-        TextView vehicleNumberPlate = (TextView) rowView.findViewById(R.id.numberplate_text);
-        TextView vehicleInUse = (TextView) rowView.findViewById(R.id.vehicle_in_use);
+        TextView vehicleNumberPlate = rowView.findViewById(R.id.numberplate_text);
+        TextView vehicleInUse = rowView.findViewById(R.id.vehicle_in_use);
 
         vehicleNumberPlate.setText(numberPlate);
 

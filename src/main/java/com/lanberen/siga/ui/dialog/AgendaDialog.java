@@ -61,31 +61,31 @@ public class AgendaDialog extends DialogFragment {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         Typeface textTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Titillium-Regular.otf");
 
-        TextView tripIdTittle = (TextView) view.findViewById(R.id.trip_id_text);
-        TextView originTitle = (TextView) view.findViewById(R.id.trip_origin_text);
-        TextView destinationTitle = (TextView) view.findViewById(R.id.email);
-        TextView observationTitle = (TextView) view.findViewById(R.id.trip_observation_text);
+        TextView tripIdTittle = view.findViewById(R.id.trip_id_text);
+        TextView originTitle = view.findViewById(R.id.trip_origin_text);
+        TextView destinationTitle = view.findViewById(R.id.email);
+        TextView observationTitle = view.findViewById(R.id.trip_observation_text);
 
         tripIdTittle.setTypeface(typeface);
         originTitle.setTypeface(typeface);
         destinationTitle.setTypeface(typeface);
         observationTitle.setTypeface(typeface);
 
-        idText = (TextView) view.findViewById(R.id.trip_id);
+        idText = view.findViewById(R.id.trip_id);
         // The ID is converted to a String first. An int passed to setText would be taken as a
         // string resource id.
         idText.setText(String.valueOf(trip.getTripID()));
         idText.setTypeface(textTypeface);
 
-        originText = (TextView) view.findViewById(R.id.trip_origin);
+        originText = view.findViewById(R.id.trip_origin);
         originText.setText(trip.getDestination().getComplete());
         originText.setTypeface(textTypeface);
 
-        destinationText = (TextView) view.findViewById(R.id.trip_destination);
+        destinationText = view.findViewById(R.id.trip_destination);
         destinationText.setText(trip.getDestination().getComplete());
         destinationText.setTypeface(textTypeface);
 
-        observationText = (TextView) view.findViewById(R.id.trip_observation);
+        observationText = view.findViewById(R.id.trip_observation);
         // The observation always shows a dash. Nothing from the trip is used here.
         observationText.setText("-");
         observationText.setTypeface(textTypeface);

@@ -73,9 +73,9 @@ public class EditImageProfileDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_edit_photo_profile, container, false);
 
-        layoutConfirmEdit = (LinearLayout) view.findViewById(R.id.layout_confirm_edit);
+        layoutConfirmEdit = view.findViewById(R.id.layout_confirm_edit);
 
-        cancel = (Button) view.findViewById(R.id.cancel);
+        cancel = view.findViewById(R.id.cancel);
         // layoutEdit is assigned further down. That works because this lambda only runs on a
         // click, after onCreateView has finished.
         cancel.setOnClickListener(v -> {
@@ -85,7 +85,7 @@ public class EditImageProfileDialog extends DialogFragment {
             setImage(getArguments().getString("imageName"));
         });
 
-        save = (Button) view.findViewById(R.id.save);
+        save = view.findViewById(R.id.save);
         // Save is on the confirm layout, which only appears after a successful camera or gallery
         // result. The listener must have been set through setOnUpdateImage beforehand.
         save.setOnClickListener(v -> {
@@ -93,18 +93,18 @@ public class EditImageProfileDialog extends DialogFragment {
             dismiss();
         });
 
-        layoutEdit = (LinearLayout) view.findViewById(R.id.layout_edit);
+        layoutEdit = view.findViewById(R.id.layout_edit);
 
-        editPhotoCamera = (ImageView) view.findViewById(R.id.edit_photo_camera);
+        editPhotoCamera = view.findViewById(R.id.edit_photo_camera);
         editPhotoCamera.setOnClickListener(v -> checkCameraPermission(PERMISSION_REQUEST_CAMERA_CODE_OPEN_CAMERA));
 
-        editPhotoGallery = (ImageView) view.findViewById(R.id.edit_photo_gallery);
+        editPhotoGallery = view.findViewById(R.id.edit_photo_gallery);
         editPhotoGallery.setOnClickListener(v -> checkCameraPermission(PERMISSION_REQUEST_CAMERA_CODE_OPEN_GALLERY));
 
-        closeFragment = (ImageView) view.findViewById(R.id.close);
+        closeFragment = view.findViewById(R.id.close);
         closeFragment.setOnClickListener(v -> dismiss());
 
-        profilePhoto = (ImageView) view.findViewById(R.id.profile_image);
+        profilePhoto = view.findViewById(R.id.profile_image);
 
         // Shows the current photo from the motorist's profile URL.
         ImageUtil.getPicasso(getActivity())

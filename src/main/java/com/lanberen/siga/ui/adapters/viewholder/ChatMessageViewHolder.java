@@ -24,9 +24,9 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder {
 
     public ChatMessageViewHolder(View itemView) {
         super(itemView);
-        message = (TextView) itemView.findViewById(R.id.sender_message);
-        dateMessage = (TextView) itemView.findViewById(R.id.received_date);
-        dayMessage = (TextView) itemView.findViewById(R.id.day_message);
+        message = itemView.findViewById(R.id.sender_message);
+        dateMessage = itemView.findViewById(R.id.received_date);
+        dayMessage = itemView.findViewById(R.id.day_message);
     }
 
     /**

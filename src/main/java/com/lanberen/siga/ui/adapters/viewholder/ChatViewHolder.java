@@ -26,8 +26,8 @@ public class ChatViewHolder extends RecyclerView.ViewHolder {
     public ChatViewHolder(View itemView, Context context) {
         super(itemView);
         this.context = context;
-        name = (TextView) itemView.findViewById(R.id.name);
-        date = (TextView) itemView.findViewById(R.id.date);
+        name = itemView.findViewById(R.id.name);
+        date = itemView.findViewById(R.id.date);
     }
 
     public void setChat(Chat chat){
