@@ -88,7 +88,6 @@ public class SettingsActivity extends AppCompatActivity {
 
         this.versionTextView = findViewById(R.id.version_number);
         try {
-            this.versionTextView = findViewById(R.id.version_number);
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             this.versionTextView.setText(pInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
